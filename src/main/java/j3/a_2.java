@@ -2,7 +2,7 @@ package j3;
 
 import java.lang.reflect.Method;
 
-import p3.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public class a_2 {
 
@@ -13,8 +13,8 @@ public class a_2 {
      */
     public void a(Throwable cause, Throwable exception) {
         try {
-            i_2.e(cause, "cause");
-            i_2.e(exception, "exception");
+            Intrinsics.checkNotNullParameter(cause, "cause");
+            Intrinsics.checkNotNullParameter(exception, "exception");
             Method method = a_3.b;
             if (method != null) {
                 method.invoke(cause, exception);
@@ -24,8 +24,8 @@ public class a_2 {
         }
     }
 
-    public r3.c_2 b() {
-        return new r3.b_2();
+    public kotlin.random.Random b() {
+        return new kotlin.random.FallbackThreadLocalRandom();
     }
 
     /**
@@ -52,7 +52,7 @@ public class a_2 {
             Method addSuppressed = null;
             for (Method method : methods) {
                 if ("addSuppressed".equals(method.getName())
-                        && f3.a_2.i(method.getParameterTypes()) == Throwable.class) {
+                        && kotlin.collections.ArraysKt.singleOrNull(method.getParameterTypes()) == Throwable.class) {
                     addSuppressed = method;
                     break;
                 }

@@ -14,8 +14,8 @@ import android.widget.AdapterView.OnItemClickListener;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
-import util.Preferences;
-import util.Timelines;
+import data.DbSetup;
+import data.TweetUris;
 
 public class BaseListActivity extends ListActivity implements OnScrollListener,
         OnItemClickListener {
@@ -58,7 +58,7 @@ public class BaseListActivity extends ListActivity implements OnScrollListener,
         intent2.removeExtra("query");
         intent2.removeExtra("app_data");
 
-        intent2.setData(Timelines.CONTENT_URI);
+        intent2.setData(TweetUris.CONTENT_URI);
 
         Log.v(TAG, "setTimelineType; type=\"" + timelineType + "\"");
     }
@@ -67,9 +67,9 @@ public class BaseListActivity extends ListActivity implements OnScrollListener,
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Preferences.init(getApplicationContext(), this);
+        DbSetup.setup(getApplicationContext(), this);
 
-        preferencesChangeTime = Preferences.get().getLong("preferences_change_time", 0);
+        preferencesChangeTime = DbSetup.getDefaultSharedPreferences().getLong("preferences_change_time", 0);
         Log.d(TAG, "onCreate, preferencesChangeTime=" + preferencesChangeTime);
 
         applyIntent(getIntent());

@@ -5,19 +5,21 @@ import android.content.Context;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.android.billingclient.api.AcknowledgePurchaseParams;
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ConsumeParams;
 import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.QueryProductDetailsParams;
-
-import f0.h_2;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class BillingManager implements h_2 {
+public class BillingManager implements PurchasesUpdatedListener {
 	private BillingClient billingClient;
 
 	public interface PurchaseCallback {
@@ -106,7 +108,7 @@ public class BillingManager implements h_2 {
 		}
 
 		QueryProductDetailsParams params = QueryProductDetailsParams.newBuilder()
-				.setProductList(l1.c_2.C(QueryProductDetailsParams.Product.newBuilder()
+				.setProductList(kotlin.collections.CollectionsKt.listOf(QueryProductDetailsParams.Product.newBuilder()
 						.setProductId(productId).setProductType("inapp").build()))
 				.build();
 
@@ -126,7 +128,7 @@ public class BillingManager implements h_2 {
 	}
 
 	@Override
-	public void a(BillingResult billingResult, List<Purchase> purchases) {
+	public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
 		int responseCode = billingResult.getResponseCode();
 		if (responseCode == 0) {
 			if (purchases != null) {
@@ -137,8 +139,8 @@ public class BillingManager implements h_2 {
 						GameManager game = GameManager.getInstance();
 						if (productId.equals(unlockProductId)) { // premium用
 							if (!purchase.isAcknowledged()) {
-								f0.a_2 acknowledgePurchaseParams = f0.a_2.b()
-										.b(purchase.getPurchaseToken()).a();
+								AcknowledgePurchaseParams acknowledgePurchaseParams = AcknowledgePurchaseParams.newBuilder()
+										.setPurchaseToken(purchase.getPurchaseToken()).build();
 								billingClient.acknowledgePurchase(
 										acknowledgePurchaseParams,
 										abr -> {
@@ -156,8 +158,8 @@ public class BillingManager implements h_2 {
 						} else if (productId.equals(candyProductId)) {
 							// candy用
 							billingClient.consumeAsync(
-									f0.e_2.b()
-											.b(purchase.getPurchaseToken()).a(),
+									ConsumeParams.newBuilder()
+											.setPurchaseToken(purchase.getPurchaseToken()).build(),
 									(responseCode1, purchaseToken) -> {
 										handleSubscriptionResult(game, responseCode1, purchaseToken);
 									});
@@ -204,14 +206,14 @@ public class BillingManager implements h_2 {
 				.setListener(this)
 				.enablePendingPurchases()
 				.build();
-		billingClient.startConnection(new f0.d_2() {
+		billingClient.startConnection(new BillingClientStateListener() {
 
 			@Override
-			public void a(BillingResult billingResult) {
+			public void onBillingSetupFinished(BillingResult billingResult) {
 			}
 
 			@Override
-			public void b() {
+			public void onBillingServiceDisconnected() {
 				billingClient = null;
 			}
 		});

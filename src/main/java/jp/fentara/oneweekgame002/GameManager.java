@@ -815,7 +815,7 @@ public class GameManager {
      * プリファレンスからの読み込みを行う
      */
     public void loadSettingsFromPrefs() {
-    	SharedPreferences prefs = DbSetup.preferences();
+    	SharedPreferences prefs = DbSetup.getDefaultSharedPreferences();
 		soundDisabled = prefs.getBoolean(disableSoundKey, false);
     	bgmDisabled = prefs.getBoolean(disableBgmKey, bgmDisabled);
     	tweetBgmDisabled = prefs.getBoolean(disableTweetBgmKey, tweetBgmDisabled);
@@ -1184,7 +1184,7 @@ public class GameManager {
    		    	QueryBuilder q = new QueryBuilder();
    		        // This deletes every row whose sent is in the given day or later. Day 3 removes
    		        // everything from 3000000 upward and keeps days 1 and 2.
-   		        q.where("sent >= ?", new String[] {String.format("%d", day * 1000000)}, 1);
+   		        q.add("sent >= ?", new String[] {String.format("%d", day * 1000000)}, 1);
    		        cr.delete(uri, q.selection, q.selectionArgs);	
    		        loading = false;
            		// The reload starts only after the delete has returned, so it never races with the
@@ -1252,7 +1252,7 @@ public class GameManager {
      * @param looping　falseなら繰り返し再生する。trueなら、再生してもループしない。
      */
     public void playBgm(Context context, int resId, boolean looping) {
-    	SharedPreferences prefs = DbSetup.preferences();
+    	SharedPreferences prefs = DbSetup.getDefaultSharedPreferences();
 		// The preference is read on every call, so the bgmDisabled field is not consulted here.
 		if (prefs.getBoolean(disableBgmKey, false)) return;
 		// Asking for the track that is already playing leaves it running instead of restarting it
@@ -1341,7 +1341,7 @@ public class GameManager {
     }
 
 	public void playSe(Context context, int soundId) {
-    	SharedPreferences prefs = DbSetup.preferences();
+    	SharedPreferences prefs = DbSetup.getDefaultSharedPreferences();
 		if (prefs.getBoolean(disableSoundKey, false)) return;
 		
 		// Only one effect player exists, so a new effect cuts off the one still playing.

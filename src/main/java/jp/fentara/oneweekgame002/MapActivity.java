@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.Map;
 
 import jp.fentara.oneweekgame002.scene.BaseSceneActivity;
-import prefs.PrefStore;
+import util.PrefStore;
 
 /**
  * 愛ルド歴MAP画面

@@ -1,6 +1,6 @@
 package jp.fentara.oneweekgame002;
 
-import timeline.DbSetup;
+import data.DbSetup;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;

@@ -1,9 +1,9 @@
 package jp.fentara.oneweekgame002;
 
 import timeline.TweetCursorAdapter;
-import timeline.TweetUris;
+import data.TweetUris;
 import timeline.TweetViewBinder;
-import db.QueryBuilder;
+import util.QueryBuilder;
 
 import android.app.AlertDialog;
 import android.app.ListActivity;
@@ -162,7 +162,7 @@ public class RecordListActivity extends ListActivity {
 			currentIntent.setData(data);
 		}
 
-		if (selection.count == 0)
+		if (selection.state == 0)
 			selection.reset();
 
 		// Take the old cursor so we can close it once we have a new cursor
@@ -188,14 +188,14 @@ public class RecordListActivity extends ListActivity {
 				wheres += "_id = ?"; 
 			}
 
-			selection.append(wheres, params, size);
+			selection.add(wheres, params, size);
 
 			// ゲーム内時間以下のつぶやきのみ
 			params = new String[] { game.formatTimeKey() };
-			selection.append("sent <= ?", params, 1);
+			selection.add("sent <= ?", params, 1);
 
 			Cursor mAdapter = getContentResolver().query(data, PROJECTION,
-					selection.where, selection.args,
+					selection.selection, selection.selectionArgs,
 					"sent DESC");
 
 			mCursor = mAdapter;

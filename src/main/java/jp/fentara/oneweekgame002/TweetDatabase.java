@@ -202,7 +202,7 @@ public class TweetDatabase extends ContentProvider {
 
 		switch (URI_MATCHER.match(uri)) {
 			case TWEETS: {
-				Uri tUri = TweetUris.contentUri;
+				Uri tUri = TweetUris.CONTENT_URI;
 				
 
 				if (values.containsKey("message") == false) {

@@ -1,7 +1,7 @@
 package jp.fentara.oneweekgame002;
 
 import common.TweetCursorAdapter;
-import common.TweetUris;
+import data.TweetUris;
 import common.TweetViewBinder;
 
 import android.app.AlertDialog;

@@ -1,8 +1,8 @@
 package jp.fentara.oneweekgame002;
 
-import common.ItemInfo;
+import data.ItemInfo;
 import common.TweetCursorAdapter;
-import common.TweetUris;
+import data.TweetUris;
 import common.TweetViewBinder;
 
 import android.content.ContentUris;

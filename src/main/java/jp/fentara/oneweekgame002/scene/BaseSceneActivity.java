@@ -1,7 +1,7 @@
 package jp.fentara.oneweekgame002.scene;
 
-import model.ChoiceEntry;
-import model.ItemInfo;
+import data.ChoiceEntry;
+import data.ItemInfo;
 import model.StoryMessage;
 
 import android.app.Activity;
