@@ -96,7 +96,7 @@ public class PolyominoBoardView extends PuzzleView {
 
 	public PolyominoBoardView(PolyominoActivity activity) {
 		super(activity);
-		Point offset = activity.getBoardOffset();
+		Point offset = activity.getImageOrigin();
 		ArrayList<String> row;
 		if (activity.stage == 0) {
 			// 盤面設定

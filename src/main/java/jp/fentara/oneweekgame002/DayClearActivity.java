@@ -25,7 +25,7 @@ public class DayClearActivity extends Activity implements View.OnTouchListener, 
 	public final BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
 	
 	@Override
-	public void onOwnershipChanged(boolean ownedFull) {
+	public void onPurchaseResult(boolean ownedFull) {
 		// Only a change to owned updates the buttons. A false value leaves them as they are.
 		if (ownedFull) {
 			okButton.setVisibility(View.VISIBLE);
@@ -36,7 +36,7 @@ public class DayClearActivity extends Activity implements View.OnTouchListener, 
 	}
 
 	@Override
-	public void onProductsLoaded(boolean success) {
+	public void onRestoreResult(boolean success) {
 	}
 
 	@Override

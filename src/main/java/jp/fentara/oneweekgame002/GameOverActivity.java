@@ -51,7 +51,7 @@ public class GameOverActivity extends Activity {
 		if( retry ){
 			GameManager gameManager = GameManager.getInstance();
 			// Retrying advances to the next day and returns to StartActivity.
-			gameManager.goNextDay();
+			gameManager.retryDay();
 			Intent intent = new Intent( this, StartActivity.class );
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(intent);

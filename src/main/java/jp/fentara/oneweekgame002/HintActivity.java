@@ -188,11 +188,11 @@ public class HintActivity extends Activity implements BillingManager.PurchaseCal
 	}
 
 	@Override
-	public void onBillingReady(boolean set) {
+	public void onPurchaseResult(boolean set) {
 	}
 
 	@Override
-	public void onPurchasesUpdated(boolean set) {
+	public void onRestoreResult(boolean set) {
 	}
 
 	/**

@@ -108,7 +108,7 @@ public class PreferencesActivity extends PreferenceActivity implements
 	}
 
 	@Override
-	public void onOwnershipChanged(boolean owned) {
+	public void onPurchaseResult(boolean owned) {
 		// Only a gain of ownership changes the screen; false never re-enables the purchase entry.
 		if (owned) {
 			// disable the purchase button
@@ -117,7 +117,7 @@ public class PreferencesActivity extends PreferenceActivity implements
 	}
 
 	@Override
-	public void onProductsLoaded(boolean ready) {
+	public void onRestoreResult(boolean ready) {
 		
 	}
 

@@ -1,8 +1,8 @@
 package jp.fentara.oneweekgame002;
 
-import timeline.TweetCursorAdapter;
+import common.TweetCursorAdapter;
 import data.TweetUris;
-import timeline.TweetViewBinder;
+import common.TweetViewBinder;
 import util.QueryBuilder;
 
 import android.app.AlertDialog;

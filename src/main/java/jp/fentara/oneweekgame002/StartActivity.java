@@ -19,7 +19,7 @@ public class StartActivity extends Activity implements OnTouchListener, BillingM
 	private ImageView startButton = null;
 
 	@Override
-	public void onOwnershipChanged(boolean owned) {
+	public void onPurchaseResult(boolean owned) {
 
 		if (owned) {
 
@@ -28,7 +28,7 @@ public class StartActivity extends Activity implements OnTouchListener, BillingM
 	}
 
 	@Override
-	public void onProductsLoaded(boolean ready) {
+	public void onRestoreResult(boolean ready) {
 
 		if (ready) {
 

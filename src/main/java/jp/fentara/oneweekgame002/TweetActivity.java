@@ -47,7 +47,7 @@ public class TweetActivity extends Activity {
 		
 		String text;
 		if (remembered) {
-			game.forgetTweet(tweetId);
+			game.removeSavedTweet(tweetId);
 			remembered = false;
 			
 			rememberButton.setText("覚える");
@@ -56,7 +56,7 @@ public class TweetActivity extends Activity {
 			text = "このつぶやきを忘れました！";
 		}
 		else {
-			game.rememberTweet(tweetId);
+			game.addSavedTweet(tweetId);
 			remembered = true;
 			
 			rememberButton.setText("忘れる");
@@ -130,27 +130,27 @@ public class TweetActivity extends Activity {
 			cursor.moveToFirst();
 
 			tweetId = cursor.getInt(cursor.getColumnIndex("_id"));
-			remembered = game.isTweetRemembered(tweetId);
+			remembered = game.hasSavedTweet(tweetId);
 			
 			int authorId = cursor.getInt(cursor.getColumnIndex("author_id"));
-			String authorName = game.getUser(authorId).name;
+			String authorName = game.getItemInfo(authorId).name;
 
 			String text = cursor.getString(cursor.getColumnIndex("message"));
 			int sent = cursor.getInt(cursor.getColumnIndex("sent"));
 
 			
 			userNameView.setText(authorName);
-			int imageResId = game.getUserImageResource(authorId);
+			int imageResId = game.getPageImage(authorId);
 			userImageView.setImageResource(imageResId);
 			
 			messageView.setLinksClickable(true);
 			messageView.setFocusable(true);
 			messageView.setFocusableInTouchMode(true);
-			messageView.setText(game.formatMessage(text));
+			messageView.setText(game.formatWithPlayerName(text));
 			Linkify.addLinks(messageView, Linkify.ALL);
 				
 			// sent is encoded as day * 1000000 + hour * 10000 + minute * 100 + second
-			String date = game.getDayLabel(sent/1000000) + String.format(" %d時%02d分", (sent%1000000) / 10000, (sent%10000) / 100);
+			String date = game.formatDay(sent/1000000) + String.format(" %d時%02d分", (sent%1000000) / 10000, (sent%10000) / 100);
 			sentView.setText(date);
 				
 			if (remembered) {

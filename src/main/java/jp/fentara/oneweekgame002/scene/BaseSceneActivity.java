@@ -99,7 +99,7 @@ public abstract class BaseSceneActivity extends Activity
 	private Bitmap cursorBitmap = null;
 	private ImageView cursorView = null;
 	private AnimationDrawable rememberAnim = null;
-	private ImageView rememberView = null;
+	protected ImageView rememberView = null;
 	/**
 	 * Holds this value only until showMessageView first runs; after that it is the scaled height
 	 * of the message image.
@@ -115,7 +115,7 @@ public abstract class BaseSceneActivity extends Activity
 	private Bitmap speakerBackBitmap = null;
 	private ImageView speakerBackView = null;
 	
-	private boolean sceneFading = false;
+	protected boolean sceneFading = false;
 	private boolean transitioning = false;
 	private boolean rememberPending = false;
 	
@@ -906,7 +906,7 @@ public abstract class BaseSceneActivity extends Activity
 	/**
 	 * Unlike the other starters, this clears any picture first.
 	 */
-	public void startDayStory(int story) {
+	public void startStory(int story) {
 		Log.v(LOG_TAG, "startStory");
 		
 		clearPicture();
@@ -1620,7 +1620,7 @@ public abstract class BaseSceneActivity extends Activity
 	private void updateItemButton() {
     	GameManager gm = GameManager.getInstance();
     	// Cached for showItemDialog, which indexes into this same list.
-    	items = gm.getItemChoices();
+    	items = gm.getStoryChoices();
     	if(items == null || items.size() == 0) {
     		itemButton.setEnabled(false);
     	} else {
@@ -1680,12 +1680,12 @@ public abstract class BaseSceneActivity extends Activity
 			// 次に、day3の地図からの帰還を調べる
 			if(gm.day3Events.contains(Day3Event.clearAttacheCase)
 					&& !gm.day3Events.contains(Day3Event.clearAttacheCaseMes)) {
-				startDayStory(30503);
+				startStory(30503);
 				return true;
 			}
 			if(gm.day3Events.contains(Day3Event.clearMap)
 					&& !gm.day3Events.contains(Day3Event.clearMapMes)) {
-				startDayStory(30504);
+				startStory(30504);
 				return true;
 			}
 		}
@@ -1705,7 +1705,7 @@ public abstract class BaseSceneActivity extends Activity
 				if(gm.day3Events.contains(Day3Event.clearMap)) {
 					if(!gm.day3Events.contains(Day3Event.rememberBetsujin)) {
 						clearRememberAnim();
-						startDayStory(30505);
+						startStory(30505);
 						return true;
 					}
 				}
@@ -1838,7 +1838,7 @@ public abstract class BaseSceneActivity extends Activity
 	        return true;
 		case 14:
 			if(day == 2 && !gm.day2Events.contains(Day2Event.circuitManualMes)) {
-				startDayStory(20904);
+				startStory(20904);
 			} else {
 				showPicture(19);
 			}
@@ -1930,7 +1930,7 @@ public abstract class BaseSceneActivity extends Activity
 	}
 
 	@Override
-	public void onCandyStateChanged(boolean open) {
+	public void onPurchaseResult(boolean open) {
 		// Refreshes the count only when open is true.
 		if(open && candyView != null) {
 			candyView.updateCount();
@@ -1938,6 +1938,6 @@ public abstract class BaseSceneActivity extends Activity
 	}
 
 	@Override
-	public void onCandyReset(boolean success) {
+	public void onRestoreResult(boolean success) {
 	}
 }

@@ -257,7 +257,7 @@ public class Scene01_1 extends BaseSceneActivity {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			// When not locked, back goes to the exterior scene. When locked, the base class
 			// handles it.
-			if (backLocked==false) {
+			if (keepBackHidden==false) {
 				mapActivity.startScene(Scene01_0.class);
 				return false;	// BACKは無効
 			}

@@ -345,7 +345,7 @@ public class Scene01_10 extends BaseSceneActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			if (backLocked==false) {
+			if (keepBackHidden==false) {
 				mapActivity.startScene(Scene01_1.class);
 				return false;	// BACKは無効
 			}

@@ -125,7 +125,7 @@ public class Scene01_11 extends BaseSceneActivity{
 			// Back returns to Scene01_1 and reports the key as unhandled. While keepBackHidden is
 			// set, the base class handles it.
 			if(!keepBackHidden){
-				sceneManager.moveToScene(Scene01_1.class);
+				mapActivity.startScene(Scene01_1.class);
 				return false;
 			}
 			break;
@@ -226,7 +226,7 @@ public class Scene01_11 extends BaseSceneActivity{
 				!(manager.day1Events.contains(Day1Event.enterLibrary))){
 			// Scene01_3 plays story 10702 while enterLibrary is missing, and that story's end adds
 			// enterLibrary.
-			sceneManager.moveToScene(Scene01_3.class);
+			mapActivity.startScene(Scene01_3.class);
 			return true;
 		}
 		return false;

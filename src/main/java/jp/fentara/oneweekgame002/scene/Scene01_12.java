@@ -38,7 +38,7 @@ public class Scene01_12 extends BaseSceneActivity{
 		case KeyEvent.KEYCODE_BACK:
 			// Back goes to Scene01_1 unless keepBackHidden is set.
 			if(!keepBackHidden){
-				sceneManager.moveToScene(Scene01_1.class);
+				mapActivity.startScene(Scene01_1.class);
 				return false;
 			}
 			break;
@@ -72,7 +72,7 @@ public class Scene01_12 extends BaseSceneActivity{
 		if(manager.getDay() == 1 && manager.day1Events.contains(Day1Event.clearDinning) &&
 				!(manager.day1Events.contains(Day1Event.enterDinning))){
 			// Scene01_4 plays story 10501 on entry, and that story's end records enterDinning.
-			sceneManager.moveToScene(Scene01_4.class);
+			mapActivity.startScene(Scene01_4.class);
 			return true;
 		}
 		

@@ -138,12 +138,12 @@ public class Scene01_2 extends BaseSceneActivity {
 	public void onAnimationEnd(Animation anim){
 		super.onAnimationEnd(anim);
 		// Unlocks back, which was locked on first entry.
-		backLocked = false;
+		keepBackHidden = false;
 		showBackButton();
 		
 		GameManager manager = GameManager.getInstance();
 		if(manager.getDay() == 1 && manager.day1Events.contains(Day1Event.exitMantion)){
-			sceneManager.moveToScene(Scene02_0.class);	// 2日目が始まります.
+			mapActivity.startScene(Scene02_0.class);	// 2日目が始まります.
 		}
 	}
 
@@ -163,7 +163,7 @@ public class Scene01_2 extends BaseSceneActivity {
 		switch(keyCode){
 		case KeyEvent.KEYCODE_BACK:
 			if(!keepBackHidden){
-				sceneManager.moveToScene(Scene01_1.class);
+				mapActivity.startScene(Scene01_1.class);
 				return false;
 			}
 			break;
@@ -249,7 +249,7 @@ public class Scene01_2 extends BaseSceneActivity {
 			manager.day1Events.add(Day1Event.clickGuestroomMemo);
 			manager.save();
 			changeScene("scene01_2_0", 0.0f);
-			backLocked = false;
+			keepBackHidden = false;
 			showBackButton();
 		}
 	}
@@ -274,7 +274,7 @@ public class Scene01_2 extends BaseSceneActivity {
 			manager.day1Events.add(Day1Event.enterGuestroom);
 			manager.save();
 			// Back stays hidden until the memo story 10310 ends or an animation ends.
-			backLocked = true;
+			keepBackHidden = true;
 			hideBackButton();
 			storyId = 10309;
 		}else{

@@ -58,7 +58,7 @@ public class Scene01_3 extends BaseSceneActivity{
 			// 解いた後, 7にいく. 
 			if(manager.day6Events.contains(Day6Event.clearBookshelfMes)){
 				if(x > 129 && y > 291 && x < 331 && y < 733){
-					sceneManager.moveToScene(Scene01_7.class);
+					mapActivity.startScene(Scene01_7.class);
 					return;
 				}
 			}
@@ -68,7 +68,7 @@ public class Scene01_3 extends BaseSceneActivity{
 			// unless the day is past 6.
 			if(day > 6){
 				if(x > 129 && y > 291 && x < 331 && y < 733){
-					sceneManager.moveToScene(Scene01_7.class);
+					mapActivity.startScene(Scene01_7.class);
 					return;
 				}
 			}
@@ -87,7 +87,7 @@ public class Scene01_3 extends BaseSceneActivity{
 		switch(keyCode){
 		case KeyEvent.KEYCODE_BACK:
 			if(!keepBackHidden){
-				sceneManager.moveToScene(Scene01_1.class);
+				mapActivity.startScene(Scene01_1.class);
 				return false;
 			}
 			break;
@@ -124,7 +124,7 @@ public class Scene01_3 extends BaseSceneActivity{
 	 * パズルの結果. 0なら本棚クリア後の背景へ.
 	 */
 	@Override
-	public void onPuzzleResult(int result) {
+	public void changeBackground(int result) {
 		// Results other than 0 leave the scene unchanged.
 		if(result == 0){
 			GameManager.getInstance().playSe(this, 6);
@@ -334,7 +334,7 @@ public class Scene01_3 extends BaseSceneActivity{
 		}
 		if(nextStoryId != -1){
 			// The remember state is closed before the next story starts.
-			finishRemember();
+			clearRememberAnim();
 			startStory(nextStoryId);
 			return true;
 		}

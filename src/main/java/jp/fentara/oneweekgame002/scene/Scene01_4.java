@@ -66,7 +66,7 @@ public class Scene01_4 extends BaseSceneActivity{
 		case KeyEvent.KEYCODE_BACK:
 			// Back goes to Scene01_1 unless keepBackHidden is set.
 			if(!keepBackHidden){
-				sceneManager.moveToScene(Scene01_1.class);
+				mapActivity.startScene(Scene01_1.class);
 				return false;
 			}
 			break;

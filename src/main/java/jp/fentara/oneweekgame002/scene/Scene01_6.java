@@ -147,8 +147,8 @@ public class Scene01_6 extends BaseSceneActivity {
 		// BACKボタンの処理
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			//復習アニメ中は処理しない
-			if(!rememberAnimating) {
-				SceneManager.moveTo(Scene01_1.class);
+			if(rememberView == null) {
+				mapActivity.startScene(Scene01_1.class);
 				return false;
 			}
 		}

@@ -86,7 +86,7 @@ public class Scene01_7 extends BaseSceneActivity {
 			} else if(day<=6) {
 				return;
 			}
-			SceneManager.moveTo(Scene01_8.class);
+			mapActivity.startScene(Scene01_8.class);
 		}
 	}
 	
@@ -95,8 +95,8 @@ public class Scene01_7 extends BaseSceneActivity {
 		// BACKボタンの処理
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			//復習アニメ中は処理しない
-			if(!rememberAnimating) {
-				SceneManager.moveTo(Scene01_3.class);
+			if(rememberView == null) {
+				mapActivity.startScene(Scene01_3.class);
 				return false;
 			}
 		}

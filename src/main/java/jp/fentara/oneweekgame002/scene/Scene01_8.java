@@ -112,8 +112,8 @@ public class Scene01_8 extends BaseSceneActivity {
 		// BACKボタンの処理
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			//復習アニメ中は処理しない
-			if(!rememberAnimating) {
-				SceneManager.moveTo(Scene01_3.class);
+			if(rememberView == null) {
+				mapActivity.startScene(Scene01_3.class);
 				return false;
 			}
 		}

@@ -53,7 +53,7 @@ public class Scene02_0 extends BaseSceneActivity {
 			gm.day1Events.add(Day1Event.tuningRadio);
 			gm.day1Events.add(Day1Event.clear);
 			gm.save();
-			gm.onDayClear();
+			gm.markExpired();
 			startMovie();
 			break;
 
@@ -203,7 +203,7 @@ public class Scene02_0 extends BaseSceneActivity {
 				startMovie();
 				return true;
 			} else if (gm.day1Events.contains(Day1Event.showMovie) && !gm.day1Events.contains(Day1Event.showDayClear)) {
-				markExpired();
+				startDayClear();
 				return true;
 			} else if (gm.day1Events.contains(Day1Event.meetEsmond) && !gm.day1Events.contains(Day1Event.meetLeroy)) {
 				storyId = 10301;
@@ -403,7 +403,7 @@ public class Scene02_0 extends BaseSceneActivity {
 					if (!gm.day7Events.contains(GameManager.Day7Event.clearSecretDoor)) {
 						startStory(70303);
 					} else if (gm.day7Events.contains(GameManager.Day7Event.clearSecretDoorMes)) {
-						SceneManager.showScene(Scene02_1.class);
+						mapActivity.startScene(Scene02_1.class);
 					}
 				}
 			}

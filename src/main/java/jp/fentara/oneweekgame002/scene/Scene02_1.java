@@ -101,7 +101,7 @@ public class Scene02_1 extends BaseSceneActivity {
 		GameManager gm = GameManager.getInstance();
 		
 		if (gm.day7Events.contains(Day7Event.clearUnderPath)) {
-			SceneManager.showScene(Scene02_3.class);
+			mapActivity.startScene(Scene02_3.class);
 			return;
 		}
 
@@ -118,7 +118,7 @@ public class Scene02_1 extends BaseSceneActivity {
 			if (sx > 102 && sy > 824  && sx < 213 && sy < 888) {
 				// Message 33 is shown only before the first step.
 				if (stepIndex == 0) {
-					showMessage(33);
+					showPicture(33);
 				}
 			}
 			return;
@@ -151,7 +151,7 @@ public class Scene02_1 extends BaseSceneActivity {
 				if (step == expectedSequence[stepIndex] && onExpectedPath) {
 					gm.day7Events.add(Day7Event.clearUnderPath);
 					gm.save();
-					SceneManager.showScene(Scene02_3.class);
+					mapActivity.startScene(Scene02_3.class);
 				} else {
 					onExpectedPath = false;
 					showDefaultImage(step);
@@ -187,8 +187,8 @@ public class Scene02_1 extends BaseSceneActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			if (!backLocked) {
-				SceneManager.showScene(Scene02_0.class);
+			if (!keepBackHidden) {
+				mapActivity.startScene(Scene02_0.class);
 				return false;
 			}
 		}

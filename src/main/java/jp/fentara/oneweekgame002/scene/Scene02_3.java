@@ -78,7 +78,7 @@ public class Scene02_3 extends BaseSceneActivity
 		if (xx > 237 && yy > 213 && xx < 237 + 267 && yy < 213 + 434)
 		{
 			if (gm.day7Events.contains(Day7Event.clearUnderpathDoorMes))
-				mapActivity.showScene(Scene02_4.class);
+				mapActivity.startScene(Scene02_4.class);
 
 			else
 				startStory(70308);
@@ -90,9 +90,9 @@ public class Scene02_3 extends BaseSceneActivity
 	{
 		// Back goes to Scene02_1 only when not busy. Returning false keeps the key from the base
 		// handler.
-		if (keyCode == KeyEvent.KEYCODE_BACK && !busy)
+		if (keyCode == KeyEvent.KEYCODE_BACK && !keepBackHidden)
 		{
-			mapActivity.showScene(Scene02_1.class);
+			mapActivity.startScene(Scene02_1.class);
 			return false;
 		}
 

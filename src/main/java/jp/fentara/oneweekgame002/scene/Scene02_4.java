@@ -147,7 +147,7 @@ public class Scene02_4 extends BaseSceneActivity
 			{
 				if (gm.day7Events.contains(Day7Event.comeMayor))
 				{
-					mapActivity.showScene(Scene01_1.class);
+					mapActivity.startScene(Scene01_1.class);
 					return;
 
 				}
@@ -203,9 +203,9 @@ public class Scene02_4 extends BaseSceneActivity
 	@Override
 	public boolean onKeyDown(int keyCode, android.view.KeyEvent event)
 	{
-		if (keyCode == KeyEvent.KEYCODE_BACK && !busy)
+		if (keyCode == KeyEvent.KEYCODE_BACK && !keepBackHidden)
 		{
-			mapActivity.showScene(Scene02_3.class);
+			mapActivity.startScene(Scene02_3.class);
 			return false;
 		}
 

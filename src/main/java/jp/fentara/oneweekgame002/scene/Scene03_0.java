@@ -16,7 +16,7 @@ public class Scene03_0 extends BaseSceneActivity
 		{
 
 		case 21002:
-			mapActivity.showScene(Scene03_1.class);
+			mapActivity.startScene(Scene03_1.class);
 			break;
 		}
 	}
@@ -137,7 +137,7 @@ public class Scene03_0 extends BaseSceneActivity
 			// circuitManualMes, does nothing.
 			if((day == 2 && gm.day2Events.contains(Day2Event.rememberEnter))
 				|| day > 2)
-				mapActivity.showScene(Scene03_1.class);
+				mapActivity.startScene(Scene03_1.class);
 			else if(day == 2 && gm.day2Events.contains(Day2Event.circuitManualMes))
 				startStory(21007);
 		}

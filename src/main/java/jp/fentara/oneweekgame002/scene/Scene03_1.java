@@ -186,9 +186,9 @@ public class Scene03_1 extends BaseSceneActivity
 	@Override
 	public boolean onKeyDown(int keyCode, android.view.KeyEvent event)
 	{
-		if (keyCode == KeyEvent.KEYCODE_BACK && !busy)
+		if (keyCode == KeyEvent.KEYCODE_BACK && !keepBackHidden)
 		{
-			mapActivity.showScene(Scene03_0.class);
+			mapActivity.startScene(Scene03_0.class);
 			return false;
 		}
 

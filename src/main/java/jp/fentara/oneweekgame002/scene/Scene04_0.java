@@ -26,7 +26,7 @@ public class Scene04_0 extends BaseSceneActivity
 					startStory(40403);
 				}
 				else
-					mapActivity.showScene(Scene04_6.class);
+					mapActivity.startScene(Scene04_6.class);
 
 				break;
 		}
@@ -251,13 +251,13 @@ public class Scene04_0 extends BaseSceneActivity
 					{
 					}
 					else
-						mapActivity.showScene(Scene04_6.class);
+						mapActivity.startScene(Scene04_6.class);
 				}
 
 				return;
 			}
 
-			mapActivity.showScene(Scene04_6.class);
+			mapActivity.startScene(Scene04_6.class);
 		}
 
 	}

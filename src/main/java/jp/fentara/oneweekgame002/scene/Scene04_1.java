@@ -84,9 +84,9 @@ public class Scene04_1 extends BaseSceneActivity
 	public boolean onKeyDown(int keyCode, android.view.KeyEvent event)
 	{
 		// Back leads to Scene04_6 when not busy. Returning false keeps the key from the base.
-		if (keyCode == KeyEvent.KEYCODE_BACK && !busy)
+		if (keyCode == KeyEvent.KEYCODE_BACK && !keepBackHidden)
 		{
-			mapActivity.showScene(Scene04_6.class);
+			mapActivity.startScene(Scene04_6.class);
 			return false;
 		}
 

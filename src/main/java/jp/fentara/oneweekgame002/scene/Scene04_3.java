@@ -78,7 +78,7 @@ public class Scene04_3 extends BaseSceneActivity {
   @Override
   public boolean onKeyDown(int keyCode, KeyEvent event) {
     // Back leads to Scene04_6 unless keys are locked.
-    if (keyCode == KeyEvent.KEYCODE_BACK && !keyLocked){
+    if (keyCode == KeyEvent.KEYCODE_BACK && !keepBackHidden){
       mapActivity.startScene(Scene04_6.class);
       return false;
     }

@@ -74,7 +74,7 @@ public class Scene04_4 extends BaseSceneActivity {
   
   @Override
   public boolean onKeyDown(int keyCode, KeyEvent event) {
-    if (keyCode == KeyEvent.KEYCODE_BACK && !keyLocked){
+    if (keyCode == KeyEvent.KEYCODE_BACK && !keepBackHidden){
       mapActivity.startScene(Scene04_6.class);
       return false;
     }

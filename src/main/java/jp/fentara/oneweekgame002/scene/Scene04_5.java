@@ -108,7 +108,7 @@ public class Scene04_5 extends BaseSceneActivity {
   
   @Override
   public boolean onKeyDown(int keyCode, KeyEvent event) {
-    if (keyCode == KeyEvent.KEYCODE_BACK && !keyLocked){
+    if (keyCode == KeyEvent.KEYCODE_BACK && !keepBackHidden){
       // Back leads to Scene04_2, the scene shown opening this one.
       mapActivity.startScene(Scene04_2.class);
       return false;

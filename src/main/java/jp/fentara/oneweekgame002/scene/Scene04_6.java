@@ -73,7 +73,7 @@ public class Scene04_6 extends BaseSceneActivity {
   
   @Override
   public boolean onKeyDown(int keyCode, KeyEvent event) {
-    if (keyCode == KeyEvent.KEYCODE_BACK && !keyLocked){
+    if (keyCode == KeyEvent.KEYCODE_BACK && !keepBackHidden){
       // Back goes to Scene04_0.
       mapActivity.startScene(Scene04_0.class);
       return false;

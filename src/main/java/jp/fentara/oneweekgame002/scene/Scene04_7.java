@@ -58,7 +58,7 @@ public class Scene04_7 extends BaseSceneActivity {
   
   @Override
   public boolean onKeyDown(int keyCode, KeyEvent event) {
-    if (keyCode == KeyEvent.KEYCODE_BACK && !keyLocked){
+    if (keyCode == KeyEvent.KEYCODE_BACK && !keepBackHidden){
       mapActivity.startScene(Scene04_4.class);
       return false;
     }

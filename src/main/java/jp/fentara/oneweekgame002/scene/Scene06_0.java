@@ -186,7 +186,7 @@ public class Scene06_0 extends BaseSceneActivity {
 			// The flag is saved before leaving, so coming back here does not start 50903 again.
 			gm.day5Events.add(GameManager.Day5Event.clearWaterPlantMes);
 			gm.save();
-			SceneManager.moveScene(Scene06_1.class);
+			mapActivity.startScene(Scene06_1.class);
 			break;
 		}	
 	}
@@ -233,7 +233,7 @@ public class Scene06_0 extends BaseSceneActivity {
 				avail = false;
 			}
 			if (avail) {
-				SceneManager.moveScene(Scene06_1.class);							
+				mapActivity.startScene(Scene06_1.class);							
 			}
 		}
 

@@ -115,9 +115,9 @@ public class Scene06_1 extends BaseSceneActivity {
 	
 	@Override public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// During an animation the back key is passed to the base class instead.
-		if (keyCode == KeyEvent.KEYCODE_BACK && !inAnimation) {
+		if (keyCode == KeyEvent.KEYCODE_BACK && !sceneFading) {
 			// アニメーション中でなければ戻る
-			SceneManager.moveScene(Scene06_0.class);
+			mapActivity.startScene(Scene06_0.class);
 			return false;
 		}
 		return super.onKeyDown(keyCode, event);

@@ -268,7 +268,7 @@ public class Scene07_0 extends BaseSceneActivity {
 			gm.save();
 			
 			startRememberAnim();	
-			moveClock(31);
+			showPicture(31);
 			break;
 		case 30502:
 			Intent intent = new Intent(this, AttacheCaseActivity.class);
@@ -306,7 +306,7 @@ public class Scene07_0 extends BaseSceneActivity {
 		case 1:
 			// During the station puzzle on day 1, a touch anywhere only calls moveClock(31).
 			if (gm.day1Events.contains(GameManager.Day1Event.enterStation) && !gm.day1Events.contains(GameManager.Day1Event.clearStation)) {				
-				moveClock(31);
+				showPicture(31);
 				return;
 			}
 			
@@ -337,7 +337,7 @@ public class Scene07_0 extends BaseSceneActivity {
 					}
 				}
 				if (!gm.day3Events.contains(GameManager.Day3Event.clearAttacheCase)) {
-					moveClock(20);
+					showPicture(20);
 					return;
 				}
 			}

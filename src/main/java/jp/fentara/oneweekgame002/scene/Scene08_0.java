@@ -30,7 +30,7 @@ public class Scene08_0 extends BaseSceneActivity {
 				// 数式メモ削除
 				gm.items.remove(GameManager.Item.mathMemo);
 				gm.save();
-				SceneManager.moveScene(Scene08_1.class);
+				mapActivity.startScene(Scene08_1.class);
 				return true;
 			} else if (!gm.items.contains(GameManager.Item.manual) && gm.day2Events.contains(GameManager.Day2Event.clearRadio)) {
 				startStory(20901);
@@ -132,7 +132,7 @@ public class Scene08_0 extends BaseSceneActivity {
 		// scene08_1へ移動
 		if (day >= 2) { 
 			if(ix > 408 && iy > 265 && ix < 764 && iy < 498) {
-				SceneManager.moveScene(Scene08_1.class);							
+				mapActivity.startScene(Scene08_1.class);							
 			}
 		}
 	}

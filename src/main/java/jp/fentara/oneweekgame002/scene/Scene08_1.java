@@ -187,9 +187,9 @@ public class Scene08_1 extends BaseSceneActivity
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
 		// Back leaves for Scene08_0 unless backLocked is set.
-		if(keyCode == KeyEvent.KEYCODE_BACK && !backLocked)
+		if(keyCode == KeyEvent.KEYCODE_BACK && !keepBackHidden)
 		{
-			SceneManager.moveTo(Scene08_0.class);
+			mapActivity.startScene(Scene08_0.class);
 			return false;
 		}
 		return super.onKeyDown(keyCode, event);

@@ -30,7 +30,7 @@ public class Scene09_0 extends BaseSceneActivity
 		case 50503:
 			gm.day5Events.add(GameManager.Day5Event.clearWarehouseMes);
 			gm.save();
-			SceneManager.moveTo(Scene09_1.class);
+			mapActivity.startScene(Scene09_1.class);
 			break;
 			case 50507:
 			gm.day5Events.add(GameManager.Day5Event.angelaGoHome);
@@ -159,7 +159,7 @@ public class Scene09_0 extends BaseSceneActivity
 			gm.day6Events.contains(GameManager.Day6Event.meetMarcus) &&
 			!gm.day6Events.contains(GameManager.Day6Event.clearNatarie) )
 		{
-			showMessage(6050);
+			useCandyForHint(6050);
 		}
     }
 	@Override
@@ -195,7 +195,7 @@ public class Scene09_0 extends BaseSceneActivity
 				return;
     	
 
-			SceneManager.moveTo(Scene09_1.class);
+			mapActivity.startScene(Scene09_1.class);
 		}
     }
 	@Override

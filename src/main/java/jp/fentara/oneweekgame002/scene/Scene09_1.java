@@ -82,9 +82,9 @@ public class Scene09_1 extends BaseSceneActivity
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
-		if(keyCode == KeyEvent.KEYCODE_BACK && !backLocked)
+		if(keyCode == KeyEvent.KEYCODE_BACK && !keepBackHidden)
 		{
-			SceneManager.moveTo(Scene09_0.class);
+			mapActivity.startScene(Scene09_0.class);
 			return false;
 		}
 		return super.onKeyDown(keyCode, event);
