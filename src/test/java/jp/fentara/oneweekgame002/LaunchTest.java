@@ -5,16 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -31,30 +25,13 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LaunchTest {
 
-	static void saveScreen(Activity activity, String name) throws IOException {
-		shadowOf(Looper.getMainLooper()).idle();
-		View root = activity.getWindow().getDecorView();
-		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-		root.draw(new Canvas(bitmap));
-		File dir = new File("target/screens");
-		dir.mkdirs();
-		try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"))) {
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-	}
-
-	/** The host creates the app's content provider when the process starts, before any screen. */
-	static void startProcess() {
-		Robolectric.setupContentProvider(TweetDatabase.class, "jp.fentara.oneweekgame002");
-	}
-
 	@Test
 	public void freshInstallShowsSplashThenTitle() throws Exception {
-		startProcess();
+		Host.startProcess();
 		SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
-		saveScreen(splash, "splash");
+		Host.saveScreen(splash, "splash");
 		GameManager game = GameManager.getInstance();
-		while (game.loading) Thread.sleep(10);
+		Host.waitForGame();
 		assertEquals(1, game.getDay());
 		assertNotNull(game.getItemInfo(1));
 		assertNotNull(game.getItemText(0));
@@ -65,7 +42,7 @@ public class LaunchTest {
 		assertTrue(splash.isFinishing());
 
 		StartActivity title = Robolectric.buildActivity(StartActivity.class, next).setup().get();
-		saveScreen(title, "title");
+		Host.saveScreen(title, "title");
 		assertEquals(View.VISIBLE, title.findViewById(R.id.btnStart).getVisibility());
 		assertEquals(View.INVISIBLE, title.findViewById(R.id.btnPurchase).getVisibility());
 	}

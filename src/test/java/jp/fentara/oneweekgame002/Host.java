@@ -1,0 +1,132 @@
+package jp.fentara.oneweekgame002;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityGroup;
+import android.app.TabActivity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TabHost;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Proxy;
+import java.util.Calendar;
+import java.util.Map;
+import java.util.TimeZone;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowViewGroup;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Test side of the Android host: starts the app's process, lets the deprecated embedding APIs
+ * (tabs, ActivityGroup) run for real, pins the clock's hour, waits for GameManager's workers and
+ * saves screens under target/screens/.
+ */
+public final class Host {
+	private Host() {
+	}
+
+	/** Register with @Config(shadows = {RealParent.class, RealGroup.class, RealTabs.class, RealTabHost.class, RealTabSpec.class}). */
+	@Implements(Activity.class)
+	public static class RealParent extends ShadowActivity {
+		@RealObject
+		Activity real;
+
+		@Implementation
+		protected Activity getParent() {
+			return ReflectionHelpers.getField(real, "mParent");
+		}
+	}
+
+	@Implements(ActivityGroup.class)
+	public static class RealGroup extends RealParent {
+	}
+
+	@Implements(TabActivity.class)
+	public static class RealTabs extends RealGroup {
+	}
+
+	@Implements(TabHost.class)
+	public static class RealTabHost extends ShadowViewGroup {
+	}
+
+	@Implements(TabHost.TabSpec.class)
+	public static class RealTabSpec {
+	}
+
+	/**
+	 * What the host does when the process starts: creates the content provider, and answers the
+	 * SDK-sandbox check that LocalActivityManager makes with no.
+	 */
+	public static void startProcess() throws Exception {
+		Robolectric.setupContentProvider(TweetDatabase.class, "jp.fentara.oneweekgame002");
+		Class<?> flags = Class.forName("com.android.sdksandbox.flags.FeatureFlags");
+		ReflectionHelpers.setStaticField(Class.forName("com.android.sdksandbox.flags.Flags"), "FEATURE_FLAGS",
+				Proxy.newProxyInstance(flags.getClassLoader(), new Class<?>[] { flags }, (p, m, a) -> Boolean.FALSE));
+	}
+
+	/** Starts the process and GameManager at the given local hour (half past), as the splash does. */
+	public static GameManager startGame(int hour) throws Exception {
+		pinHour(hour);
+		startProcess();
+		GameManager game = GameManager.getInstance();
+		game.init(RuntimeEnvironment.getApplication());
+		waitForGame();
+		return game;
+	}
+
+	/** Sets the default time zone so that the wall clock now reads hour:30. */
+	public static void pinHour(int hour) {
+		Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+		int nowMinutes = utc.get(Calendar.HOUR_OF_DAY) * 60 + utc.get(Calendar.MINUTE);
+		int offset = Math.floorMod(hour * 60 + 30 - nowMinutes, 24 * 60);
+		if (offset > 12 * 60) offset -= 24 * 60;
+		TimeZone zone = TimeZone.getTimeZone("UTC");
+		zone.setRawOffset(offset * 60 * 1000);
+		TimeZone.setDefault(zone);
+	}
+
+	/** Waits until no GameManager worker thread (load, save, delete) runs, then runs what they posted. */
+	public static void waitForGame() throws InterruptedException {
+		int quiet = 0;
+		while (quiet < 3) {
+			Thread worker = null;
+			for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+				for (StackTraceElement frame : e.getValue()) {
+					if (frame.getClassName().startsWith(GameManager.class.getName() + "$")) worker = e.getKey();
+				}
+			}
+			if (worker != null) {
+				worker.join(10000);
+				quiet = 0;
+			} else {
+				Thread.sleep(20);
+				quiet++;
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	public static void saveScreen(Activity activity, String name) throws IOException {
+		shadowOf(Looper.getMainLooper()).idle();
+		View root = activity.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		File dir = new File("target/screens");
+		dir.mkdirs();
+		try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"))) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+}
