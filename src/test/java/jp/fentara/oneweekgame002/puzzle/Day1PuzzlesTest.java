@@ -2,6 +2,7 @@ package jp.fentara.oneweekgame002.puzzle;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,7 +21,9 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.util.ReflectionHelpers;
 
+import jp.fentara.oneweekgame002.CandyView;
 import jp.fentara.oneweekgame002.GameManager;
 import jp.fentara.oneweekgame002.HintActivity;
 import jp.fentara.oneweekgame002.Host;
@@ -68,7 +71,7 @@ public class Day1PuzzlesTest {
 		DoorDiningActivity door = Play.open(DoorDiningActivity.class, null);
 		// Not cleared before: no skip button.
 		assertEquals(View.INVISIBLE, door.findViewById(R.id.clear_btn).getVisibility());
-		View ok = (View) org.robolectric.util.ReflectionHelpers.getField(door, "okButton");
+		View ok = (View) ReflectionHelpers.getField(door, "okButton");
 		ok.performClick();
 		Play.assertWrongToast();
 		assertFalse(door.isFinishing());
@@ -87,10 +90,10 @@ public class Day1PuzzlesTest {
 	public void candySpentOnceOpensTheHint() throws Exception {
 		GameManager game = Host.startGame(10);
 		DoorDiningActivity door = Play.open(DoorDiningActivity.class, null);
-		View candy = door.findViewById(R.id.candyview);
+		CandyView candy = (CandyView) door.findViewById(R.id.candyview);
 		assertEquals(View.VISIBLE, candy.getVisibility());
 
-		((jp.fentara.oneweekgame002.CandyView) candy).candyButton.performClick();
+		candy.candyButton.performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Host.waitForGame();
 		assertEquals(4, game.hintRest);
@@ -100,8 +103,8 @@ public class Day1PuzzlesTest {
 
 		// Paid once: the same hint opens again without asking and without spending.
 		ShadowAlertDialog.reset();
-		((jp.fentara.oneweekgame002.CandyView) candy).candyButton.performClick();
-		assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+		candy.candyButton.performClick();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		assertEquals(1040, shadowOf(door).getNextStartedActivity().getIntExtra("id", 0));
 		game.loadSettings();
 		assertEquals(4, game.hintRest);

@@ -1,6 +1,5 @@
 package jp.fentara.oneweekgame002.puzzle;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
