@@ -72,7 +72,7 @@ public class Day1PuzzlesTest {
 		// Not cleared before: no skip button.
 		assertEquals(View.INVISIBLE, door.findViewById(R.id.clear_btn).getVisibility());
 		View ok = (View) ReflectionHelpers.getField(door, "okButton");
-		ok.performClick();
+		Play.press(ok);
 		Play.assertWrongToast();
 		assertFalse(door.isFinishing());
 
@@ -81,7 +81,7 @@ public class Day1PuzzlesTest {
 		dialUp(door, 2, 2);
 		dialUp(door, 3, 5);
 		Host.saveScreen(door, "puzzle_doordining");
-		ok.performClick();
+		Play.press(ok);
 		GameManager game = Play.assertCleared(door, 1001);
 		assertTrue(game.day1Events.contains(GameManager.Day1Event.clearDinning));
 	}
@@ -119,7 +119,7 @@ public class Day1PuzzlesTest {
 		DoorDiningActivity door = Play.open(DoorDiningActivity.class, null);
 		View skip = door.findViewById(R.id.clear_btn);
 		assertEquals(View.VISIBLE, skip.getVisibility());
-		skip.performClick();
+		Play.press(skip);
 		game = Play.assertCleared(door, 1001);
 		assertTrue(game.day1Events.contains(GameManager.Day1Event.clearDinning));
 	}

@@ -43,7 +43,7 @@ public class Day2PuzzlesTest {
 
 		// Another number just closes the radio.
 		RadioActivity radio = Play.open(RadioActivity.class, null);
-		((View) ReflectionHelpers.getField(radio, "radioButton")).performClick();
+		Play.press((View) ReflectionHelpers.getField(radio, "radioButton"));
 		assertTrue(radio.isFinishing());
 		assertNull(shadowOf(radio).getNextStartedActivity());
 
@@ -56,7 +56,7 @@ public class Day2PuzzlesTest {
 			}
 		}
 		Host.saveScreen(radio, "puzzle_radio");
-		((View) ReflectionHelpers.getField(radio, "radioButton")).performClick();
+		Play.press((View) ReflectionHelpers.getField(radio, "radioButton"));
 		game = Play.assertCleared(radio, 2003);
 		assertTrue(game.day2Events.contains(Day2Event.clearRadio));
 		assertFalse(game.items.contains(Item.sheet1));

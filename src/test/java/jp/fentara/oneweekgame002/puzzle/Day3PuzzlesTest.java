@@ -40,7 +40,7 @@ public class Day3PuzzlesTest {
 		startDay(3);
 		AttacheCaseActivity attache = Play.open(AttacheCaseActivity.class, null);
 		View ok = (View) ReflectionHelpers.getField(attache, "okButton");
-		ok.performClick();
+		Play.press(ok);
 		Play.assertWrongToast();
 		assertFalse(attache.isFinishing());
 
@@ -53,7 +53,7 @@ public class Day3PuzzlesTest {
 			}
 		}
 		Host.saveScreen(attache, "puzzle_attachecase");
-		ok.performClick();
+		Play.press(ok);
 		GameManager game = Play.assertCleared(attache, 3000);
 		assertTrue(game.day3Events.contains(Day3Event.clearAttacheCase));
 	}
@@ -78,7 +78,7 @@ public class Day3PuzzlesTest {
 
 		// Reset restarts the route from point 1; without it the route would go on from 12.
 		route(map, 12);
-		mapPuzzle.findViewById(R.id.reset_btn).performClick();
+		Play.press(mapPuzzle.findViewById(R.id.reset_btn));
 		route(map, 2, 3, 4, 5, 6, 7, 8, 10, 11, 12);
 		Host.saveScreen(mapPuzzle, "puzzle_map");
 		assertFalse(mapPuzzle.isFinishing());

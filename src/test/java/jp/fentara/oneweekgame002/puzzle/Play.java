@@ -38,7 +38,10 @@ final class Play {
 		return design * activity.displayScale;
 	}
 
-	/** A finger down at (x, y), moved to (x2, y2) and lifted there, in the view's pixels. */
+	/**
+	 * A finger down at (x, y), moved to (x2, y2) and lifted there, in the view's pixels. The events
+	 * go to the window, so whatever lies on top of the view there receives them.
+	 */
 	static void drag(View view, float x, float y, float x2, float y2) {
 		touch(view, MotionEvent.ACTION_DOWN, x, y);
 		if (x2 != x || y2 != y) touch(view, MotionEvent.ACTION_MOVE, x2, y2);
@@ -49,11 +52,20 @@ final class Play {
 		drag(view, x, y, x, y);
 	}
 
+	/** Taps the middle of a button. */
+	static void press(View button) {
+		tap(button, button.getWidth() / 2, button.getHeight() / 2);
+	}
+
 	static void touch(View view, int action, float x, float y) {
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
 		long now = SystemClock.uptimeMillis();
-		MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
-		view.dispatchTouchEvent(event);
+		MotionEvent event = MotionEvent.obtain(now, now, action, at[0] + x, at[1] + y, 0);
+		view.getRootView().dispatchTouchEvent(event);
 		event.recycle();
+		// A button clicks in a message posted on the lift.
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Waits until PuzzleActivity's polling of the board has stopped and its last tick returned. */
