@@ -1443,13 +1443,14 @@ public abstract class BaseSceneActivity extends Activity
 			    }
 	    	} else {
 	    		int story = userStoryId;
+	    		int user = userId;
 	    		userStoryId = -1;
 				clearMessageViews();
 				clearPicture();
 			    showBackButton();
 			    updateItemButton();
 			    
-			    onUserPartFinished(userId, story);
+			    onUserPartFinished(user, story);
 	    	}
 	    } else if(storyId != -1) {
 	    	if(messageIndex < messageCount) {
