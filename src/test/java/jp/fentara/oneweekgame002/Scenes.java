@@ -17,7 +17,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -85,14 +84,18 @@ final class Scenes {
 		return scene.sceneLayout.findViewById(1000);
 	}
 
-	/** Taps the message box until the story ends; returns how many taps it took. */
-	static int finishStory(BaseSceneActivity scene) {
-		int taps = 0;
-		while (scene.isStoryActive() && taps < 50) {
+	/**
+	 * Taps the message box until the story ends; returns how long the last tap took on the
+	 * looper's clock (Robolectric runs view animations such as a scene fade to their end).
+	 */
+	static long finishStory(BaseSceneActivity scene) {
+		long took = 0;
+		for (int taps = 0; scene.isStoryActive() && taps < 50; taps++) {
+			long start = SystemClock.uptimeMillis();
 			tapOn(scene, messageBox(scene));
-			taps++;
+			took = SystemClock.uptimeMillis() - start;
 		}
-		return taps;
+		return took;
 	}
 
 	/** The blinking remember icon is the one child showing an AnimationDrawable. */
@@ -106,7 +109,7 @@ final class Scenes {
 
 	/** Asserts that the scene image on screen is gamedata/image/scene/name.jpg (each has its own colour). */
 	static void assertSceneImage(BaseSceneActivity scene, String name) throws Exception {
-		assertTrue(name, sameImage(scene.sceneView, scene, "gamedata/image/scene/" + name + ".jpg"));
+		assertTrue(name, sameImage(scene.sceneView, scene, "scene/" + name + ".jpg"));
 	}
 
 	/** Whether some view of the scene's layout shows the image asset (placeholders differ in colour). */
@@ -146,19 +149,11 @@ final class Scenes {
 		idle();
 	}
 
-	/** Another screen (a puzzle) opens over the tabs and closes again. */
+	/** Another screen (a puzzle) opens over the tabs and closes again; the window is laid out anew. */
 	static void leaveAndReturn(ActivityController<TabHostActivity> tabs) {
 		tabs.pause().stop();
 		tabs.restart().start().resume();
-		idle();
-	}
-
-	/** Draws the screen, lets the given time pass and draws again, so view animations run to their end. */
-	static void play(ActivityController<TabHostActivity> tabs, Duration time) {
-		View screen = tabs.get().getWindow().getDecorView();
-		draw(screen);
-		shadowOf(Looper.getMainLooper()).idleFor(time);
-		draw(screen);
+		tabs.get().getWindow().getDecorView().requestLayout();
 		idle();
 	}
 
