@@ -1304,7 +1304,7 @@ public abstract class BaseSceneActivity extends Activity
 		sceneView.setImageBitmap(sceneBitmap);
 		
 		if(fadeTime != 0) {
-			if(rememberAnim != null) {
+			if(rememberView != null) {
 				// Set before clearRememberAnim, which nulls rememberView but keeps rememberAnim
 				// for the restart.
 				rememberPending = true;
