@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.android.billingclient.api.BillingClient;
@@ -21,6 +23,7 @@ import jp.fentara.oneweekgame002.GameManager.Item;
 import jp.fentara.oneweekgame002.puzzle.MapPuzzleActivity;
 import jp.fentara.oneweekgame002.scene.BaseSceneActivity;
 import jp.fentara.oneweekgame002.scene.Scene01_0;
+import jp.fentara.oneweekgame002.scene.Scene01_10;
 import jp.fentara.oneweekgame002.scene.Scene02_4;
 import jp.fentara.oneweekgame002.scene.Scene07_0;
 
@@ -142,7 +145,7 @@ public class SceneTest {
 	}
 
 	@Test
-	public void sceneImageChangesAndAUsedClueKeepsTheRememberIconOff() throws Exception {
+	public void usedClueKeepsTheRememberIconOffThroughSceneChanges() throws Exception {
 		GameManager game = Host.startGame(10);
 		game.setDay(7);
 		game.setLastView(Scene02_4.class);
@@ -179,6 +182,35 @@ public class SceneTest {
 		Scenes.assertSceneImage(scene, "scene02_4_1");
 		assertNull(scene.prevSceneView);
 		assertFalse(Scenes.rememberShown(scene));
+	}
+
+	@Test
+	public void endRollChangesAndShowsSceneImagesWithFades() throws Exception {
+		GameManager game = Host.startGame(10);
+		game.setDay(7);
+		game.day7Events.add(Day7Event.sawPicture);
+		game.setLastView(Scene01_10.class);
+		ActivityController<TabHostActivity> tabs = Scenes.openTabs();
+		BaseSceneActivity scene = Scenes.scene(tabs);
+		Scenes.assertSceneImage(scene, "scene01_10_0");
+
+		// 鳩時計の数字を 1-7-8-9-3-2-1 となぞる → 5秒のフェードで scene01_10_2、続いて 70320
+		long start = SystemClock.uptimeMillis();
+		int[][] path = { { 515, 308 }, { 257, 738 }, { 162, 639 }, { 131, 525 }, { 634, 523 }, { 603, 400 }, { 515, 308 } };
+		for (int i = 0; i < path.length; i++) {
+			Scenes.touch(scene.sceneLayout, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE,
+					path[i][0] * scene.scale, path[i][1] * scene.scale);
+		}
+		assertTrue(SystemClock.uptimeMillis() - start >= 5000);
+		assertTrue(game.day7Events.contains(Day7Event.gameClear));
+		Scenes.assertSceneImage(scene, "scene01_10_2");
+		assertEquals(70320, scene.storyId);
+
+		// 70320 の後、3秒で scene09_0_0 へ、続けて scene09_0_1 を重ねて見せ (showScene)、70321 へ
+		assertTrue(Scenes.finishStory(scene) >= 3000 + 100);
+		Scenes.assertSceneImage(scene, "scene09_0_1");
+		assertNull(scene.prevSceneView);
+		assertEquals(70321, scene.storyId);
 	}
 
 	static void choose(ActivityController<TabHostActivity> tabs, String label) {

@@ -85,12 +85,14 @@ final class Scenes {
 	}
 
 	/**
-	 * Taps the message box until the story ends; returns how long the last tap took on the
+	 * Taps the message box until the story (or user part) on screen ends, not following any story
+	 * its end starts; returns how long the last tap took on the
 	 * looper's clock (Robolectric runs view animations such as a scene fade to their end).
 	 */
 	static long finishStory(BaseSceneActivity scene) {
 		long took = 0;
-		for (int taps = 0; scene.isStoryActive() && taps < 50; taps++) {
+		int story = scene.storyId, part = scene.userStoryId;
+		for (int taps = 0; scene.isStoryActive() && scene.storyId == story && scene.userStoryId == part && taps < 50; taps++) {
 			long start = SystemClock.uptimeMillis();
 			tapOn(scene, messageBox(scene));
 			took = SystemClock.uptimeMillis() - start;
