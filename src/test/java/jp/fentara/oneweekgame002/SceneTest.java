@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 		Host.RealTabSpec.class })
 public class SceneTest {
 
-	/** Day 1 at the station, after Leroy's story: the remember icon waits for the right record. */
+	/** Day 1 at the station after its first story (11001): the remember icon waits for the right record. */
 	static ActivityController<TabHostActivity> openStation() throws Exception {
 		GameManager game = Host.startGame(10);
 		game.day1Events.addAll(Arrays.asList(Day1Event.meetMarcus, Day1Event.meetEsmond, Day1Event.meetLeroy,
