@@ -98,7 +98,7 @@ public class StoryTest {
 		Scenes.tapOn(scene, Scenes.messageBox(scene));
 		Scenes.tapOn(scene, Scenes.messageBox(scene));
 		assertEquals(502, scene.userStoryId);
-		assertEquals(Arrays.asList("ハービー", "回路ブロックを探しているなら、浄水場を当たってみろ。"), Scenes.texts(scene));
+		assertEquals(Arrays.asList("ハービー", "この回路ブロックを使ってくれ。"), Scenes.texts(scene));
 		Scenes.finishStory(scene);
 		assertFalse(scene.isStoryActive());
 	}
