@@ -40,7 +40,7 @@ public class StartActivity extends Activity implements OnTouchListener, BillingM
 		GameManager game = GameManager.getInstance();
 
 		// The purchase button is shown and start is hidden only when expired and not purchased.
-		// The else branch only hides the purchase button.
+		// The else branch hides the purchase button and shows start again.
 		if (game.isExpired && !game.isPurchased) {
 			// disable the start button, show the purchase button
 			purchaseButton.setVisibility(View.VISIBLE);
@@ -48,6 +48,7 @@ public class StartActivity extends Activity implements OnTouchListener, BillingM
 
 		} else {
 			purchaseButton.setVisibility(View.INVISIBLE);
+			startButton.setVisibility(View.VISIBLE);
 		}
 	}
 	
