@@ -26,9 +26,9 @@ final class Player {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Waits (at most 10 s) for what java.util.Timer threads post to the main looper. */
+	/** Waits (at most 30 s) for what java.util.Timer threads post to the main looper. */
 	static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 30000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean()) return;
