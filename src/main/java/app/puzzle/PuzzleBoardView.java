@@ -75,6 +75,13 @@ public class PuzzleBoardView extends PuzzleView {
 				scrolling = true;
 			}
 		}
+		// 回り終わってから線を修正してクリア判定
+		if (!scrolling) {
+			rebuildLines();
+			if (lines != null && lines.size() == 5) {
+				activity.onStageClear();
+			}
+		}
 		postInvalidate();
 		return scrolling;
 	}
@@ -244,12 +251,6 @@ public class PuzzleBoardView extends PuzzleView {
 		s.targetAngle = s.angle + 45;
 		finishPiece(s, 1);
 		GameManager.getInstance().playSe(activity, 19);
-		// 線を修正
-		rebuildLines();
-		// クリア判定
-		if (lines != null && lines.size() == 5) {
-			activity.onStageClear();
-		}
 	}
 	
 	/**

@@ -1,0 +1,116 @@
+package jp.fentara.oneweekgame002.puzzle;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import jp.fentara.oneweekgame002.GameManager;
+import jp.fentara.oneweekgame002.Host;
+import jp.fentara.oneweekgame002.QuizClearActivity;
+
+/**
+ * Plays a puzzle as a player does: opens it as a scene or the test list does, touches its own
+ * view at layout pixels, and waits for the board's animation thread to stop.
+ */
+final class Play {
+	/** 768x1280 px, so displayScale is 1 and design pixels are layout pixels. */
+	static final String SCREEN = "w384dp-h640dp-xhdpi";
+
+	/** Threads alive before the puzzle opened; settle never waits for these. */
+	private static Set<Thread> older = new HashSet<>();
+
+	private Play() {
+	}
+
+	/** Opens the puzzle with the "stage" extra (none when stage < 0) and gives it focus. */
+	static <T extends PuzzleActivity> T open(Class<T> type, int stage) {
+		older = new HashSet<>(Thread.getAllStackTraces().keySet());
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), type);
+		if (stage >= 0) intent.putExtra("stage", stage);
+		T activity = Robolectric.buildActivity(type, intent).setup().get();
+		activity.onWindowFocusChanged(true);
+		settle();
+		return activity;
+	}
+
+	static void touch(View view, int action, int x, int y) {
+		long now = SystemClock.uptimeMillis();
+		MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+		view.dispatchTouchEvent(event);
+		event.recycle();
+	}
+
+	static void tap(View view, int x, int y) {
+		touch(view, MotionEvent.ACTION_DOWN, x, y);
+		touch(view, MotionEvent.ACTION_UP, x, y);
+		settle();
+	}
+
+	/** Presses at (x0, y0), moves in four steps and lifts at (x1, y1). */
+	static void drag(View view, int x0, int y0, int x1, int y1) {
+		touch(view, MotionEvent.ACTION_DOWN, x0, y0);
+		for (int i = 1; i <= 4; i++) {
+			touch(view, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 4, y0 + (y1 - y0) * i / 4);
+			settle();
+		}
+		touch(view, MotionEvent.ACTION_UP, x1, y1);
+		settle();
+	}
+
+	/**
+	 * Waits until the polling threads PuzzleActivity started (its ScheduledExecutorService) have
+	 * ended, then for GameManager's workers.
+	 */
+	static void settle() {
+		try {
+			for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+				if (older.contains(e.getKey())) continue;
+				for (StackTraceElement frame : e.getValue()) {
+					if (frame.getClassName().startsWith("java.util.concurrent.ScheduledThreadPoolExecutor")) {
+						e.getKey().join(10000);
+						assertFalse("board still animating", e.getKey().isAlive());
+						break;
+					}
+				}
+			}
+			Host.waitForGame();
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/**
+	 * The clear path ran: QuizClearActivity started with no reward extras, the puzzle finished,
+	 * and the clear id is among what was saved (GameManager reloaded from its stores).
+	 */
+	static GameManager assertCleared(PuzzleActivity activity, int clearId) {
+		settle();
+		Intent next = shadowOf(activity).getNextStartedActivity();
+		assertEquals(QuizClearActivity.class.getName(), next.getComponent().getClassName());
+		assertNull(next.getExtras());
+		assertTrue(activity.isFinishing());
+		GameManager game = GameManager.getInstance();
+		game.loadSettings();
+		assertTrue(game.isClearPuzzle(clearId));
+		return game;
+	}
+
+	static void assertErrorToast() {
+		assertEquals("何かが違うようだ", ShadowToast.getTextOfLatestToast());
+	}
+}
