@@ -80,9 +80,11 @@ public class PolyominoBoardView extends PuzzleView {
 		@Override
 		public void onReleased(int x, int y) {
 			super.onReleased(x, y);
-			// The result of snapPiece is not used; a refused drop leaves gridCol and gridRow
-			// unchanged.
-			board.snapPiece(this);
+			// A refused drop takes the piece off the grid.
+			if (!board.snapPiece(this)) {
+				gridCol = -1;
+				gridRow = -1;
+			}
 		}
 	}
 
