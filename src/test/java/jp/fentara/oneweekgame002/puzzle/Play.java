@@ -12,7 +12,6 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import java.util.HashSet;
-import java.util.Map;
 import java.util.Set;
 
 import org.robolectric.Robolectric;
@@ -78,14 +77,11 @@ final class Play {
 	 */
 	static void settle() {
 		try {
-			for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
-				if (older.contains(e.getKey())) continue;
-				for (StackTraceElement frame : e.getValue()) {
-					if (frame.getClassName().startsWith("java.util.concurrent.ScheduledThreadPoolExecutor")) {
-						e.getKey().join(10000);
-						assertFalse("board still animating", e.getKey().isAlive());
-						break;
-					}
+			// Executors' threads are named pool-N-thread-M; one just started may show no frames yet.
+			for (Thread t : Thread.getAllStackTraces().keySet()) {
+				if (!older.contains(t) && t.getName().startsWith("pool-")) {
+					t.join(10000);
+					assertFalse("board still animating", t.isAlive());
 				}
 			}
 			Host.waitForGame();
