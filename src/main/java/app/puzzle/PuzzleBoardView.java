@@ -242,7 +242,7 @@ public class PuzzleBoardView extends PuzzleView {
 	
 	/**
 	 * Taps during a running turn are ignored so that turns do not stack. Each accepted tap adds 45
-	 * degrees to the current angle, and then every line is rebuilt from scratch.
+	 * degrees to the current angle; once the turn is over, every line is rebuilt from scratch.
 	 */
 	public void rotate(Statue s) {
 		if (s.moving) {

@@ -41,8 +41,7 @@ final class Play {
 		older = new HashSet<>(Thread.getAllStackTraces().keySet());
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), type);
 		if (stage >= 0) intent.putExtra("stage", stage);
-		T activity = Robolectric.buildActivity(type, intent).setup().get();
-		activity.onWindowFocusChanged(true);
+		T activity = Robolectric.buildActivity(type, intent).setup().windowFocusChanged(true).get();
 		settle();
 		return activity;
 	}

@@ -48,7 +48,8 @@ public class TapPuzzleTest {
 	/** Statues S1..S10 by grid point, and the 45-degree turns that make the five lines. */
 	@Test
 	public void plasterTurnsMakeFiveLines() throws Exception {
-		// Sound off: no effect is loaded between a tap and the check that follows it.
+		// Sound off (a player's setting): no effect loads between a tap and its judging, which once
+		// ran before the turn had moved the statue.
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("disableSound", true).commit();
 		PlasterPuzzleActivity a = Play.open(PlasterPuzzleActivity.class, -1);
 		PuzzleBoardView board = a.plasterView;
