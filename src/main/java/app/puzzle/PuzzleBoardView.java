@@ -75,6 +75,13 @@ public class PuzzleBoardView extends PuzzleView {
 				scrolling = true;
 			}
 		}
+		// 回り終わってから線を修正してクリア判定
+		if (!scrolling) {
+			rebuildLines();
+			if (lines != null && lines.size() == 5) {
+				activity.onStageClear();
+			}
+		}
 		postInvalidate();
 		return scrolling;
 	}
@@ -235,7 +242,7 @@ public class PuzzleBoardView extends PuzzleView {
 	
 	/**
 	 * Taps during a running turn are ignored so that turns do not stack. Each accepted tap adds 45
-	 * degrees to the current angle, and then every line is rebuilt from scratch.
+	 * degrees to the current angle; once the turn is over, every line is rebuilt from scratch.
 	 */
 	public void rotate(Statue s) {
 		if (s.moving) {
@@ -244,12 +251,6 @@ public class PuzzleBoardView extends PuzzleView {
 		s.targetAngle = s.angle + 45;
 		finishPiece(s, 1);
 		GameManager.getInstance().playSe(activity, 19);
-		// 線を修正
-		rebuildLines();
-		// クリア判定
-		if (lines != null && lines.size() == 5) {
-			activity.onStageClear();
-		}
 	}
 	
 	/**

@@ -54,7 +54,7 @@ public class CircuitBlockTest {
 		int x = at.x + size.x / 2, y = at.y + size.y / 2;
 		Play.touch(board, MotionEvent.ACTION_DOWN, x, y);
 		Play.touch(board, MotionEvent.ACTION_MOVE, x, y - 30);
-		Play.settle(activity);
+		Play.settle();
 		x += board.origin.x + (int) (col * board.cellWidth) + 2 - at.x;
 		y += board.origin.y + (int) (row * board.cellHeight) + 2 - at.y;
 		Play.touch(board, MotionEvent.ACTION_MOVE, x, y);
@@ -64,7 +64,7 @@ public class CircuitBlockTest {
 	/** Opens the drawer, takes the block, turns it a quarter turn per tap, and drops it on its cell. */
 	private void place(int group, int turns, int col, int row) throws InterruptedException {
 		Play.tap(board, activity.contentLayout.getWidth() / 2, activity.contentLayout.getHeight() - board.fromDesign(26));
-		Play.settle(activity);
+		Play.settle();
 		CircuitPuzzleView.CircuitBlock b = block(group);
 		if (turns == 0) {
 			dropOn(b, col, row);
@@ -73,7 +73,7 @@ public class CircuitBlockTest {
 			for (int i = 0; i < turns; i++) {
 				Point at = b.getPosition(), size = b.getSize();
 				Play.tap(board, at.x + size.x / 2, at.y + size.y / 2);
-				Play.settle(activity);
+				Play.settle();
 			}
 			dropOn(b, col, row);
 		}

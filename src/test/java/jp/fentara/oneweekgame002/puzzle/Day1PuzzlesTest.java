@@ -40,7 +40,7 @@ public class Day1PuzzlesTest {
 		SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
 		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
 		shadowOf(sensors).addSensor(accelerometer);
-		TiltBlockActivity tilt = Play.open(TiltBlockActivity.class, null);
+		TiltBlockActivity tilt = Play.open(TiltBlockActivity.class, -1);
 		Host.saveScreen(tilt, "puzzle_tiltblock");
 
 		// R U L U R D R U L: a positive x reading leans left, a negative y reading leans up.
@@ -49,7 +49,7 @@ public class Day1PuzzlesTest {
 			assertFalse(tilt.isFinishing());
 			shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
 					.setSensor(accelerometer).setValues(new float[] { t[0], t[1], 9.8f }).build());
-			Play.settle(tilt);
+			Play.settle();
 		}
 		TiltBlockView board = (TiltBlockView) tilt.boardView;
 		assertEquals(4, board.ball.col);
@@ -68,7 +68,7 @@ public class Day1PuzzlesTest {
 	@Test
 	public void doorDiningOpensOn1225() throws Exception {
 		Host.startGame(10);
-		DoorDiningActivity door = Play.open(DoorDiningActivity.class, null);
+		DoorDiningActivity door = Play.open(DoorDiningActivity.class, -1);
 		// Not cleared before: no skip button.
 		assertEquals(View.INVISIBLE, door.findViewById(R.id.clear_btn).getVisibility());
 		View ok = (View) ReflectionHelpers.getField(door, "okButton");
@@ -89,7 +89,7 @@ public class Day1PuzzlesTest {
 	@Test
 	public void candySpentOnceOpensTheHint() throws Exception {
 		GameManager game = Host.startGame(10);
-		DoorDiningActivity door = Play.open(DoorDiningActivity.class, null);
+		DoorDiningActivity door = Play.open(DoorDiningActivity.class, -1);
 		CandyView candy = (CandyView) door.findViewById(R.id.candyview);
 		assertEquals(View.VISIBLE, candy.getVisibility());
 
@@ -116,7 +116,7 @@ public class Day1PuzzlesTest {
 		GameManager game = Host.startGame(10);
 		game.addClearPuzzle(1001);
 		Host.waitForGame();
-		DoorDiningActivity door = Play.open(DoorDiningActivity.class, null);
+		DoorDiningActivity door = Play.open(DoorDiningActivity.class, -1);
 		View skip = door.findViewById(R.id.clear_btn);
 		assertEquals(View.VISIBLE, skip.getVisibility());
 		Play.press(skip);

@@ -42,12 +42,12 @@ public class Day2PuzzlesTest {
 		game.items.add(Item.sheet3);
 
 		// Another number just closes the radio.
-		RadioActivity radio = Play.open(RadioActivity.class, null);
+		RadioActivity radio = Play.open(RadioActivity.class, -1);
 		Play.press((View) ReflectionHelpers.getField(radio, "radioButton"));
 		assertTrue(radio.isFinishing());
 		assertNull(shadowOf(radio).getNextStartedActivity());
 
-		radio = Play.open(RadioActivity.class, null);
+		radio = Play.open(RadioActivity.class, -1);
 		int[] ups = { 6, 2, 3 };
 		int[] columns = { 243, 387, 526 };
 		for (int d = 0; d < 3; d++) {
@@ -88,14 +88,14 @@ public class Day2PuzzlesTest {
 	@Test
 	public void cylinderRingsTurnedToKoiruOpen() throws Exception {
 		startDay2();
-		CylinderPuzzleActivity cylinder = Play.open(CylinderPuzzleActivity.class, null);
+		CylinderPuzzleActivity cylinder = Play.open(CylinderPuzzleActivity.class, -1);
 		CylinderView view = (CylinderView) cylinder.boardView;
 		int[] turns = { 2, 1, 3 };
 		for (int r = 0; r < 3; r++) {
 			for (int i = 0; i < turns[r]; i++) {
 				assertFalse(cylinder.isFinishing());
 				Play.tap(view, view.origin.x + view.toPx(180) * r + view.windowSize.x / 2, view.origin.y + view.windowSize.y / 2);
-				Play.settle(cylinder);
+				Play.settle();
 			}
 		}
 		Host.saveScreen(cylinder, "puzzle_cylinder");
@@ -106,7 +106,7 @@ public class Day2PuzzlesTest {
 	@Test
 	public void lightBoxSixTilesLightAll() throws Exception {
 		startDay2();
-		LightBoxActivity light = Play.open(LightBoxActivity.class, null);
+		LightBoxActivity light = Play.open(LightBoxActivity.class, -1);
 		LightGridView grid = (LightGridView) light.boardView;
 		float cw = grid.cellArea.x / 3f, ch = grid.cellArea.y / 5f;
 		for (int tile : new int[] { 1, 2, 4, 5, 12, 13 }) {
@@ -121,7 +121,7 @@ public class Day2PuzzlesTest {
 	@Test
 	public void tenkeyKeysInOrderThenOk() throws Exception {
 		startDay2();
-		TenkeyActivity tenkey = Play.open(TenkeyActivity.class, null);
+		TenkeyActivity tenkey = Play.open(TenkeyActivity.class, -1);
 		KeypadScene keypad = (KeypadScene) tenkey.boardView;
 		Point o = tenkey.getImageOrigin();
 		float okX = o.x + keypad.toPx(327 + 120), okY = o.y + keypad.toPx(615 + 40);

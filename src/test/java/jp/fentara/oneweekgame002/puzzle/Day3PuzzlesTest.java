@@ -38,7 +38,7 @@ public class Day3PuzzlesTest {
 	@Test
 	public void attacheCaseOpensOn423() throws Exception {
 		startDay(3);
-		AttacheCaseActivity attache = Play.open(AttacheCaseActivity.class, null);
+		AttacheCaseActivity attache = Play.open(AttacheCaseActivity.class, -1);
 		View ok = (View) ReflectionHelpers.getField(attache, "okButton");
 		Play.press(ok);
 		Play.assertWrongToast();
@@ -71,7 +71,7 @@ public class Day3PuzzlesTest {
 	@Test
 	public void mapRouteAroundTheTownClears() throws Exception {
 		startDay(3);
-		MapPuzzleActivity mapPuzzle = Play.open(MapPuzzleActivity.class, null);
+		MapPuzzleActivity mapPuzzle = Play.open(MapPuzzleActivity.class, -1);
 		MapScreen map = (MapScreen) mapPuzzle.boardView;
 		route(map, 2, 1);
 		Play.assertWrongToast();

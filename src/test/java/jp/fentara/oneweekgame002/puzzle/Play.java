@@ -1,35 +1,48 @@
 package jp.fentara.oneweekgame002.puzzle;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import jp.fentara.oneweekgame002.GameManager;
 import jp.fentara.oneweekgame002.Host;
 import jp.fentara.oneweekgame002.QuizClearActivity;
 
-/** Opens a puzzle as a scene does, touches its views and waits for its board animation. */
+/**
+ * Plays a puzzle as a player does: opens it as a scene or the test list does, touches it through
+ * its window, and waits for the board's animation threads to stop.
+ */
 final class Play {
+	/** 768x1280 px, so displayScale is 1 and design pixels are layout pixels. */
+	static final String SCREEN = "w384dp-h640dp-xhdpi";
+
+	/** Threads alive before the puzzle opened; settle never waits for these. */
+	private static Set<Thread> older = new HashSet<>();
+
 	private Play() {
 	}
 
-	/** Starts the puzzle with the given "stage" extra (or none if null) and gives it focus. */
-	static <T extends PuzzleActivity> T open(Class<T> cls, Integer stage) {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), cls);
-		if (stage != null) intent.putExtra("stage", stage.intValue());
-		T activity = Robolectric.buildActivity(cls, intent).setup().windowFocusChanged(true).get();
-		shadowOf(Looper.getMainLooper()).idle();
+	/** Opens the puzzle with the "stage" extra (none when stage < 0) and gives it focus. */
+	static <T extends PuzzleActivity> T open(Class<T> type, int stage) {
+		older = new HashSet<>(Thread.getAllStackTraces().keySet());
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), type);
+		if (stage >= 0) intent.putExtra("stage", stage);
+		T activity = Robolectric.buildActivity(type, intent).setup().windowFocusChanged(true).get();
+		settle();
 		return activity;
 	}
 
@@ -39,24 +52,9 @@ final class Play {
 	}
 
 	/**
-	 * A finger down at (x, y), moved to (x2, y2) and lifted there, in the view's pixels. The events
-	 * go to the window, so whatever lies on top of the view there receives them.
+	 * One touch event at (x, y) in the view's pixels. It goes to the window, so whatever lies on
+	 * top of the view there receives it.
 	 */
-	static void drag(View view, float x, float y, float x2, float y2) {
-		touch(view, MotionEvent.ACTION_DOWN, x, y);
-		if (x2 != x || y2 != y) touch(view, MotionEvent.ACTION_MOVE, x2, y2);
-		touch(view, MotionEvent.ACTION_UP, x2, y2);
-	}
-
-	static void tap(View view, float x, float y) {
-		drag(view, x, y, x, y);
-	}
-
-	/** Taps the middle of a button. */
-	static void press(View button) {
-		tap(button, button.getWidth() / 2, button.getHeight() / 2);
-	}
-
 	static void touch(View view, int action, float x, float y) {
 		int[] at = new int[2];
 		view.getLocationInWindow(at);
@@ -64,36 +62,58 @@ final class Play {
 		MotionEvent event = MotionEvent.obtain(now, now, action, at[0] + x, at[1] + y, 0);
 		view.getRootView().dispatchTouchEvent(event);
 		event.recycle();
-		// A button clicks in a message posted on the lift.
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Waits until PuzzleActivity's polling of the board has stopped and its last tick returned. */
-	static void settle(PuzzleActivity activity) throws InterruptedException {
-		for (int i = 0; i < 2000 && (ReflectionHelpers.getField(activity, "scheduler") != null || ticking()); i++) {
-			Thread.sleep(5);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
+	static void tap(View view, float x, float y) {
+		touch(view, MotionEvent.ACTION_DOWN, x, y);
+		touch(view, MotionEvent.ACTION_UP, x, y);
+		settle();
 	}
 
-	private static boolean ticking() {
-		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
-			for (StackTraceElement frame : stack) {
-				if (frame.getClassName().startsWith(PuzzleActivity.class.getName() + "$")
-						&& frame.getMethodName().equals("run")) return true;
-			}
+	/** Taps the middle of a button. */
+	static void press(View button) {
+		tap(button, button.getWidth() / 2, button.getHeight() / 2);
+	}
+
+	/** Presses at (x0, y0), moves in four steps and lifts at (x1, y1). */
+	static void drag(View view, float x0, float y0, float x1, float y1) {
+		touch(view, MotionEvent.ACTION_DOWN, x0, y0);
+		for (int i = 1; i <= 4; i++) {
+			touch(view, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 4, y0 + (y1 - y0) * i / 4);
+			settle();
 		}
-		return false;
+		touch(view, MotionEvent.ACTION_UP, x1, y1);
+		settle();
 	}
 
 	/**
-	 * The clear path ran: the clear screen was started, the puzzle closed, and the clear id was
-	 * saved. GameManager is reloaded from its store, so the caller's checks read what was saved.
+	 * Waits until the polling threads PuzzleActivity started (its ScheduledExecutorService) have
+	 * ended, then for GameManager's workers, and runs what they posted.
 	 */
-	static GameManager assertCleared(PuzzleActivity activity, int clearId) throws Exception {
-		Host.waitForGame();
+	static void settle() {
+		try {
+			// Executors' threads are named pool-N-thread-M; one just started may show no frames yet.
+			for (Thread t : Thread.getAllStackTraces().keySet()) {
+				if (!older.contains(t) && t.getName().startsWith("pool-")) {
+					t.join(10000);
+					assertFalse("board still animating", t.isAlive());
+				}
+			}
+			Host.waitForGame();
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/**
+	 * The clear path ran: QuizClearActivity started with no reward extras, the puzzle finished,
+	 * and the clear id is among what was saved (GameManager reloaded from its stores).
+	 */
+	static GameManager assertCleared(PuzzleActivity activity, int clearId) {
+		settle();
 		Intent next = shadowOf(activity).getNextStartedActivity();
 		assertEquals(QuizClearActivity.class.getName(), next.getComponent().getClassName());
+		assertNull(next.getExtras());
 		assertTrue(activity.isFinishing());
 		GameManager game = GameManager.getInstance();
 		game.loadSettings();
