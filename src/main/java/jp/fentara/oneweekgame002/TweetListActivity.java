@@ -74,7 +74,7 @@ public class TweetListActivity extends BaseListActivity {
 
 		TweetViewBinder binder = new TweetViewBinder();
 		adapter.setViewBinder(binder);
-		
+		cursorAdapter = adapter;
 
 		setListAdapter(adapter);
 	}
