@@ -225,7 +225,7 @@ public class PreferencesActivity extends PreferenceActivity implements
 		DbSetup.getDefaultSharedPreferences().unregisterOnSharedPreferenceChangeListener(
 				this);
 		GameManager game = GameManager.getInstance();
-		game.loadSettings();
+		game.loadSettingsFromPrefs();
 	}
 
 	@Override
@@ -298,7 +298,7 @@ public class PreferencesActivity extends PreferenceActivity implements
 		// key may be null. Key names are matched without regard to case.
 		if (key != null) {
 			if (key.equalsIgnoreCase("bgmLevel")) {
-				game.loadSettings();
+				game.loadSettingsFromPrefs();
 				game.updateBgmVolume();
 
 			} else if (key.equalsIgnoreCase("disableBGM") && prefs.getBoolean(key,false)) {
