@@ -302,8 +302,10 @@ public class TweetListActivity extends BaseListActivity {
 			}
 
 			// いったん閉じる
+			if (!report) { // load-more: the adapter still shows it, and changeCursor closes it
 			this.cursor.deactivate();
 			this.cursor.close();
+			}
 		}
 
 		// With a saved end id, every row with _id at or above it is fetched in one query with no

@@ -100,6 +100,11 @@ public class TimelineTest {
 		list.layout(0, 0, list.getWidth(), list.getHeight());
 		Host.waitForGame();
 		assertEquals(304, ids(list).size());
+		// at the end with nothing more to load, the rows stay readable
+		list.setSelection(list.getCount() - 1);
+		list.layout(0, 0, list.getWidth(), list.getHeight());
+		Host.waitForGame();
+		assertEquals(304, ids(list).size());
 	}
 
 	@Test
