@@ -70,6 +70,7 @@ public final class Host {
 	 * SDK-sandbox check that LocalActivityManager makes with no.
 	 */
 	public static void startProcess() throws Exception {
+		endStaleWorkers();
 		Robolectric.setupContentProvider(TweetDatabase.class, "jp.fentara.oneweekgame002");
 		Class<?> flags = Class.forName("com.android.sdksandbox.flags.FeatureFlags");
 		ReflectionHelpers.setStaticField(Class.forName("com.android.sdksandbox.flags.Flags"), "FEATURE_FLAGS",
@@ -95,6 +96,24 @@ public final class Host {
 		TimeZone zone = TimeZone.getTimeZone("UTC");
 		zone.setRawOffset(offset * 60 * 1000);
 		TimeZone.setDefault(zone);
+	}
+
+	/**
+	 * Ends GameManager workers left running by an earlier test. When a test ends, Robolectric drops
+	 * the preference writes still queued, and a save thread waiting for one would wait for ever
+	 * (and waitForGame with it); interrupted, its commit returns and the thread finishes, still
+	 * writing to the earlier test's files.
+	 */
+	static void endStaleWorkers() throws InterruptedException {
+		for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+			for (StackTraceElement frame : e.getValue()) {
+				if (frame.getClassName().startsWith(GameManager.class.getName() + "$")) {
+					e.getKey().interrupt();
+					e.getKey().join(10000);
+					break;
+				}
+			}
+		}
 	}
 
 	/** Waits until no GameManager worker thread (load, save, delete) runs, then runs what they posted. */
