@@ -100,7 +100,6 @@ public class TweetDatabase extends ContentProvider {
 		int count = values.length;
 		Long now = System.currentTimeMillis();
 
-		if (dbHelper != null) { dbHelper.close(); }
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		db.beginTransaction();
 		try {
@@ -133,7 +132,6 @@ public class TweetDatabase extends ContentProvider {
 	
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
-		if (dbHelper != null) { dbHelper.close(); }
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		int count;
 
@@ -195,7 +193,6 @@ public class TweetDatabase extends ContentProvider {
 
 		Long now = System.currentTimeMillis();
 
-		if (dbHelper != null) { dbHelper.close(); }
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		ContentValues values = (initialValues != null) ? new ContentValues(initialValues)
 				: new ContentValues();
@@ -326,7 +323,6 @@ public class TweetDatabase extends ContentProvider {
 			}
 		}
 
-		if (dbHelper != null) { dbHelper.close(); }
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		try {
 
@@ -352,7 +348,6 @@ public class TweetDatabase extends ContentProvider {
 
 	@Override
 	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-		if (dbHelper != null) { dbHelper.close(); }
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		int count;
 		
