@@ -26,7 +26,7 @@ import jp.fentara.oneweekgame002.QuizClearActivity;
  * Plays a puzzle as a player does: opens it as a scene or the test list does, touches it through
  * its window, and waits for the board's animation threads to stop.
  */
-final class Play {
+public final class Play {
 	/** 768x1280 px, so displayScale is 1 and design pixels are layout pixels. */
 	static final String SCREEN = "w384dp-h640dp-xhdpi";
 
@@ -37,7 +37,7 @@ final class Play {
 	}
 
 	/** Opens the puzzle with the "stage" extra (none when stage < 0) and gives it focus. */
-	static <T extends PuzzleActivity> T open(Class<T> type, int stage) {
+	public static <T extends PuzzleActivity> T open(Class<T> type, int stage) {
 		older = new HashSet<>(Thread.getAllStackTraces().keySet());
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), type);
 		if (stage >= 0) intent.putExtra("stage", stage);
