@@ -10,12 +10,19 @@ import android.content.Intent;
 import java.util.EnumSet;
 
 import jp.fentara.oneweekgame002.GameManager.Day3Event;
+import jp.fentara.oneweekgame002.GameManager.Day4Event;
 import jp.fentara.oneweekgame002.GameManager.Item;
 import jp.fentara.oneweekgame002.puzzle.AttacheCaseActivity;
+import jp.fentara.oneweekgame002.puzzle.BlackBoardActivity;
 import jp.fentara.oneweekgame002.puzzle.CircuitBlockActivity;
+import jp.fentara.oneweekgame002.puzzle.DonotOpenBoxActivity;
 import jp.fentara.oneweekgame002.puzzle.MapPuzzleActivity;
+import jp.fentara.oneweekgame002.puzzle.PianoPuzzleActivity;
+import jp.fentara.oneweekgame002.puzzle.PlasterPuzzleActivity;
 import jp.fentara.oneweekgame002.puzzle.Play;
 import jp.fentara.oneweekgame002.puzzle.PuzzleActivity;
+import jp.fentara.oneweekgame002.puzzle.SkeletonPuzzleActivity;
+import jp.fentara.oneweekgame002.puzzle.SlidePuzzleActivity;
 import jp.fentara.oneweekgame002.puzzle.TelephoneActivity;
 import jp.fentara.oneweekgame002.scene.BaseSceneActivity;
 
@@ -138,9 +145,95 @@ public class Day3To4Test {
 		clear(TelephoneActivity.class);
 		play(30603);
 		opened(DayClearActivity.class);
+		Host.saveScreen(tabs.get(), "day3_cleared");
 
 		assertTrue(game.day3Events.contains(Day3Event.clear));
 		assertEquals(EnumSet.of(Item.Rope, Item.circuitBlock1, Item.circuitBlock2, Item.circuitBlock3, Item.circuitBoard,
 				Item.manual), game.items);
+	}
+
+	@Test
+	public void day4PlaysToTheBoxInTheSecretRoom() throws Exception {
+		startDay(14, 4);
+		GameManager game = GameManager.getInstance();
+		Scenes.openPoint(tabs, 250, 450);
+		play(40101);
+		opened(DayStartActivity.class);
+		Scenes.leaveAndReturn(tabs);
+		play(40102);
+		back();
+
+		// 屋敷: 書斎で謎の絵を思い出す
+		Scenes.openPoint(tabs, 100, 150);
+		tap(400, 580);
+		play(40301);
+		tap(657, 547);
+		play(40302);
+		Scenes.remember(tabs, 4045);
+		play(40303);
+		back();
+		back();
+		back();
+
+		// 学校: 令状を思い出して校内へ
+		Scenes.openPoint(tabs, 550, 450);
+		play(40401);
+		Scenes.remember(tabs, 4060);
+		play(40402);
+		play(40404);
+
+		// 理科室: 骨格標本
+		tap(203, 371);
+		play(40501);
+		tap(108, 504);
+		play(40502);
+		clear(SkeletonPuzzleActivity.class);
+		play(40503);
+		back();
+
+		// 美術室: 石膏像
+		tap(527, 495);
+		play(40601);
+		tap(489, 459);
+		play(40602);
+		clear(PlasterPuzzleActivity.class);
+		play(40603);
+		back();
+
+		// 教室: 黒板 (Scene04_7) から戻って楽譜3
+		tap(247, 495);
+		play(40701);
+		tap(382, 392);
+		play(40702);
+		tap(381, 765);
+		play(40704);
+		clear(BlackBoardActivity.class);
+		play(40703);
+		back();
+
+		// 音楽室: 鍵 → ピアノ → 開いた壁 → 秘密の部屋の箱
+		tap(544, 374);
+		play(40801);
+		tap(141, 673);
+		play(40803);
+		clear(SlidePuzzleActivity.class);
+		play(40804);
+		tap(618, 605);
+		play(40805);
+		clear(PianoPuzzleActivity.class);
+		play(40806);
+		play(40807);
+		tap(200, 400);
+		play(40808);
+		tap(383, 616);
+		play(40809);
+		clear(DonotOpenBoxActivity.class);
+		play(40810);
+		opened(DayClearActivity.class);
+		Host.saveScreen(tabs.get(), "day4_cleared");
+
+		assertTrue(game.day4Events.contains(Day4Event.clear));
+		assertEquals(EnumSet.of(Item.Rope, Item.circuitBlock1, Item.circuitBlock2, Item.circuitBlock3, Item.circuitBlock4,
+				Item.circuitBoard, Item.manual), game.items);
 	}
 }
