@@ -1,5 +1,6 @@
 package jp.fentara.oneweekgame002;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -98,6 +99,26 @@ final class Scenes {
 			took = SystemClock.uptimeMillis() - start;
 		}
 		return took;
+	}
+
+	/** Asserts that the story (or user part) on screen is the given one and has messages, then taps it to its end. */
+	static long playStory(BaseSceneActivity scene, int story) {
+		assertEquals(story, scene.storyId != -1 ? scene.storyId : scene.userStoryId);
+		assertTrue("story " + story + " has no messages", scene.messageCount > 0);
+		return finishStory(scene);
+	}
+
+	/** The player drags the map until the point at (x, y) of the map image is in view, then taps the point. */
+	static void openPoint(ActivityController<TabHostActivity> tabs, int x, int y) {
+		MapActivity map = map(tabs);
+		MapView view = (MapView) mapContainer(map).getChildAt(0);
+		float ratio = view.getMeasuredHeight() / (float) view.mapBitmap.getHeight();
+		float by = mapContainer(map).getWidth() / 2f - ((x + 48) * ratio - view.getScrollX());
+		touch(view, MotionEvent.ACTION_DOWN, 300, 100);
+		touch(view, MotionEvent.ACTION_MOVE, 300 + by / 2, 100);
+		touch(view, MotionEvent.ACTION_MOVE, 300 + by, 100);
+		touch(view, MotionEvent.ACTION_UP, 300 + by, 100);
+		tap(view, (x + 48) * ratio - view.getScrollX(), (y + 48) * ratio);
 	}
 
 	/** The blinking remember icon is the one child showing an AnimationDrawable. */

@@ -26,7 +26,7 @@ import jp.fentara.oneweekgame002.QuizClearActivity;
  * Plays a puzzle as a player does: opens it as a scene or the test list does, touches it through
  * its window, and waits for the board's animation threads to stop.
  */
-final class Play {
+public final class Play {
 	/** 768x1280 px, so displayScale is 1 and design pixels are layout pixels. */
 	static final String SCREEN = "w384dp-h640dp-xhdpi";
 
@@ -37,7 +37,7 @@ final class Play {
 	}
 
 	/** Opens the puzzle with the "stage" extra (none when stage < 0) and gives it focus. */
-	static <T extends PuzzleActivity> T open(Class<T> type, int stage) {
+	public static <T extends PuzzleActivity> T open(Class<T> type, int stage) {
 		older = new HashSet<>(Thread.getAllStackTraces().keySet());
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), type);
 		if (stage >= 0) intent.putExtra("stage", stage);
@@ -47,7 +47,7 @@ final class Play {
 	}
 
 	/** Design units (768 across) to screen pixels, as the puzzles scale them. */
-	static float px(PuzzleActivity activity, float design) {
+	public static float px(PuzzleActivity activity, float design) {
 		return design * activity.displayScale;
 	}
 
@@ -55,7 +55,7 @@ final class Play {
 	 * One touch event at (x, y) in the view's pixels. It goes to the window, so whatever lies on
 	 * top of the view there receives it.
 	 */
-	static void touch(View view, int action, float x, float y) {
+	public static void touch(View view, int action, float x, float y) {
 		int[] at = new int[2];
 		view.getLocationInWindow(at);
 		long now = SystemClock.uptimeMillis();
@@ -64,19 +64,19 @@ final class Play {
 		event.recycle();
 	}
 
-	static void tap(View view, float x, float y) {
+	public static void tap(View view, float x, float y) {
 		touch(view, MotionEvent.ACTION_DOWN, x, y);
 		touch(view, MotionEvent.ACTION_UP, x, y);
 		settle();
 	}
 
 	/** Taps the middle of a button. */
-	static void press(View button) {
+	public static void press(View button) {
 		tap(button, button.getWidth() / 2, button.getHeight() / 2);
 	}
 
 	/** Presses at (x0, y0), moves in four steps and lifts at (x1, y1). */
-	static void drag(View view, float x0, float y0, float x1, float y1) {
+	public static void drag(View view, float x0, float y0, float x1, float y1) {
 		touch(view, MotionEvent.ACTION_DOWN, x0, y0);
 		for (int i = 1; i <= 4; i++) {
 			touch(view, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 4, y0 + (y1 - y0) * i / 4);
@@ -90,7 +90,7 @@ final class Play {
 	 * Waits until the polling threads PuzzleActivity started (its ScheduledExecutorService) have
 	 * ended, then for GameManager's workers, and runs what they posted.
 	 */
-	static void settle() {
+	public static void settle() {
 		try {
 			// Executors' threads are named pool-N-thread-M; one just started may show no frames yet.
 			for (Thread t : Thread.getAllStackTraces().keySet()) {
@@ -109,7 +109,7 @@ final class Play {
 	 * The clear path ran: QuizClearActivity started with no reward extras, the puzzle finished,
 	 * and the clear id is among what was saved (GameManager reloaded from its stores).
 	 */
-	static GameManager assertCleared(PuzzleActivity activity, int clearId) {
+	public static GameManager assertCleared(PuzzleActivity activity, int clearId) {
 		settle();
 		Intent next = shadowOf(activity).getNextStartedActivity();
 		assertEquals(QuizClearActivity.class.getName(), next.getComponent().getClassName());
