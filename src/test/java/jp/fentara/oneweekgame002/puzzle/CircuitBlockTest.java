@@ -28,10 +28,10 @@ import jp.fentara.oneweekgame002.Host;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CircuitBlockTest {
 
-	private CircuitBlockActivity activity;
+	public CircuitBlockActivity activity;
 	private CircuitPuzzleView board;
 
-	private void open(int stage) throws Exception {
+	public void open(int stage) throws Exception {
 		activity = Play.open(CircuitBlockActivity.class, stage);
 		Host.saveScreen(activity, "puzzle_circuit" + stage);
 		board = (CircuitPuzzleView) activity.boardView;
@@ -62,7 +62,7 @@ public class CircuitBlockTest {
 	}
 
 	/** Opens the drawer, takes the block, turns it a quarter turn per tap, and drops it on its cell. */
-	private void place(int group, int turns, int col, int row) throws InterruptedException {
+	public void place(int group, int turns, int col, int row) throws InterruptedException {
 		Play.tap(board, activity.contentLayout.getWidth() / 2, activity.contentLayout.getHeight() - board.fromDesign(26));
 		Play.settle();
 		CircuitPuzzleView.CircuitBlock b = block(group);
@@ -83,7 +83,7 @@ public class CircuitBlockTest {
 		assertEquals(90 * turns, b.angle, 0);
 	}
 
-	private void pressButton() {
+	public void pressButton() {
 		Play.tap(board, board.origin.x + board.fromDesign(194 + 16), board.origin.y + board.fromDesign(25 + 16));
 	}
 
