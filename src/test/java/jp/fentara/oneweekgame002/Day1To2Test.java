@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -24,21 +27,26 @@ import jp.fentara.oneweekgame002.GameManager.Item;
 import jp.fentara.oneweekgame002.puzzle.CircuitBlockActivity;
 import jp.fentara.oneweekgame002.puzzle.CircuitBlockTest;
 import jp.fentara.oneweekgame002.puzzle.CylinderPuzzleActivity;
+import jp.fentara.oneweekgame002.puzzle.DoorDiningActivity;
 import jp.fentara.oneweekgame002.puzzle.LightBoxActivity;
 import jp.fentara.oneweekgame002.puzzle.Play;
 import jp.fentara.oneweekgame002.puzzle.PolyominoActivity;
 import jp.fentara.oneweekgame002.puzzle.PuzzleActivity;
 import jp.fentara.oneweekgame002.puzzle.RadioActivity;
 import jp.fentara.oneweekgame002.puzzle.TenkeyActivity;
+import jp.fentara.oneweekgame002.puzzle.TiltBlockActivity;
 import jp.fentara.oneweekgame002.scene.BaseSceneActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 
 import puzzleviews.CylinderView;
@@ -152,6 +160,51 @@ public class Day1To2Test {
 		play(10310);
 		back();
 		play(10311);
+
+		// 書斎: 7回のタップ
+		Scenes.tapScene(Scenes.scene(tabs), 657, 550);
+		for (int i = 0; i < 7; i++) Scenes.tapScene(Scenes.scene(tabs), 250, 600);
+		assertEquals(QuizClearActivity.class.getName(), started());
+		Scenes.leaveAndReturn(tabs);
+		play(10702);
+		back();
+
+		// 食堂: 扉のダイヤルを 1225 に
+		Scenes.tapScene(Scenes.scene(tabs), 205, 550);
+		Scenes.tapScene(Scenes.scene(tabs), 551, 437);
+		DoorDiningActivity door = puzzle(DoorDiningActivity.class);
+		int[] dial = { 1, 2, 2, 5 };
+		for (int d = 0; d < 4; d++) {
+			for (int i = 0; i < dial[d]; i++) Play.tap(door.boardImageView, Play.px(door, 116 + 178 * d), Play.px(door, 292));
+		}
+		Play.press((View) ReflectionHelpers.getField(door, "okButton"));
+		Play.assertCleared(door, 1001);
+		Scenes.leaveAndReturn(tabs);
+		play(10501);
+		back();
+
+		// 二階: 傾ける迷路
+		Scenes.tapScene(Scenes.scene(tabs), 657, 190);
+		Scenes.tapScene(play(10601), 549, 690);
+		play(10602);
+		SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+		shadowOf(sensors).addSensor(accelerometer);
+		TiltBlockActivity tilt = puzzle(TiltBlockActivity.class);
+		for (float[] t : new float[][] { { -5, 0 }, { 0, -5 }, { 5, 0 }, { 0, -5 }, { -5, 0 }, { 0, 5 }, { -5, 0 }, { 0, -5 }, { 5, 0 } }) {
+			shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+					.setSensor(accelerometer).setValues(new float[] { t[0], t[1], 9.8f }).build());
+			Play.settle();
+		}
+		Play.assertCleared(tilt, 1000);
+		Scenes.leaveAndReturn(tabs);
+		play(10603, 10604);
+		back();
+
+		// 広間のスイッチ
+		Scenes.tapScene(Scenes.scene(tabs), 481, 460);
+		play(10704);
+		Scenes.tapScene(Scenes.scene(tabs), 400, 500);
 
 		// 客室の長押し → 3秒のフェードの後、出口から家へ
 		scene = Scenes.scene(tabs);
