@@ -57,9 +57,7 @@ public class Day3To4Test {
 	/** The story (or user part) on screen is `id`, it has messages, and it is tapped to its end. */
 	private BaseSceneActivity play(int id) {
 		BaseSceneActivity scene = Scenes.scene(tabs);
-		assertEquals(id, scene.storyId != -1 ? scene.storyId : scene.userStoryId);
-		assertTrue("story " + id + " has no messages", scene.messageCount > 0);
-		Scenes.finishStory(scene);
+		Scenes.playStory(scene, id);
 		return scene;
 	}
 

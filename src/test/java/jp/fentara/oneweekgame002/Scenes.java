@@ -51,13 +51,6 @@ final class Scenes {
 		return (BaseSceneActivity) map(tabs).getLocalActivityManager().getActivity("Scene");
 	}
 
-	/** Taps the map point drawn with its top-left at (x, y) of the 720-high map image. */
-	static void openPoint(ActivityController<TabHostActivity> tabs, int x, int y) {
-		MapView view = (MapView) mapContainer(map(tabs)).getChildAt(0);
-		float ratio = view.getMeasuredHeight() / 720f;
-		tap(view, (x + 20) * ratio - view.getScrollX(), (y + 20) * ratio - view.getScrollY());
-	}
-
 	static void click(ActivityController<TabHostActivity> tabs, int buttonId) {
 		map(tabs).findViewById(buttonId).performClick();
 		idle();
