@@ -1,0 +1,161 @@
+package jp.fentara.oneweekgame002;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.EnumSet;
+import java.util.List;
+
+import jp.fentara.oneweekgame002.GameManager.Day5Event;
+import jp.fentara.oneweekgame002.GameManager.Item;
+import jp.fentara.oneweekgame002.puzzle.ButtonPuzzleActivity;
+import jp.fentara.oneweekgame002.puzzle.CircuitBlockActivity;
+import jp.fentara.oneweekgame002.puzzle.PuzzleActivity;
+import jp.fentara.oneweekgame002.puzzle.WarehousePuzzleActivity;
+import jp.fentara.oneweekgame002.scene.BaseSceneActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * Days 5 to 7 played from their start (the settings tab's restart from a day) to the day's clear:
+ * one route each through the map, the scenes, the records tab, the items and each puzzle's clear.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = { Host.RealParent.class, Host.RealGroup.class, Host.RealTabs.class, Host.RealTabHost.class,
+		Host.RealTabSpec.class })
+public class Day5To7Test {
+
+	private ActivityController<TabHostActivity> tabs;
+
+	/** Restart from the day at the pinned hour, then the tabs on the map. */
+	private GameManager start(int day, int hour) throws Exception {
+		GameManager game = Host.startGame(hour);
+		game.setDay(day);
+		Host.waitForGame();
+		tabs = Scenes.openTabs();
+		return game;
+	}
+
+	private BaseSceneActivity scene() {
+		return Scenes.scene(tabs);
+	}
+
+	/**
+	 * Plays the stories that run one after another from here; each one had messages to show.
+	 * Returns their ids (user parts by part id).
+	 */
+	private List<Integer> play() {
+		List<Integer> ids = new ArrayList<Integer>();
+		for (BaseSceneActivity s = scene(); s != null && s.isStoryActive(); s = scene()) {
+			int id = s.storyId != -1 ? s.storyId : s.userStoryId;
+			assertTrue("story " + id + " is empty", s.messageCount > 0);
+			ids.add(id);
+			Scenes.finishStory(s);
+		}
+		return ids;
+	}
+
+	private void tap(int x, int y) {
+		Scenes.tapScene(scene(), x, y);
+	}
+
+	private void back() {
+		Scenes.click(tabs, R.id.back_btn);
+	}
+
+	/** The next screen started of this type (screens started on the way, such as the day start, are passed). */
+	private static Intent started(Class<?> type) {
+		for (Intent i = SceneTest.nextStarted(); i != null; i = SceneTest.nextStarted()) {
+			if (i.getComponent().getClassName().equals(type.getName())) return i;
+		}
+		throw new AssertionError(type.getSimpleName() + " not started");
+	}
+
+	/**
+	 * The scene opened the puzzle at the stage; it runs its clear (what the solving move calls),
+	 * the clear screen opens, and the player is back in the tabs.
+	 */
+	private void clear(Class<? extends PuzzleActivity> type, int stage) {
+		Intent intent = started(type);
+		assertEquals(stage, intent.getIntExtra("stage", -1));
+		ActivityController<? extends PuzzleActivity> puzzle = Robolectric.buildActivity(type, intent).setup();
+		puzzle.get().onStageClear();
+		Scenes.idle();
+		assertEquals(QuizClearActivity.class.getName(), shadowOf(puzzle.get()).getNextStartedActivity().getComponent().getClassName());
+		puzzle.pause().stop().destroy();
+		Scenes.leaveAndReturn(tabs);
+	}
+
+	@Test
+	public void day5WiresTheSirenAtTheWaterPlant() throws Exception {
+		GameManager game = start(5, 10);
+		Scenes.openPoint(tabs, 250, 450);
+		assertEquals(Arrays.asList(50101), play());
+		started(DayStartActivity.class);
+		Scenes.leaveAndReturn(tabs);
+		assertEquals(Arrays.asList(50102), play());
+		back();
+		Scenes.openPoint(tabs, 850, 450);
+		assertEquals(Arrays.asList(50201), play());
+		back();
+		Scenes.openPoint(tabs, 1150, 450);
+		assertEquals(Arrays.asList(50301), play());
+		back();
+
+		// 屋敷の書庫: 記録 5041 で倉庫のヒント
+		Scenes.openPoint(tabs, 100, 150);
+		assertEquals(Arrays.asList(50401), play());
+		tap(404, 580);
+		assertEquals(Arrays.asList(50402), play());
+		tap(657, 547);
+		assertEquals(Arrays.asList(50403), play());
+		Scenes.remember(tabs, 5041);
+		assertEquals(Arrays.asList(50404, 50405, 50406), play());
+		assertTrue(game.items.contains(Item.warehouseHint));
+		back();
+		back();
+		assertEquals(Arrays.asList(50401), play());
+		back();
+
+		// 倉庫: 合言葉、時刻表と設計図
+		Scenes.openPoint(tabs, 1300, 150);
+		assertEquals(Arrays.asList(50501), play());
+		tap(213, 338);
+		assertEquals(Arrays.asList(50502), play());
+		clear(WarehousePuzzleActivity.class, -1);
+		assertEquals(Arrays.asList(50503, 50504), play());
+		tap(264, 605);
+		assertEquals(Arrays.asList(50505), play());
+		tap(315, 726);
+		assertEquals(Arrays.asList(50506), play());
+		back();
+		assertEquals(Arrays.asList(50507), play());
+		back();
+
+		// 浄水場: ボタン、回路ブロック5でサイレン
+		Scenes.openPoint(tabs, 850, 450);
+		tap(369, 610);
+		clear(ButtonPuzzleActivity.class, -1);
+		assertEquals(Arrays.asList(50903, 50904), play());
+		clear(CircuitBlockActivity.class, 2);
+		assertEquals(Arrays.asList(50905), play());
+		assertNotNull(started(DayClearActivity.class));
+		assertTrue(game.day5Events.contains(Day5Event.clear));
+		assertEquals(EnumSet.of(Item.Rope, Item.circuitBlock1, Item.circuitBlock2, Item.circuitBlock3, Item.circuitBlock4,
+				Item.circuitBoard, Item.manual), game.items);
+	}
+}
