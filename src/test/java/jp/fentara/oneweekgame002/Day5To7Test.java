@@ -13,10 +13,15 @@ import java.util.EnumSet;
 import java.util.List;
 
 import jp.fentara.oneweekgame002.GameManager.Day5Event;
+import jp.fentara.oneweekgame002.GameManager.Day6Event;
 import jp.fentara.oneweekgame002.GameManager.Item;
 import jp.fentara.oneweekgame002.puzzle.ButtonPuzzleActivity;
 import jp.fentara.oneweekgame002.puzzle.CircuitBlockActivity;
+import jp.fentara.oneweekgame002.puzzle.MatchingPuzzleActivity;
 import jp.fentara.oneweekgame002.puzzle.PuzzleActivity;
+import jp.fentara.oneweekgame002.puzzle.RotationPuzzleActivity;
+import jp.fentara.oneweekgame002.puzzle.SlidePuzzleActivity;
+import jp.fentara.oneweekgame002.puzzle.TelephoneActivity;
 import jp.fentara.oneweekgame002.puzzle.WarehousePuzzleActivity;
 import jp.fentara.oneweekgame002.scene.BaseSceneActivity;
 
@@ -157,5 +162,70 @@ public class Day5To7Test {
 		assertTrue(game.day5Events.contains(Day5Event.clear));
 		assertEquals(EnumSet.of(Item.Rope, Item.circuitBlock1, Item.circuitBlock2, Item.circuitBlock3, Item.circuitBlock4,
 				Item.circuitBoard, Item.manual), game.items);
+	}
+
+	@Test
+	public void day6FreesAngelaInTheBasement() throws Exception {
+		GameManager game = start(6, 14);
+		Scenes.openPoint(tabs, 250, 450);
+		assertEquals(Arrays.asList(60101), play());
+		started(DayStartActivity.class);
+		Scenes.leaveAndReturn(tabs);
+		assertEquals(Arrays.asList(60102), play());
+		back();
+
+		// 倉庫前: 記録 6122 でナタリー
+		Scenes.openPoint(tabs, 1300, 150);
+		assertEquals(Arrays.asList(60401), play());
+		Scenes.remember(tabs, 6122);
+		assertEquals(Arrays.asList(60402), play());
+		back();
+
+		// アンジェラの鞄、電話メモ、電話
+		Scenes.openPoint(tabs, 1750, 450);
+		assertEquals(Arrays.asList(60501), play());
+		tap(507, 500);
+		assertEquals(Arrays.asList(60502), play());
+		tap(100, 100);
+		back();
+		Scenes.openPoint(tabs, 400, 150);
+		assertEquals(Arrays.asList(60601), play());
+		tap(374, 658);
+		assertEquals(Arrays.asList(60602), play());
+		back();
+		back();
+		Scenes.openPoint(tabs, 1750, 450);
+		assertEquals(Arrays.asList(60701), play());
+		tap(507, 500);
+		clear(TelephoneActivity.class, 1);
+		assertEquals(Arrays.asList(60702), play());
+		back();
+
+		// 屋敷: 書棚、隠し部屋、地下のアンジェラ
+		Scenes.openPoint(tabs, 100, 150);
+		tap(404, 580);
+		tap(657, 547);
+		tap(406, 512);
+		assertEquals(Arrays.asList(60801), play());
+		clear(MatchingPuzzleActivity.class, 0);
+		assertEquals(Arrays.asList(60802), play());
+		tap(230, 512);
+		assertEquals(Arrays.asList(60803), play());
+		tap(383, 290);
+		assertEquals(Arrays.asList(60804), play());
+		clear(SlidePuzzleActivity.class, 1);
+		assertEquals(Arrays.asList(60805), play());
+		tap(383, 290);
+		assertEquals(Arrays.asList(60806), play());
+		tap(467, 619);
+		assertEquals(Arrays.asList(60807), play());
+		tap(467, 619);
+		assertEquals(Arrays.asList(60808), play());
+		clear(RotationPuzzleActivity.class, -1);
+		assertEquals(Arrays.asList(60809), play());
+		assertNotNull(started(DayClearActivity.class));
+		assertTrue(game.day6Events.contains(Day6Event.clear));
+		assertEquals(EnumSet.of(Item.Rope, Item.circuitBlock1, Item.circuitBlock2, Item.circuitBlock3, Item.circuitBlock4,
+				Item.circuitBlock5, Item.circuitBoard, Item.manual), game.items);
 	}
 }
