@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.view.MotionEvent;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EnumSet;
@@ -14,10 +17,13 @@ import java.util.List;
 
 import jp.fentara.oneweekgame002.GameManager.Day5Event;
 import jp.fentara.oneweekgame002.GameManager.Day6Event;
+import jp.fentara.oneweekgame002.GameManager.Day7Event;
 import jp.fentara.oneweekgame002.GameManager.Item;
+import jp.fentara.oneweekgame002.puzzle.BombPuzzleActivity;
 import jp.fentara.oneweekgame002.puzzle.ButtonPuzzleActivity;
 import jp.fentara.oneweekgame002.puzzle.CircuitBlockActivity;
 import jp.fentara.oneweekgame002.puzzle.MatchingPuzzleActivity;
+import jp.fentara.oneweekgame002.puzzle.PolyominoActivity;
 import jp.fentara.oneweekgame002.puzzle.PuzzleActivity;
 import jp.fentara.oneweekgame002.puzzle.RotationPuzzleActivity;
 import jp.fentara.oneweekgame002.puzzle.SlidePuzzleActivity;
@@ -29,7 +35,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -227,5 +232,81 @@ public class Day5To7Test {
 		assertTrue(game.day6Events.contains(Day6Event.clear));
 		assertEquals(EnumSet.of(Item.Rope, Item.circuitBlock1, Item.circuitBlock2, Item.circuitBlock3, Item.circuitBlock4,
 				Item.circuitBlock5, Item.circuitBoard, Item.manual), game.items);
+	}
+
+	@Test
+	public void day7EndsWithTheClockAndTheEndRoll() throws Exception {
+		GameManager game = start(7, 12);
+		Scenes.openPoint(tabs, 250, 450);
+		assertEquals(Arrays.asList(70101), play());
+		started(DayStartActivity.class);
+		Scenes.leaveAndReturn(tabs);
+		assertEquals(Arrays.asList(70102), play());
+		back();
+
+		// 時計台の爆弾
+		Scenes.openPoint(tabs, 1150, 450);
+		assertEquals(Arrays.asList(70201), play());
+		tap(586, 381);
+		assertEquals(Arrays.asList(70202), play());
+		tap(208, 472);
+		assertEquals(Arrays.asList(70203), play());
+		clear(BombPuzzleActivity.class, -1);
+		assertEquals(Arrays.asList(70204), play());
+		back();
+		back();
+
+		// 秘密基地の扉、地下道 (左 中 右 左 右 で額縁、左で抜ける)
+		Scenes.openPoint(tabs, 250, 450);
+		assertEquals(Arrays.asList(70301), play());
+		tap(384, 562);
+		assertEquals(Arrays.asList(70303), play());
+		clear(PolyominoActivity.class, 1);
+		assertEquals(Arrays.asList(70304), play());
+		tap(384, 562);
+		assertEquals(Arrays.asList(70305), play());
+		// y 300: the second tap is judged at scale 1 (Scene02_1 takes it from the scaled bitmap), and must still hit the scene
+		for (int x : new int[] { 100, 300, 700, 100, 700 }) {
+			tap(x, 300);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		}
+		assertEquals(Arrays.asList(70306), play());
+		tap(100, 300);
+		assertEquals(Arrays.asList(70307), play());
+		tap(370, 430);
+		assertEquals(Arrays.asList(70308), play());
+		clear(MatchingPuzzleActivity.class, 1);
+		assertEquals(Arrays.asList(70309), play());
+
+		// ゴードン: 記録 7048、回路基板でスタンガン、市長
+		tap(370, 430);
+		assertEquals(Arrays.asList(70312), play());
+		Scenes.remember(tabs, 7048);
+		assertEquals(Arrays.asList(70313), play());
+		SceneTest.choose(tabs, "回路基板");
+		clear(CircuitBlockActivity.class, 3);
+		assertEquals(Arrays.asList(70314), play());
+		tap(370, 430);
+		assertEquals(Arrays.asList(70315), play());
+		tap(370, 430);
+
+		// 屋敷の模型、鳩時計を 1-7-8-9-3-2-1 となぞってエンドロール
+		assertEquals(Arrays.asList(70316), play());
+		tap(555, 550);
+		assertEquals(Arrays.asList(70317), play());
+		tap(477, 167);
+		BaseSceneActivity clock = scene();
+		int[][] path = { { 515, 308 }, { 257, 738 }, { 162, 639 }, { 131, 525 }, { 634, 523 }, { 603, 400 }, { 515, 308 } };
+		for (int i = 0; i < path.length; i++) {
+			Scenes.touch(clock.sceneLayout, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, path[i][0] * clock.scale,
+					path[i][1] * clock.scale);
+		}
+		assertTrue(game.day7Events.contains(Day7Event.gameClear));
+		assertEquals(Arrays.asList(70320, 70321, 70322, 70323, 70324, 70325, 70326), play());
+		assertTrue(started(MovieActivity.class).getBooleanExtra("ending", false));
+		assertTrue(game.endings.contains(GameManager.Ending.clearGame));
+		// 70315 trades the bomb cipher for the telephone memo
+		assertEquals(EnumSet.of(Item.circuitBlock1, Item.circuitBlock2, Item.circuitBlock3, Item.circuitBlock4,
+				Item.circuitBlock5, Item.telephoneMemo), game.items);
 	}
 }
