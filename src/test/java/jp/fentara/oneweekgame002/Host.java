@@ -92,7 +92,9 @@ public final class Host {
 		Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 		int nowMinutes = utc.get(Calendar.HOUR_OF_DAY) * 60 + utc.get(Calendar.MINUTE);
 		int offset = Math.floorMod(hour * 60 + 30 - nowMinutes, 24 * 60);
-		if (offset > 12 * 60) offset -= 24 * 60;
+		// Of the two offsets a day apart, the one nearer the pinned one, so a re-pin keeps the date.
+		int current = TimeZone.getDefault().getRawOffset() / 60000;
+		if (Math.abs(offset - 24 * 60 - current) < Math.abs(offset - current)) offset -= 24 * 60;
 		TimeZone zone = TimeZone.getTimeZone("UTC");
 		zone.setRawOffset(offset * 60 * 1000);
 		TimeZone.setDefault(zone);

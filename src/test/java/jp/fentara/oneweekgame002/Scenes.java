@@ -56,22 +56,6 @@ final class Scenes {
 		idle();
 	}
 
-	/**
-	 * Drags the map so the point at (x, y) of the map image is in the middle of the screen, and taps
-	 * it (the point image is 96 px square); returns the scene it opens.
-	 */
-	static BaseSceneActivity openPoint(ActivityController<TabHostActivity> tabs, int x, int y) {
-		MapView view = (MapView) mapContainer(map(tabs)).getChildAt(0);
-		float ratio = view.getMeasuredHeight() / 720f;
-		float by = view.getScrollX() - ((x + 48) * ratio - view.getWidth() / 2f);
-		touch(view, MotionEvent.ACTION_DOWN, 100, 100);
-		touch(view, MotionEvent.ACTION_MOVE, 100 + by / 2, 100);
-		touch(view, MotionEvent.ACTION_MOVE, 100 + by, 100);
-		touch(view, MotionEvent.ACTION_UP, 100 + by, 100);
-		tap(view, (x + 48) * ratio - view.getScrollX(), (y + 48) * ratio);
-		return scene(tabs);
-	}
-
 	/** A finger put down and lifted at (x, y) of the view, routed by the view tree as the screen does. */
 	static void tap(View view, float x, float y) {
 		touch(view, MotionEvent.ACTION_DOWN, x, y);
