@@ -84,13 +84,13 @@ public class Day1To2Test {
 	}
 
 	private static String started() {
-		Intent next = SceneTest.nextStarted();
+		Intent next = Scenes.nextStarted();
 		return next == null ? null : next.getComponent().getClassName();
 	}
 
 	/** The puzzle the scene opened, as the host starts it. */
 	private static <T extends PuzzleActivity> T puzzle(Class<T> type) {
-		Intent next = SceneTest.nextStarted();
+		Intent next = Scenes.nextStarted();
 		assertEquals(type.getName(), next.getComponent().getClassName());
 		return Play.open(type, next.getIntExtra("stage", -1));
 	}
@@ -145,15 +145,15 @@ public class Day1To2Test {
 		assertTrue(game.items.contains(Item.cookie));
 		back();
 		enter(SHOP);
-		SceneTest.choose(tabs, "クッキー");
+		Scenes.choose(tabs, "クッキー");
 		play(10904);
 		back();
 
 		// 屋敷へロープで入る → 客室のメモ → 広間
 		enter(MANSION);
-		SceneTest.choose(tabs, "ロープ");
+		Scenes.choose(tabs, "ロープ");
 		play(10305);
-		SceneTest.answerYes();
+		Scenes.answerYes();
 		play(10307, 10308, 10309);
 		scene = Scenes.scene(tabs);
 		Scenes.tapScene(scene, 431, 746);
@@ -229,7 +229,7 @@ public class Day1To2Test {
 		assertTrue(game.isExpired);
 
 		// オープニングの動画 → 一日の終わり
-		Intent movie = SceneTest.nextStarted();
+		Intent movie = Scenes.nextStarted();
 		assertEquals(MovieActivity.class.getName(), movie.getComponent().getClassName());
 		MovieActivity player = Robolectric.buildActivity(MovieActivity.class, movie).setup().get();
 		shadowOf((VideoView) player.findViewById(R.id.video)).getOnCompletionListener().onCompletion(null);
@@ -338,7 +338,7 @@ public class Day1To2Test {
 		Scenes.leaveAndReturn(tabs);
 		Scenes.tapScene(play(20902), 155, 495);
 		play(20903);
-		SceneTest.choose(tabs, "説明書");
+		Scenes.choose(tabs, "説明書");
 		play(20904);
 		while (Scenes.scene(tabs) != null) back();
 

@@ -137,7 +137,7 @@ public class Day3To4Test {
 		// 電話局: 回路基板でボイスチェンジャー → 市長へ電話
 		Scenes.openPoint(tabs, 1750, 450);
 		play(30601);
-		SceneTest.choose(tabs, "回路基板");
+		Scenes.choose(tabs, "回路基板");
 		clear(CircuitBlockActivity.class);
 		play(30602);
 		clear(TelephoneActivity.class);

@@ -89,7 +89,7 @@ public class Day5To7Test {
 
 	/** The next screen started of this type (screens started on the way, such as the day start, are passed). */
 	private static Intent started(Class<?> type) {
-		for (Intent i = SceneTest.nextStarted(); i != null; i = SceneTest.nextStarted()) {
+		for (Intent i = Scenes.nextStarted(); i != null; i = Scenes.nextStarted()) {
 			if (i.getComponent().getClassName().equals(type.getName())) return i;
 		}
 		throw new AssertionError(type.getSimpleName() + " not started");
@@ -283,7 +283,7 @@ public class Day5To7Test {
 		assertEquals(Arrays.asList(70312), play());
 		Scenes.remember(tabs, 7048);
 		assertEquals(Arrays.asList(70313), play());
-		SceneTest.choose(tabs, "回路基板");
+		Scenes.choose(tabs, "回路基板");
 		clear(CircuitBlockActivity.class, 3);
 		assertEquals(Arrays.asList(70314), play());
 		tap(370, 430);

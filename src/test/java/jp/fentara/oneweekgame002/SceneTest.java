@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -30,7 +29,6 @@ import jp.fentara.oneweekgame002.scene.Scene07_0;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -68,18 +66,18 @@ public class SceneTest {
 		Scenes.click(tabs, R.id.item_btn);
 		assertEquals(Arrays.asList("ロープ", "クッキー", "紙片1", "回路ブロック1", "回路ブロック2", "回路ブロック3", "回路基板",
 				"市長の予定表", "説明書", "設計図"), Arrays.asList(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()));
-		choose(tabs, "紙片1");
+		Scenes.choose(tabs, "紙片1");
 		assertTrue(Scenes.shows(scene, "picture/pic08.png"));
-		choose(tabs, "クッキー");
+		Scenes.choose(tabs, "クッキー");
 		assertEquals(1, scene.storyId);
 		assertFalse(Scenes.shows(scene, "picture/pic08.png"));
 		assertFalse(Scenes.map(tabs).findViewById(R.id.item_btn).isEnabled());
 		Scenes.finishStory(scene);
-		choose(tabs, "設計図");
-		assertEquals(BlueprintActivity.class.getName(), nextStarted().getComponent().getClassName());
-		choose(tabs, "市長の予定表");
-		assertEquals(MapPuzzleActivity.class.getName(), nextStarted().getComponent().getClassName());
-		choose(tabs, "回路ブロック1");
+		Scenes.choose(tabs, "設計図");
+		assertEquals(BlueprintActivity.class.getName(), Scenes.nextStarted().getComponent().getClassName());
+		Scenes.choose(tabs, "市長の予定表");
+		assertEquals(MapPuzzleActivity.class.getName(), Scenes.nextStarted().getComponent().getClassName());
+		Scenes.choose(tabs, "回路ブロック1");
 		assertEquals("ここでは使えないようだ", ShadowToast.getTextOfLatestToast());
 	}
 
@@ -123,24 +121,24 @@ public class SceneTest {
 
 		// 無い: 購入 → 未払いなら 0 のまま、支払い済みなら 5
 		candy.candyButton.performClick();
-		answerYes();
+		Scenes.answerYes();
 		assertEquals(0, game.hintRest);
 		BillingClient.succeedNextFlow();
 		candy.candyButton.performClick();
-		answerYes();
+		Scenes.answerYes();
 		assertEquals(5, game.hintRest);
 		assertEquals("5", candy.countView.getText().toString());
 
 		// ある: 1個使ってヒント 1010 を開く、二度目は無料
 		candy.candyButton.performClick();
-		answerYes();
+		Scenes.answerYes();
 		assertEquals(4, game.hintRest);
 		assertEquals("4", candy.countView.getText().toString());
-		Intent hint = nextStarted();
+		Intent hint = Scenes.nextStarted();
 		assertEquals(HintActivity.class.getName(), hint.getComponent().getClassName());
 		assertEquals(1010, hint.getIntExtra("id", -1));
 		candy.candyButton.performClick();
-		assertEquals(1010, nextStarted().getIntExtra("id", -1));
+		assertEquals(1010, Scenes.nextStarted().getIntExtra("id", -1));
 		assertEquals(4, game.hintRest);
 	}
 
@@ -211,21 +209,5 @@ public class SceneTest {
 		Scenes.assertSceneImage(scene, "scene09_0_1");
 		assertNull(scene.prevSceneView);
 		assertEquals(70321, scene.storyId);
-	}
-
-	static void choose(ActivityController<TabHostActivity> tabs, String label) {
-		Scenes.click(tabs, R.id.item_btn);
-		ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
-		dialog.clickOnItem(Arrays.asList(dialog.getItems()).indexOf(label));
-		Scenes.idle();
-	}
-
-	static void answerYes() {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Scenes.idle();
-	}
-
-	static Intent nextStarted() {
-		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 }
