@@ -118,10 +118,15 @@ public final class Host {
 		}
 	}
 
-	/** Waits until no GameManager worker thread (load, save, delete) runs, then runs what they posted. */
+	/**
+	 * Runs what the main looper has queued (a dialog's click may start a save) and waits for the
+	 * GameManager worker threads (load, save, delete) this starts, until a few rounds start none.
+	 */
 	public static void waitForGame() throws InterruptedException {
 		int quiet = 0;
 		while (quiet < 3) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
 			Thread worker = null;
 			for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
 				for (StackTraceElement frame : e.getValue()) {
@@ -132,11 +137,9 @@ public final class Host {
 				worker.join(10000);
 				quiet = 0;
 			} else {
-				Thread.sleep(20);
 				quiet++;
 			}
 		}
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	public static void saveScreen(Activity activity, String name) throws IOException {
