@@ -53,12 +53,15 @@ public class BaseListActivity extends ListActivity implements OnScrollListener,
 
         timelineType = 1;
 
-        // clear the search extras on the activity's own intent
-        Intent intent2 = getIntent();
-        intent2.removeExtra("query");
-        intent2.removeExtra("app_data");
+        // clear the search extras on the activity's own intent, unless it is the one that
+        // started the activity: that search is still to be shown
+        if (intent != getIntent()) {
+            Intent intent2 = getIntent();
+            intent2.removeExtra("query");
+            intent2.removeExtra("app_data");
 
-        intent2.setData(TweetUris.CONTENT_URI);
+            intent2.setData(TweetUris.CONTENT_URI);
+        }
 
         Log.v(TAG, "setTimelineType; type=\"" + timelineType + "\"");
     }

@@ -1,13 +1,19 @@
 package jp.fentara.oneweekgame002;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.app.SearchManager;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
+import android.net.Uri;
 import android.view.View;
 import android.widget.Button;
 import android.widget.HeaderViewListAdapter;
@@ -18,6 +24,8 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,13 +33,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import data.TweetUris;
 import util.PrefStore;
 
 /**
- * The timeline, a tweet, a user's profile and story tweets, on the tweets that ship in
+ * The timeline, a tweet, a user's profile, searches and story tweets, on the tweets that ship in
  * assets/gamedata/tweet/, at 12:30 of the pinned clock.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -141,6 +150,7 @@ public class TimelineTest {
 		tweet.findViewById(R.id.user_area).performClick();
 		Intent profile = shadowOf(tweet).getNextStartedActivity();
 		assertEquals(UserProfileActivity.class.getName(), profile.getComponent().getClassName());
+		assertNotNull(tweet.getPackageManager().resolveActivity(profile, 0));
 		assertEquals(2, profile.getIntExtra("id", -1));
 	}
 
@@ -165,6 +175,52 @@ public class TimelineTest {
 		intent = new Intent(RuntimeEnvironment.getApplication(), UserProfileActivity.class).putExtra("id", 0);
 		profile = Robolectric.buildActivity(UserProfileActivity.class, intent).setup().get();
 		assertEquals("年齢不明  性別不明", text(profile.getWindow().getDecorView(), R.id.user_age));
+	}
+
+	@Test
+	public void aSearchListsOnlyMatchingTweetsAndIsOfferedAgainAsARecentQuery() throws Exception {
+		GameManager game = Host.startGame(12);
+		game.setPlayerName("タロウ");
+		game.setDay(3);
+		Host.waitForGame();
+		game.addSavedTweet(3015);
+		game.addSavedTweet(1072);
+		Application app = RuntimeEnvironment.getApplication();
+
+		// the three lists are searchable as the system reads them
+		Set<String> searchable = new TreeSet<String>();
+		for (ResolveInfo info : app.getPackageManager().queryIntentActivities(
+				new Intent(Intent.ACTION_SEARCH).setPackage(app.getPackageName()), PackageManager.GET_META_DATA)) {
+			assertEquals(R.xml.searchable, info.activityInfo.metaData.getInt("android.app.searchable"));
+			searchable.add(info.activityInfo.name);
+		}
+		assertEquals(new TreeSet<String>(List.of(RecordListActivity.class.getName(), TweetListActivity.class.getName(),
+				UserProfileActivity.class.getName())), searchable);
+
+		// what the search sends: days 1 to 3 at 12:30, newest first
+		Intent search = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "市長");
+		ActivityController<TweetListActivity> timeline = Robolectric.buildActivity(TweetListActivity.class,
+				new Intent(search).setClass(app, TweetListActivity.class)).setup();
+		assertEquals(List.of(3180L, 3098L, 3015L, 2100L), ids(timeline.get().getListView()));
+		timeline.newIntent(new Intent(search).putExtra(SearchManager.QUERY, "宇宙人"));
+		assertEquals(List.of(), ids(timeline.get().getListView()));
+
+		// the records list searches the remembered tweets alone
+		RecordListActivity records = Robolectric.buildActivity(RecordListActivity.class,
+				new Intent(search).setClass(app, RecordListActivity.class)).setup().get();
+		assertEquals(List.of(3015L), ids(records.getListView()));
+
+		// each query is saved on a thread of its own; the search box then offers it
+		for (Thread save : Thread.getAllStackTraces().keySet()) {
+			if (save.getName().equals("saveRecentQuery")) save.join(10000);
+		}
+		Cursor recent = app.getContentResolver().query(
+				Uri.parse("content://jp.fentara.oneweekgame002.TimelineSuggestionProvider/search_suggest_query"),
+				null, " ?", new String[] { "市" }, null);
+		assertEquals(1, recent.getCount());
+		recent.moveToFirst();
+		assertEquals("市長", recent.getString(recent.getColumnIndex(SearchManager.SUGGEST_COLUMN_QUERY)));
+		recent.close();
 	}
 
 	@Test
