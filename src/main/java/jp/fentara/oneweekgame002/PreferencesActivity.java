@@ -123,12 +123,16 @@ public class PreferencesActivity extends PreferenceActivity implements
 
 	/**
 	 * Needs a preference with key "purchase" on the loaded screen, so it may only run after
-	 * addPreferencesFromResource.
+	 * addPreferencesFromResource. Runs once the full version is owned, which also opens its
+	 * entries.
 	 */
 	public void disablePurchasePreference() {
 		Preference pref = getPreferenceScreen().findPreference(
 				"purchase");
 		pref.setEnabled(false);
+		// 日を選んでやり直す・パズルテストは製品版のみ
+		getPreferenceScreen().findPreference("game_restart_debug").setEnabled(true);
+		getPreferenceScreen().findPreference("puzzletest").setEnabled(true);
 	}
 
 	@Override

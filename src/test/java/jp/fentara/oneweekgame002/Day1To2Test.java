@@ -242,6 +242,7 @@ public class Day1To2Test {
 	@Test
 	public void day2PlaysFromItsStartersToTheClearScreen() throws Exception {
 		GameManager game = Host.startGame(15);
+		Host.buyFullVersion();
 		game.setDay(2);
 		tabs = Scenes.openTabs();
 

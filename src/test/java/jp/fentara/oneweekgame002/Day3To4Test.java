@@ -49,6 +49,7 @@ public class Day3To4Test {
 
 	private ActivityController<TabHostActivity> startDay(int hour, int day) throws Exception {
 		GameManager game = Host.startGame(hour);
+		Host.buyFullVersion();
 		game.setDay(day);
 		Host.waitForGame();
 		return tabs = Scenes.openTabs();

@@ -54,6 +54,7 @@ public class Day5To7Test {
 	/** Restart from the day at the pinned hour, then the tabs on the map. */
 	private GameManager start(int day, int hour) throws Exception {
 		GameManager game = Host.startGame(hour);
+		Host.buyFullVersion();
 		game.setDay(day);
 		Host.waitForGame();
 		tabs = Scenes.openTabs();

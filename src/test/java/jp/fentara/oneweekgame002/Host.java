@@ -11,6 +11,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TabHost;
 
+import com.android.billingclient.api.BillingClient;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -85,6 +87,17 @@ public final class Host {
 		game.init(RuntimeEnvironment.getApplication());
 		waitForGame();
 		return game;
+	}
+
+	/**
+	 * Buys the full version through the settings' purchase entry, the billing stand-in told first
+	 * that the next purchase goes through. Days after the trial's first begin behind it.
+	 */
+	public static void buyFullVersion() throws InterruptedException {
+		BillingClient.succeedNextFlow();
+		PreferencesActivity settings = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
+		settings.onPreferenceTreeClick(settings.getPreferenceScreen(), settings.findPreference("purchase"));
+		waitForGame();
 	}
 
 	/** Sets the default time zone so that the wall clock now reads hour:30. */

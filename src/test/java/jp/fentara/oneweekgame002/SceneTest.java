@@ -57,6 +57,7 @@ public class SceneTest {
 	@Test
 	public void itemButtonListsHeldItemsAndUsesTheChosenOne() throws Exception {
 		GameManager game = Host.startGame(10);
+		Host.buyFullVersion();
 		game.setDay(3);
 		game.items.addAll(Arrays.asList(Item.cookie, Item.sheet1, Item.mayorSchedule, Item.bluePrint));
 		game.setLastView(Scene01_0.class);
@@ -145,6 +146,7 @@ public class SceneTest {
 	@Test
 	public void usedClueKeepsTheRememberIconOffThroughSceneChanges() throws Exception {
 		GameManager game = Host.startGame(10);
+		Host.buyFullVersion();
 		game.setDay(7);
 		game.setLastView(Scene02_4.class);
 		ActivityController<TabHostActivity> tabs = Scenes.openTabs();
@@ -185,6 +187,7 @@ public class SceneTest {
 	@Test
 	public void endRollChangesAndShowsSceneImagesWithFades() throws Exception {
 		GameManager game = Host.startGame(10);
+		Host.buyFullVersion();
 		game.setDay(7);
 		game.day7Events.add(Day7Event.sawPicture);
 		game.setLastView(Scene01_10.class);

@@ -35,6 +35,7 @@ public class StoryTest {
 	@Test
 	public void hotspotStoryShowsSpeakersAndRunsItsCommands() throws Exception {
 		GameManager game = Host.startGame(10);
+		Host.buyFullVersion();
 		game.setDay(7);
 		game.setPlayerName("タロウ");
 		game.day7Events.addAll(Arrays.asList(Day7Event.meetGordon, Day7Event.rememberHarbie, Day7Event.clearStangun,
@@ -85,6 +86,7 @@ public class StoryTest {
 	@Test
 	public void sceneAsksForTheHoursPartOfAUsersMessages() throws Exception {
 		GameManager game = Host.startGame(10);
+		Host.buyFullVersion();
 		game.setDay(5);
 		game.items.remove(Item.circuitBlock5);
 		game.setLastView(Scene08_0.class);

@@ -20,6 +20,8 @@ import android.widget.SeekBar;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.android.billingclient.api.BillingClient;
+
 import java.util.EnumSet;
 import java.util.List;
 
@@ -171,14 +173,24 @@ public class TabsTest {
 
 		click(prefs, "help");
 		assertEquals(HelpActivity.class.getName(), app.getNextStartedActivity().getComponent().getClassName());
-		click(prefs, "puzzletest");
-		assertEquals(PuzzleTestActivity.class.getName(), app.getNextStartedActivity().getComponent().getClassName());
 
-		// the billing stand-in answers unpaid
+		// the billing stand-in answers unpaid, and an unpaid player is offered no puzzle list and no day restart
 		click(prefs, "purchase");
 		assertFalse(game.isPurchased);
 		assertTrue(prefs.findPreference("purchase").isEnabled());
 		assertEquals(prefs.getString(R.string.billing_timeout_message), ShadowToast.getTextOfLatestToast());
+		click(prefs, "puzzletest");
+		click(prefs, "game_restart_debug");
+		assertNull(app.getNextStartedActivity());
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+		// bought, they are
+		BillingClient.succeedNextFlow();
+		click(prefs, "purchase");
+		assertTrue(game.isPurchased);
+		assertFalse(prefs.findPreference("purchase").isEnabled());
+		click(prefs, "puzzletest");
+		assertEquals(PuzzleTestActivity.class.getName(), app.getNextStartedActivity().getComponent().getClassName());
 
 		// restart from day 3: its starter items and tweets
 		click(prefs, "game_restart_debug");

@@ -158,6 +158,7 @@ public class TimelineTest {
 	public void profileShowsTheUserAndTheirTweetsSoFar() throws Exception {
 		GameManager game = Host.startGame(12);
 		game.setPlayerName("タロウ");
+		Host.buyFullVersion();
 		game.setDay(3);
 		Host.waitForGame();
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), UserProfileActivity.class).putExtra("id", 6);
@@ -181,6 +182,7 @@ public class TimelineTest {
 	public void aSearchListsOnlyMatchingTweetsAndIsOfferedAgainAsARecentQuery() throws Exception {
 		GameManager game = Host.startGame(12);
 		game.setPlayerName("タロウ");
+		Host.buyFullVersion();
 		game.setDay(3);
 		Host.waitForGame();
 		game.addSavedTweet(3015);

@@ -30,6 +30,7 @@ public class Day2PuzzlesTest {
 
 	private static GameManager startDay2() throws Exception {
 		GameManager game = Host.startGame(10);
+		Host.buyFullVersion();
 		ReflectionHelpers.callInstanceMethod(game, "setDay", ClassParameter.from(int.class, 2));
 		return game;
 	}

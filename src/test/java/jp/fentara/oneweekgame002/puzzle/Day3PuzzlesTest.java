@@ -31,6 +31,7 @@ public class Day3PuzzlesTest {
 
 	private static GameManager startDay(int day) throws Exception {
 		GameManager game = Host.startGame(10);
+		Host.buyFullVersion();
 		ReflectionHelpers.callInstanceMethod(game, "setDay", ClassParameter.from(int.class, day));
 		return game;
 	}

@@ -42,6 +42,7 @@ public class PuzzleListTest {
 	@Test
 	public void eachRowOpensItsPuzzleAtItsStage() throws Exception {
 		Host.startGame(10);
+		Host.buyFullVersion();
 		PuzzleTestActivity list = Robolectric.buildActivity(PuzzleTestActivity.class).setup().get();
 		Host.saveScreen(list, "puzzletest");
 		ListView view = list.getListView();
