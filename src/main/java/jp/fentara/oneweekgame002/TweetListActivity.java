@@ -302,9 +302,10 @@ public class TweetListActivity extends BaseListActivity {
 			}
 
 			// いったん閉じる
-			if (!report) { // load-more: the adapter still shows it, and changeCursor closes it
-			this.cursor.deactivate();
-			this.cursor.close();
+			// load-more: the adapter still shows it, and changeCursor closes it
+			if (!report) {
+				this.cursor.deactivate();
+				this.cursor.close();
 			}
 		}
 

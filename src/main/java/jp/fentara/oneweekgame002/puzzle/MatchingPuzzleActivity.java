@@ -53,7 +53,10 @@ public class MatchingPuzzleActivity extends PuzzleActivity {
 	}
 	
 	@Override
-	public void onBoardReady() {}
+	public void onBoardReady() {
+		// 回り終わってからクリア判定
+		if(matchingBoard.isSolved()) onStageClear();
+	}
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {

@@ -97,8 +97,9 @@ public class BoardPuzzleTest {
 	}
 
 	/**
-	 * Pieces {group, design x, design y, taps, column, row}: each is turned off the board by taps
-	 * (90 degrees a tap), then dragged by its centre onto its cells.
+	 * Pieces {group, design x, design y, taps, column, row[, taps on the board]}: each is turned
+	 * off the board by taps (90 degrees a tap), dragged by its centre onto its cells, and turned
+	 * there by the further taps.
 	 */
 	private static void matching(MatchingPuzzleActivity a, int[][] pieces) {
 		Play.tap(a.overlayView, 10, 10);
@@ -112,6 +113,7 @@ public class BoardPuzzleTest {
 			int tx = (int) (v.origin.x + cell * p[4] + (upright ? cell / 2 : cell));
 			int ty = (int) (v.origin.y + cell * p[5] + (upright ? cell : cell / 2));
 			Play.drag(v, cx, cy, tx, ty);
+			for (int t = 0; t < (p.length > 6 ? p[6] : 0); t++) Play.tap(v, tx, ty);
 		}
 	}
 
@@ -127,11 +129,12 @@ public class BoardPuzzleTest {
 		assertFalse(saved.items.contains(Item.angelaTelephoneMemo));
 	}
 
+	/** The last piece goes in upside down and is turned right way up in place. */
 	@Test
 	public void matchingStage1OpensTheUnderpathDoor() throws Exception {
 		MatchingPuzzleActivity a = Play.open(MatchingPuzzleActivity.class, 1);
 		matching(a, new int[][] { { 1, 20, 275, 2, 1, 2 }, { 2, 180, 275, 1, 0, 1 }, { 3, 20, 345, 3, 3, 1 },
-				{ 4, 180, 345, 0, 1, 1 }, { 5, 20, 203, 2, 2, 0 }, { 6, 180, 203, 0, 0, 0 } });
+				{ 4, 180, 345, 0, 1, 1 }, { 5, 20, 203, 2, 2, 0 }, { 6, 180, 203, 2, 0, 0, 2 } });
 		Host.saveScreen(a, "matching1");
 		assertTrue(Play.assertCleared(a, 7002).day7Events.contains(Day7Event.clearUnderpathDoor));
 	}
