@@ -13,12 +13,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import data.TweetUris;
 import util.QueryBuilder;
 
 /** Tweets are stored for the timeline through the provider that the manifest declares. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TweetDatabaseTest {
 
 	/** One row as GameManager.loadTweets builds it. */
