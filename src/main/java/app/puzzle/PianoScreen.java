@@ -156,6 +156,10 @@ public class PianoScreen extends PuzzleView {
             Key key = keys.get(i);
             key.recycleBitmap();
         }
+        if(player != null) {
+            player.release();
+            player = null;
+        }
     }
 
     @Override
@@ -181,8 +185,10 @@ public class PianoScreen extends PuzzleView {
     }
 
     void checkSequence(Key key) {
-        // Judged only at exactly three presses; after a correct attempt the list is not cleared.
-        if(sequence.size() == 3) {
+        // Judged on the first three presses, once a release finds three or more (a second finger
+        // can add a fourth before the third is released); after a correct attempt the list is not
+        // cleared. A wrong attempt drops the list, and keys still held then judge nothing.
+        if(sequence != null && sequence.size() >= 3) {
             // get(2) unboxes, so this compares by value.
             if(sequence.get(0).intValue() == 4 && sequence.get(1).intValue() == 7 && sequence.get(2) == 2) {
                 activity.onStageClear();
@@ -244,8 +250,7 @@ public class PianoScreen extends PuzzleView {
             player.release();
             player = null;
         }
-        try {
-            AssetFileDescriptor fd = activity.getAssets().openFd("gamedata/sound/piano/" + name + ".m4a");
+        try (AssetFileDescriptor fd = activity.getAssets().openFd("gamedata/sound/piano/" + name + ".m4a")) {
             player = new MediaPlayer();
             player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
             player.prepare();

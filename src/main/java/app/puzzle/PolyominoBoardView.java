@@ -285,9 +285,9 @@ public class PolyominoBoardView extends PuzzleView {
 	 * @param y
 	 */
 	private DraggablePiece findPieceAt(int x, int y) {
-		// pieces2 order is also the draw order, so moving the found piece to the end draws it on
-		// top.
-		for (int i = 0; i < pieces2.size(); i++) {
+		// pieces2 order is also the draw order, so the search runs from the top piece down, and
+		// moving the found piece to the end draws it on top.
+		for (int i = pieces2.size() - 1; i >= 0; i--) {
 			DraggablePiece draggable = pieces2.get(i);
 			if (draggable.contains(x, y) == true) {
 				pieces2.remove(i);

@@ -74,8 +74,7 @@ public class PuzzleView extends View implements View.OnTouchListener {
 	 */
 	public Bitmap loadImage(String path, int width, int height) {
 		Bitmap bitmap = null;
-		try {
-			InputStream inputStream = activity.getAssets().open("gamedata/image/puzzle/" + path);
+		try (InputStream inputStream = activity.getAssets().open("gamedata/image/puzzle/" + path)) {
 			bitmap = BitmapFactory.decodeStream(inputStream, null /* Rect pad */, activity.decodeOptions);
 		} catch (OutOfMemoryError e) {
 			// Running out of memory returns null instead of a bitmap.
@@ -178,8 +177,12 @@ public class PuzzleView extends View implements View.OnTouchListener {
 	public boolean onTouch(View v, MotionEvent event) {
 		for (int i = 0, count = event.getPointerCount(); i < count; i++) {
 			int id = event.getPointerId(i), x = (int) event.getX(i), y = (int) event.getY(i);
-			// The action is applied to every pointer in the event, each under its own id.
-			switch (event.getAction() & MotionEvent.ACTION_MASK) {
+			// A press or a lift is for the pointer at the action index alone; a move or a cancel is
+			// applied to every pointer in the event, each under its own id.
+			int action = event.getAction() & MotionEvent.ACTION_MASK;
+			if (action != MotionEvent.ACTION_MOVE && action != MotionEvent.ACTION_CANCEL && i != event.getActionIndex())
+				continue;
+			switch (action) {
 				case MotionEvent.ACTION_DOWN:
 				case MotionEvent.ACTION_POINTER_DOWN:
 					// タッチ座標を記録する.

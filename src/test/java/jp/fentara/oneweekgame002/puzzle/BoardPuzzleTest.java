@@ -227,7 +227,8 @@ public class BoardPuzzleTest {
 	/**
 	 * g1 (0,0), g2 (4,0), g3 (5,1), g4 (0,2), g5 (0,3), g6 (3,3) fill the board. g1 is first
 	 * dragged half off the board's left edge (a refused drop): the board does not clear until it
-	 * is put back.
+	 * is put back. g2 is first dropped over g1 and then dragged on from where both lie: the one
+	 * drawn on top, g2, moves.
 	 */
 	@Test
 	public void polyominoStage1OpensTheSecretDoor() throws Exception {
@@ -242,6 +243,7 @@ public class BoardPuzzleTest {
 		polyomino(v, at[1], 0, 0, 0);
 		int x = at[1][0] + 20, y = at[1][1] + 20;
 		Play.drag(v, x, y, x - 40, y);
+		polyomino(v, at[2], grab[2], 1, 0);
 		for (int g = 2; g <= 6; g++) polyomino(v, at[g], grab[g], cells[g][0], cells[g][1]);
 		assertFalse(a.isFinishing());
 		Play.drag(v, x - 40, y, x, y);

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Point;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -98,6 +100,54 @@ public class TapPuzzleTest {
 		Play.assertWrongToast();
 		pianoKeys(a.pianoView, 4, 7, 2);
 		Host.saveScreen(a, "piano");
+		assertTrue(Play.assertCleared(a, 4004).day4Events.contains(Day4Event.clearPiano));
+	}
+
+	/**
+	 * One event of fingers 0..n-1 held on keys; a press or lift is at the finger's index, as a
+	 * device sends a second finger's.
+	 */
+	private static void fingers(PianoScreen piano, int action, int index, int... keys) {
+		float step = piano.end.y / 10f;
+		MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[keys.length];
+		MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[keys.length];
+		for (int i = 0; i < keys.length; i++) {
+			ids[i] = new MotionEvent.PointerProperties();
+			ids[i].id = i;
+			at[i] = new MotionEvent.PointerCoords();
+			at[i].x = piano.origin.x + 50;
+			at[i].y = piano.origin.y + step * (keys[i] - 1) + step / 3;
+		}
+		long now = SystemClock.uptimeMillis();
+		int a = action | (index << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+		MotionEvent e = MotionEvent.obtain(now, now, a, keys.length, ids, at, 0, 0, 1, 1, 0, 0, 0, 0);
+		piano.dispatchTouchEvent(e);
+		e.recycle();
+		Play.settle();
+	}
+
+	/**
+	 * A chord of four keys is judged by its first three when a finger lifts, and the next attempt
+	 * starts afresh; each finger plays its key once, so 4 held while 7 is tapped, then 2, clears.
+	 */
+	@Test
+	public void pianoTakesEachFingerOnceAndJudgesAFourKeyChord() throws Exception {
+		PianoPuzzleActivity a = Play.open(PianoPuzzleActivity.class, -1);
+		PianoScreen p = a.pianoView;
+		fingers(p, MotionEvent.ACTION_DOWN, 0, 1);
+		fingers(p, MotionEvent.ACTION_POINTER_DOWN, 1, 1, 2);
+		fingers(p, MotionEvent.ACTION_POINTER_DOWN, 2, 1, 2, 3);
+		fingers(p, MotionEvent.ACTION_POINTER_DOWN, 3, 1, 2, 3, 5);
+		fingers(p, MotionEvent.ACTION_POINTER_UP, 3, 1, 2, 3, 5);
+		Play.assertWrongToast();
+		fingers(p, MotionEvent.ACTION_POINTER_UP, 2, 1, 2, 3);
+		fingers(p, MotionEvent.ACTION_POINTER_UP, 1, 1, 2);
+		fingers(p, MotionEvent.ACTION_UP, 0, 1);
+		fingers(p, MotionEvent.ACTION_DOWN, 0, 4);
+		fingers(p, MotionEvent.ACTION_POINTER_DOWN, 1, 4, 7);
+		fingers(p, MotionEvent.ACTION_POINTER_UP, 1, 4, 7);
+		fingers(p, MotionEvent.ACTION_UP, 0, 4);
+		pianoKeys(p, 2);
 		assertTrue(Play.assertCleared(a, 4004).day4Events.contains(Day4Event.clearPiano));
 	}
 
