@@ -14,6 +14,7 @@ import android.os.Handler;
 import android.provider.MediaStore;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -539,7 +540,10 @@ public class GameManager {
     void loadTweets() {
     	new Thread( new Runnable() {
    		    @Override
-   		    public synchronized void run() {	
+   		    public void run() {
+   		      // One load or delete of the day tweets runs at a time, locked on the manager, so a
+   		      // second loader finds the days the first one marked.
+   		      synchronized (GameManager.this) {
    		      loading = true;
              ContentResolver cr = context.getContentResolver();
              // This runs on a worker thread and reads day and tweetSlots as they are at that
@@ -560,11 +564,11 @@ public class GameManager {
                  ArrayList<ContentValues> tweetValueList = new ArrayList<ContentValues>();
                  String filename = String.format("gamedata/tweet/day%dtweet.xml", day);
                  Uri uri = TweetUris.CONTENT_URI;
-                 try {
+                 try (InputStream in = context.getAssets().open(filename)) {
                      XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
                      factory.setNamespaceAware(true);
                      XmlPullParser parser = factory.newPullParser();
-                     parser.setInput(context.getAssets().open(filename), "UTF-8");
+                     parser.setInput(in, "UTF-8");
                      eventType = parser.getEventType();
                      while (eventType != XmlPullParser.END_DOCUMENT) {
                          if  (eventType == XmlPullParser.START_TAG)
@@ -637,6 +641,7 @@ public class GameManager {
 					if (activity != null) activity.reload();
 				}
              });
+   		      }
    		    }
    		  } ).start();
     }
@@ -656,11 +661,11 @@ public class GameManager {
             hints = new ArrayList<HintText>();
         }
         String filename = String.format("gamedata/hint/hint%d.xml", day);
-        try {
+        try (InputStream in = context.getAssets().open(filename)) {
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
             factory.setNamespaceAware(true);
             XmlPullParser parser = factory.newPullParser();
-            parser.setInput(context.getAssets().open(filename), "UTF-8");
+            parser.setInput(in, "UTF-8");
             
             int eventType = -1;
             Integer itemId = 0;
@@ -1070,11 +1075,11 @@ public class GameManager {
    		    	String filename = String.format("gamedata/tweet/storytw%03d.xml", storyId);
    		    	ContentResolver cr = context.getContentResolver();
    		    	Uri uri = TweetUris.CONTENT_URI;
-   		    	try {
+   		    	try (InputStream in = context.getAssets().open(filename)) {
    		    		XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
    		    		factory.setNamespaceAware(true);
    		    		XmlPullParser parser = factory.newPullParser();
-   		    		parser.setInput(context.getAssets().open(filename), "UTF-8");
+   		    		parser.setInput(in, "UTF-8");
    		    		int eventType = parser.getEventType();
 
    		    		// XMLから読み込む
@@ -1177,7 +1182,8 @@ public class GameManager {
     void deleteTweetsFrom(final int day) {
     	new Thread( new Runnable() {
    		    @Override
-   		    public synchronized void run() {
+   		    public void run() {
+   		      synchronized (GameManager.this) {
    		    	loading = true;
    		    	ContentResolver cr = context.getContentResolver();
    		    	Uri uri = TweetUris.CONTENT_URI;
@@ -1186,10 +1192,13 @@ public class GameManager {
    		        // everything from 3000000 upward and keeps days 1 and 2.
    		        q.add("sent >= ?", new String[] {String.format("%d", day * 1000000)}, 1);
    		        cr.delete(uri, q.selection, q.selectionArgs);	
+   		        // The deleted days count as not loaded, whichever loader takes its turn first.
+   		        for (int d = day; d < DayTweet.values().length; ++d) tweetSlots.remove(DayTweet.fromIndex(d));
    		        loading = false;
            		// The reload starts only after the delete has returned, so it never races with the
            		// delete. loadTweets only reinserts days whose tweetSlots bit is cleared.
            		loadTweets();
+   		      }
    		    }
     	}).start();
     }

@@ -204,6 +204,10 @@ public class RecordListActivity extends ListActivity {
 			if (!expanded)
 				setupAdapter();
 
+		} else if (!expanded) {
+			// No saved tweet left: the list is emptied, not left on the cursor closed above.
+			mCursor = null;
+			setupAdapter();
 		}
 
 		game.loading = false;
@@ -306,6 +310,14 @@ public class RecordListActivity extends ListActivity {
 		}
 
 		return super.onKeyDown(keyCode, event);
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (mCursor != null) {
+			mCursor.close();
+		}
+		super.onDestroy();
 	}
 
 	@Override

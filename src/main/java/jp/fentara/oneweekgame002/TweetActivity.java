@@ -115,6 +115,9 @@ public class TweetActivity extends Activity {
 		if (clockview != null) {
 			clockview.stop();
 		}
+		if (cursor != null) {
+			cursor.close();
+		}
 		super.onDestroy();
 	}
 

@@ -115,7 +115,8 @@ public class TweetDatabase extends ContentProvider {
 				if (!v.containsKey("sent")) { 
 					v.put("sent", now);
 				}
-				if (!v.containsKey("_id")) { v.put("_id", now); }
+				// Each row without an id takes the next one, so the rows keep apart.
+				if (!v.containsKey("_id")) { v.put("_id", now++); }
 
 				db.insertOrThrow("tweets", "message", v);
 			
@@ -124,6 +125,7 @@ public class TweetDatabase extends ContentProvider {
 		} finally {
 			db.endTransaction();
 		}
+		getContext().getContentResolver().notifyChange(uri, null);
 		
 		return count;
 
@@ -154,6 +156,7 @@ public class TweetDatabase extends ContentProvider {
 			}
 		}
 
+		getContext().getContentResolver().notifyChange(uri, null);
 		return count;
 	}
 
@@ -218,6 +221,7 @@ public class TweetDatabase extends ContentProvider {
 				long rowId = db.insertOrThrow("tweets", "message", values);
 				if (rowId > 0) {
 					Uri tweetUri = ContentUris.withAppendedId(tUri, rowId);
+					getContext().getContentResolver().notifyChange(tweetUri, null);
 					return tweetUri;
 				}
 
@@ -308,7 +312,8 @@ public class TweetDatabase extends ContentProvider {
 			switch (matchedCode) {
 				case TWEETS:
 				case TWEETS_ID:
-				case TWEETS_ID2:{
+				case TWEETS_ID2:
+				case TWEETS_BY_SEARCH: {
 					sortOrder = "sent DESC";
 					break;
 				}
@@ -369,6 +374,7 @@ public class TweetDatabase extends ContentProvider {
 			}
 		}
 
+		getContext().getContentResolver().notifyChange(uri, null);
 		return count;
 	}
 

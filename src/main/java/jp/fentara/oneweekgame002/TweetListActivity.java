@@ -432,6 +432,7 @@ public class TweetListActivity extends BaseListActivity {
 				|| Intent.ACTION_GET_CONTENT.equals(action)) {
 			// The caller is waiting for a selected tweet, so return it now.
 			setResult(RESULT_OK, new Intent().setData(uri));
+			finish();
 		} else {
 			// Show the selected item
 			Intent intent2 = new Intent(this, TweetActivity.class);

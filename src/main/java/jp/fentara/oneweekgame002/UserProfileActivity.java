@@ -125,7 +125,9 @@ public class UserProfileActivity  extends BaseListActivity {
 			// 自動読み込み時のレコード数
 			cnt = this.cursor.getCount();
 			
-			this.cursor.close();
+			// load-more: the adapter still shows it, and changeCursor closes it
+			if (!report)
+				this.cursor.close();
 		}
 		
         // Load-more grows by 200; otherwise at least 200. With 230 shown, a reload fetches 230 and
@@ -209,6 +211,7 @@ public class UserProfileActivity  extends BaseListActivity {
 				|| Intent.ACTION_GET_CONTENT.equals(action)) {
 			// The caller is waiting for a selected tweet, so return it now.
 			setResult(RESULT_OK, new Intent().setData(uri));
+			finish();
 		} else {
 			// Show the selected item
 			Intent twitItem = new Intent(this, TweetActivity.class);

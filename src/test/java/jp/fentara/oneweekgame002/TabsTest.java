@@ -105,6 +105,16 @@ public class TabsTest {
 		assertEquals(1080, game.selectedId);
 		assertEquals(2, tabs.getTabHost().getCurrentTab());
 		Host.waitForGame();
+
+		// forgetting the last saved tweet leaves an empty list that still draws
+		game.removeSavedTweet(1200);
+		records = (RecordListActivity) tab(tabs, 1);
+		list = records.getListView();
+		list.performItemClick(list.getChildAt(0), 0, 1080);
+		records.forgetButton.performClick();
+		Host.waitForGame();
+		assertEquals(List.of(), TimelineTest.ids(records.getListView()));
+		Host.saveScreen(tabs, "records_empty");
 	}
 
 	static int position(PreferencesActivity prefs, String key) {

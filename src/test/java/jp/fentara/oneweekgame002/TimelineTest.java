@@ -176,6 +176,24 @@ public class TimelineTest {
 		intent = new Intent(RuntimeEnvironment.getApplication(), UserProfileActivity.class).putExtra("id", 0);
 		profile = Robolectric.buildActivity(UserProfileActivity.class, intent).setup().get();
 		assertEquals("年齢不明  性別不明", text(profile.getWindow().getDecorView(), R.id.user_age));
+
+		// more of her tweets than the screen holds: at the end, with nothing more to load, the
+		// rows stay readable
+		ContentValues[] more = new ContentValues[30];
+		for (int i = 0; i < more.length; i++) {
+			more[i] = new ContentValues();
+			more[i].put("_id", 1300 + i);
+			more[i].put("sent", 1000000 + 100 * i);
+			more[i].put("author_id", 6);
+			more[i].put("message", "つぶやき" + i);
+		}
+		RuntimeEnvironment.getApplication().getContentResolver().bulkInsert(TweetUris.CONTENT_URI, more);
+		intent = new Intent(RuntimeEnvironment.getApplication(), UserProfileActivity.class).putExtra("id", 6);
+		ListView list = Robolectric.buildActivity(UserProfileActivity.class, intent).setup().get().getListView();
+		list.setSelection(list.getCount() - 1);
+		list.layout(0, 0, list.getWidth(), list.getHeight());
+		Host.waitForGame();
+		assertEquals(32, ids(list).size());
 	}
 
 	@Test
