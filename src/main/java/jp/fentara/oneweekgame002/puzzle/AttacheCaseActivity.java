@@ -14,6 +14,7 @@ import android.widget.ImageView.ScaleType;
 import android.widget.RelativeLayout;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import jp.fentara.oneweekgame002.GameManager;
 import jp.fentara.oneweekgame002.R;
@@ -34,9 +35,9 @@ public class AttacheCaseActivity extends PuzzleActivity {
         double digitY = orig.y;
         double digitX = orig.x;
         AssetManager mg = getAssets();
-        try {
+        try (InputStream in = mg.open("gamedata/image/puzzle/attachenum1.png")) {
             digitBitmaps[digitIndex] = BitmapFactory.decodeStream(
-                    mg.open("gamedata/image/puzzle/attachenum1.png"), null,
+                    in, null,
                     decodeOptions);
         } catch (OutOfMemoryError oome) {
             return;
@@ -80,9 +81,9 @@ public class AttacheCaseActivity extends PuzzleActivity {
     /** OKボタンを表示 */
     private void addOkButton() {
         AssetManager mg = getAssets();
-        try {
+        try (InputStream in = mg.open("gamedata/image/puzzle/keybtn_ok.png")) {
             okBitmap = BitmapFactory.decodeStream(
-                    mg.open("gamedata/image/puzzle/keybtn_ok.png"), null,
+                    in, null,
                     decodeOptions);
         } catch (OutOfMemoryError oome) {
             return;
@@ -170,8 +171,10 @@ public class AttacheCaseActivity extends PuzzleActivity {
             digitBitmaps[digitIndex].recycle();
             AssetManager mg = getAssets();
 
-            digitBitmaps[digitIndex] = BitmapFactory.decodeStream(mg.open("gamedata/image/puzzle/"
-                    + String.format("attachenum%d.png", digit)), null, decodeOptions);
+            try (InputStream in = mg.open("gamedata/image/puzzle/"
+                    + String.format("attachenum%d.png", digit))) {
+                digitBitmaps[digitIndex] = BitmapFactory.decodeStream(in, null, decodeOptions);
+            }
         } catch (OutOfMemoryError oome) {
             return;
         } catch (IOException exc) {
@@ -206,9 +209,9 @@ public class AttacheCaseActivity extends PuzzleActivity {
 
         backView = (ImageView) findViewById(R.id.puzzle_back);
         AssetManager mg = getAssets();
-        try {
+        try (InputStream in = mg.open("gamedata/image/puzzle/attachecase_back.jpg")) {
             backBitmap = BitmapFactory.decodeStream(
-                    mg.open("gamedata/image/puzzle/attachecase_back.jpg"), null,
+                    in, null,
                     decodeOptions);
         } catch (OutOfMemoryError oome) {
             return;

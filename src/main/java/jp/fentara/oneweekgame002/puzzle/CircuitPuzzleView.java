@@ -305,7 +305,8 @@ public class CircuitPuzzleView extends PuzzleView
 				result = true;
 			}
 		}
-		if (drawer.advance(10)) {
+		// Stage 3 has no drawer.
+		if (drawer != null && drawer.advance(10)) {
 			result = true;
 		}
 		

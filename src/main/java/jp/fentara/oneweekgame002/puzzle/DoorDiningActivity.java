@@ -13,6 +13,7 @@ import android.widget.RelativeLayout;
 import android.view.ViewGroup.LayoutParams;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import jp.fentara.oneweekgame002.GameManager;
 import jp.fentara.oneweekgame002.GameManager.Day1Event;
@@ -115,9 +116,9 @@ public class DoorDiningActivity extends PuzzleActivity {
 		double left = imageOrigin.x;
 		double top = imageOrigin.y;
 		
-		try {
+		try (InputStream in = getAssets().open("gamedata/image/puzzle/number0.png")) {
 			// Every digit starts showing 0, matching the initial field values.
-			numberBitmaps[index] = BitmapFactory.decodeStream(getAssets().open("gamedata/image/puzzle/number0.png"), null, decodeOptions);
+			numberBitmaps[index] = BitmapFactory.decodeStream(in, null, decodeOptions);
 		} catch (OutOfMemoryError oom) {
 			// On out-of-memory the digit view is never created. onDestroy skips null views.
 			return;
@@ -163,8 +164,8 @@ public class DoorDiningActivity extends PuzzleActivity {
 
 	
 	private void addOkButton() {
-		try {
-			okBitmap = BitmapFactory.decodeStream(getAssets().open("gamedata/image/puzzle/keybtn_ok.png"), null, decodeOptions);
+		try (InputStream in = getAssets().open("gamedata/image/puzzle/keybtn_ok.png")) {
+			okBitmap = BitmapFactory.decodeStream(in, null, decodeOptions);
 		} catch (OutOfMemoryError oom) {
 			return;
 		} catch (IOException e) {
@@ -273,7 +274,9 @@ public class DoorDiningActivity extends PuzzleActivity {
 			numberViews[index].setImageDrawable(null);
 			numberBitmaps[index].recycle();
 			String filename = "gamedata/image/puzzle/" + String.format("number%d.png", value);
-			numberBitmaps[index] = BitmapFactory.decodeStream(getAssets().open(filename), null, decodeOptions);
+			try (InputStream in = getAssets().open(filename)) {
+				numberBitmaps[index] = BitmapFactory.decodeStream(in, null, decodeOptions);
+			}
 		} catch (OutOfMemoryError oom) {
 			// On out-of-memory the view keeps no drawable, but the field already holds the new
 			// digit.

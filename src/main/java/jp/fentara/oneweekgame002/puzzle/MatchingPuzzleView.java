@@ -106,10 +106,11 @@ public class MatchingPuzzleView extends PuzzleView {
     }
 
     /**
-     * Returns the first piece in list order that contains the point, or null if none does.
+     * Returns the piece drawn on top (the last in list order) that contains the point, or null if
+     * none does.
      */
     private MatchingPiece pieceAt(int x, int y) {
-        for(int i = 0; i < pieces5.size(); i++) {
+        for(int i = pieces5.size() - 1; i >= 0; i--) {
             MatchingPiece p = pieces5.get(i);
             if(p.contains(x, y)) {
                 // Bring to front.

@@ -74,8 +74,9 @@ public class PianoPuzzleActivity extends PuzzleActivity {
 	public void setupPianoBoard() {
 		try {
 			AssetManager manager = getAssets();
-			InputStream stream = manager.open("gamedata/image/puzzle/" + "piano" + ".png");
-			boardBitmap = BitmapFactory.decodeStream(stream, null, decodeOptions);
+			try (InputStream stream = manager.open("gamedata/image/puzzle/" + "piano" + ".png")) {
+				boardBitmap = BitmapFactory.decodeStream(stream, null, decodeOptions);
+			}
 		} catch (OutOfMemoryError oom) {
 			return;
 		} catch (IOException e) {

@@ -555,18 +555,21 @@ public class PuzzleActivity extends Activity implements View.OnTouchListener, Bi
 	 */
 	private final Runnable tickTask = new Runnable() {
 		public void run() {
-			if (boardView == null) {
+			// Read once: onPause and onDestroy null these on the UI thread while a tick runs.
+			PuzzleView board = boardView;
+			if (board == null) {
 				return;
 			}
 
 			// スクロールできなくなったら検査を止める
 			if (!isBoardComplete()) {
-				if (scheduler != null) {
-					scheduler.shutdown();
+				ScheduledExecutorService running = scheduler;
+				if (running != null) {
+					running.shutdown();
 					scheduler = null;
 				}
 
-				boardView.locked = false;
+				board.locked = false;
 
 				onBoardReady();
 			}
@@ -574,8 +577,9 @@ public class PuzzleActivity extends Activity implements View.OnTouchListener, Bi
 	};
 
 	private boolean isBoardComplete() {
-		if (boardView != null) {
-			return boardView.canScroll();
+		PuzzleView board = boardView;
+		if (board != null) {
+			return board.canScroll();
 		}
 
 		return false;

@@ -13,6 +13,7 @@ import android.widget.ImageView.ScaleType;
 import android.widget.RelativeLayout;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import jp.fentara.oneweekgame002.GameManager;
 import jp.fentara.oneweekgame002.GameManager.Day2Event;
@@ -54,11 +55,11 @@ public class RadioActivity extends PuzzleActivity {
 		double x = imageOrigin.x;
 		double y = imageOrigin.y;
 
-		try {
+		try (InputStream in = getAssets().open("gamedata/image/puzzle/radionum0.png")) {
 			// Every digit starts on image 0, which matches the initial field values. If memory
 			// runs out, the view for this index stays null, and onDestroy skips null entries.
 			numberBitmaps[index] = BitmapFactory.decodeStream(
-					getAssets().open("gamedata/image/puzzle/radionum0.png"), null, decodeOptions);
+					in, null, decodeOptions);
 		} catch (OutOfMemoryError e) {
 			// メモリ不足の場合は処理を中断する
 			return;
@@ -104,9 +105,9 @@ public class RadioActivity extends PuzzleActivity {
 	 */
 	private void setupButton() {
 		//---- ボタン ----
-		try {
+		try (InputStream in = getAssets().open("gamedata/image/puzzle/radiobtn.png")) {
 			buttonBitmap = BitmapFactory.decodeStream(
-					getAssets().open("gamedata/image/puzzle/radiobtn.png"), null, decodeOptions);
+					in, null, decodeOptions);
 		} catch (OutOfMemoryError e) {
 			// メモリ不足の場合は処理を中断する
 			return;
@@ -197,15 +198,21 @@ public class RadioActivity extends PuzzleActivity {
         GameManager.getInstance().playSe(this, 19);
 
 		// 画像更新
+		if (numberViews[index] == null) {
+			// Its first image did not load (memory ran out): the digit has no view.
+			return;
+		}
 		try {
 			// The view is detached from the bitmap before recycling, so it never draws a recycled
 			// bitmap.
 			numberViews[index].setImageDrawable(null);
             numberBitmaps[index].recycle();
-			numberBitmaps[index] =
-				BitmapFactory.decodeStream(
-					getAssets().open("gamedata/image/puzzle/" + String.format("radionum%d.png", value)),
-					null, decodeOptions);
+			try (InputStream in = getAssets().open("gamedata/image/puzzle/" + String.format("radionum%d.png", value))) {
+				numberBitmaps[index] =
+					BitmapFactory.decodeStream(
+						in,
+						null, decodeOptions);
+			}
 		} catch (OutOfMemoryError e) {
 			// メモリ不足の場合は処理を中断する
 			return;
@@ -268,9 +275,9 @@ public class RadioActivity extends PuzzleActivity {
 
 		// 背景画像
 		backView = (ImageView)findViewById(R.id.radio_back);
-		try {
+		try (InputStream in = getAssets().open("gamedata/image/scene/scene02_0_0.jpg")) {
 			backBitmap = BitmapFactory.decodeStream(
-					getAssets().open("gamedata/image/scene/scene02_0_0.jpg"), null, decodeOptions);
+					in, null, decodeOptions);
 		} catch (OutOfMemoryError e) {
 			// メモリ不足の場合は処理を中断する
 			return;
@@ -308,7 +315,7 @@ public class RadioActivity extends PuzzleActivity {
 			contentLayout.removeView(backView);
 			backView.setImageDrawable(null);
 			backView = null;
-			backBitmap.recycle();
+			if (backBitmap != null) backBitmap.recycle();
 			backBitmap = null;
 		}
 		super.onDestroy();

@@ -9,6 +9,7 @@ import android.widget.RelativeLayout;
 import app.puzzle.SlidePuzzleScene;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import jp.fentara.oneweekgame002.GameManager;
 import jp.fentara.oneweekgame002.R;
@@ -29,8 +30,8 @@ public class SlidePuzzleActivity extends PuzzleActivity {
     public void placeBoardImage() {
         RelativeLayout.LayoutParams param;
 
-        try {
-            boardBitmap2 = BitmapFactory.decodeStream(getAssets().open("gamedata/image/puzzle/slide_board_light.png"), null, decodeOptions);
+        try (InputStream in = getAssets().open("gamedata/image/puzzle/slide_board_light.png")) {
+            boardBitmap2 = BitmapFactory.decodeStream(in, null, decodeOptions);
         } catch (OutOfMemoryError e) {
             return;
         } catch (IOException e) {
