@@ -176,6 +176,10 @@ public class SceneTest {
 		Scenes.finishStory(scene);
 		assertEquals(View.VISIBLE, back.getVisibility());
 
+		// images that fail to load change nothing, and the next change still comes
+		scene.showScene("scene02_4_none", 1);
+		scene.changeScene("scene02_4_none", 1);
+
 		// 扉 → 市長 (70315)。最後のタップで3秒のフェードで scene02_4_1 へ、使った思い出しアイコンは戻らない
 		Scenes.tapScene(scene, 370, 430);
 		assertTrue(Scenes.finishStory(scene) >= 3000);

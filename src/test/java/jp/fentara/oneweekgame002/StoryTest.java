@@ -97,7 +97,10 @@ public class StoryTest {
 		assertEquals(501, scene.userStoryId);
 		assertEquals(Arrays.asList("ハービー", "浄水場の取材で妙な話を聞いた。"), Scenes.texts(scene));
 		assertTrue(Scenes.shows(scene, "user/user09.png"));
-		Scenes.tapOn(scene, Scenes.messageBox(scene));
+		// a screen over the scene and back: the part goes on, its second message shown
+		Scenes.leaveAndReturn(tabs);
+		assertEquals(501, scene.userStoryId);
+		assertTrue(Scenes.texts(scene).get(1).endsWith("も気をつけたほうがいい。"));
 		Scenes.tapOn(scene, Scenes.messageBox(scene));
 		assertEquals(502, scene.userStoryId);
 		assertEquals(Arrays.asList("ハービー", "この回路ブロックを使ってくれ。"), Scenes.texts(scene));

@@ -170,6 +170,9 @@ public abstract class BaseSceneActivity extends Activity
 		// 次の画面を読み込み
 		sceneBitmap = loadScaledBitmap("gamedata/image/scene/" + fileName + ".jpg", true);
 		if(sceneBitmap == null) {
+			// The image did not load: the scene keeps its image and takes the next change.
+			sceneBitmap = prevSceneBitmap;
+			sceneFading = false;
 			return;
 		}
 		sceneView.setImageBitmap(sceneBitmap);
@@ -394,8 +397,13 @@ public abstract class BaseSceneActivity extends Activity
 		    		onItemStoryFinished(story);
 		    	} else if(userStoryId != -1) {
 		    		int story = userStoryId;
+		    		int user = userId;
 		    		userStoryId = -1;
-		    		onUserPartFinished(userId, story);
+		    		// Ends as a tap past the last message does: box cleared, Back and items back.
+		    		clearMessageViews();
+		    		showBackButton();
+		    		updateItemButton();
+		    		onUserPartFinished(user, story);
 		    	}
 				return false;
 			}
@@ -1299,6 +1307,9 @@ public abstract class BaseSceneActivity extends Activity
 		// 次の画面を読み込み
 		sceneBitmap = loadScaledBitmap("gamedata/image/scene/" + next + ".jpg", true);
 		if(sceneBitmap == null) {
+			// The image did not load: a fade keeps the old image, and the next change is taken.
+			sceneBitmap = prevSceneBitmap;
+			sceneFading = false;
 			return;
 		}
 		sceneView.setImageBitmap(sceneBitmap);
@@ -1673,8 +1684,8 @@ public abstract class BaseSceneActivity extends Activity
 			}
 			gm.playSe(this, 15);
 			return true;
-		} else if(storyId != -1) {
-			// 次に、ストーリーがあるか調べる
+		} else if(storyId != -1 || userStoryId != -1) {
+			// 次に、ストーリーがあるか調べる (a user's part too)
 			advanceStory();
 			return true;
 		} else if(day == 3) {

@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import jp.fentara.oneweekgame002.GameManager;
 import jp.fentara.oneweekgame002.GameManager.Day1Event;
@@ -177,9 +178,9 @@ public class Scene01_6 extends BaseSceneActivity {
 		// The bitmap is decoded once and reused until hideLight clears it. On OutOfMemoryError
 		// nothing is shown.
 		if(lightBitmap==null) {
-			try {
+			try (InputStream in = getAssets().open("gamedata/image/scene/1_6light0.png")) {
 				lightBitmap = BitmapFactory.decodeStream(
-						getAssets().open("gamedata/image/scene/1_6light0.png"), 
+						in, 
 						null, //Rect
 						decodeOptions);
 			} catch (OutOfMemoryError e) {

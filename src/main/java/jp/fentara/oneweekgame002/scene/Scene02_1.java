@@ -215,12 +215,11 @@ public class Scene02_1 extends BaseSceneActivity {
 		prevSceneView.setImageBitmap(prevSceneBitmap);
 		
 		// 次にデコードするのはまだ表示されていない画像なので、カレントスケールを計算し直す
-		InputStream in = null;
-		try {
-			in = getAssets().open("gamedata/image/scene/" + sceneName + ".jpg");
+		try (InputStream in = getAssets().open("gamedata/image/scene/" + sceneName + ".jpg")) {
 			sceneBitmap = BitmapFactory.decodeStream(in, null, decodeOptions); 
 		} catch (OutOfMemoryError e) {
 			// 例外発生で前の画像を使い回し
+			animating = false;
 			return;
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -131,7 +131,7 @@ public class Scene06_0 extends BaseSceneActivity {
 			if (gm.day5Events.contains(GameManager.Day5Event.clearWaterPlant) && !gm.day5Events.contains(GameManager.Day5Event.clearWaterPlantMes)) {
 				// ストーリー実行
 				startStory(50903);
-				break;
+				return true;
 			}
 			if (gm.day5Events.contains(GameManager.Day5Event.meetMarcus) && !gm.day5Events.contains(GameManager.Day5Event.meetWarrent)) {
 				// ストーリー実行

@@ -85,7 +85,7 @@ public class Scene11_0 extends BaseSceneActivity
 					&& !gm.day3Events.contains(GameManager.Day3Event.talkMayor)) 
 				{	
 					startStory(30201);
-					return false;
+					return true;
 				}
 				else if( clockMinutes >= 7 * 60 && clockMinutes < 11 * 60 )
 				{
@@ -105,7 +105,7 @@ public class Scene11_0 extends BaseSceneActivity
 				else if( clockMinutes >= 19 * 60 && clockMinutes < 21 * 60 )
 				{
 					// From 19:00 to 21:00 this returns true even when the message is skipped.
-					if(!gm.items.contains(GameManager.Item.circuitBlock5) &&
+					if(!gm.items.contains(GameManager.Item.circuitBlock4) &&
 							!gm.day3Events.contains(GameManager.Day3Event.circuitVoiceChanger))
 							startUserMessage( 9, 302 );
 							return true;
