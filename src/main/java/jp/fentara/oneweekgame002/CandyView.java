@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * CandyView ビューボタンクラス
@@ -46,10 +47,9 @@ public class CandyView extends LinearLayout {
 	}
 
 	private void loadImage(){
-		try {
+		try (InputStream in = appContext.getAssets().open("gamedata/image/candy.png")) {
 
-			candyBitmap = BitmapFactory.decodeStream(appContext.getAssets().open(
-					"gamedata/image/candy.png"), null, decodeOptions);
+			candyBitmap = BitmapFactory.decodeStream(in, null, decodeOptions);
 		} catch (OutOfMemoryError e) {
 			// On OutOfMemoryError no button is added and only the count appears. On IOException
 			// the button is still added, with a null bitmap.

@@ -10,6 +10,7 @@ import android.view.Window;
 import android.widget.ImageView;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Shows the clear image for the current day. Which button is visible depends on purchase state,
@@ -54,7 +55,9 @@ public class DayClearActivity extends Activity implements View.OnTouchListener, 
 		try {			
 			// For example, day 3 loads "gamedata/image/clear/clear3.jpg".
 			String filePath = String.format("clear%d.jpg", day);
-			clearBitmap = BitmapFactory.decodeStream(this.getAssets().open("gamedata/image/clear/" + filePath), null, decodeOptions);
+			try (InputStream in = this.getAssets().open("gamedata/image/clear/" + filePath)) {
+				clearBitmap = BitmapFactory.decodeStream(in, null, decodeOptions);
+			}
 		} catch (OutOfMemoryError e) {
 			// On OutOfMemoryError the buttons are never looked up and stay null, which is why
 			// onDestroy checks each one.

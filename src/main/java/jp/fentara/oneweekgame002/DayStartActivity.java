@@ -9,6 +9,7 @@ import android.view.Window;
 import android.widget.ImageView;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -38,7 +39,9 @@ public class DayStartActivity extends Activity {
 		try {			
 			// For example, day 2 loads "gamedata/image/title/title2.jpg".
 			String filePath = String.format("title%d.jpg", day);
-			titleBitmap = BitmapFactory.decodeStream(this.getAssets().open("gamedata/image/title/" + filePath), null, decodeOptions);
+			try (InputStream in = this.getAssets().open("gamedata/image/title/" + filePath)) {
+				titleBitmap = BitmapFactory.decodeStream(in, null, decodeOptions);
+			}
 		} catch (OutOfMemoryError e) {
 			// On OutOfMemoryError the image is left without a bitmap.
 			return;
@@ -57,6 +60,9 @@ public class DayStartActivity extends Activity {
 			}
 			titleBitmap = null;
 		}
+		if (timer != null) {
+			timer.cancel();
+		}
 		super.onDestroy();
 	}
 	
@@ -68,9 +74,12 @@ public class DayStartActivity extends Activity {
 		gameManager.playBgm(this, 7, true);
 		
 		// 表示時間設定
+		if (timer != null) {
+			timer.cancel();
+		}
 		timer = new Timer(true);
 		// Runs on the Timer's daemon thread, so finish is posted back through the handler. Every
-		// post-resume starts a new timer, and earlier ones are not cancelled.
+		// post-resume starts a new timer, in place of the earlier one.
 		TimerTask seTimerTask = new TimerTask() {
 			@Override
 			public void run() {

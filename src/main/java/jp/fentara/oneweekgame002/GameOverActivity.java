@@ -94,6 +94,9 @@ public class GameOverActivity extends Activity {
 
 	@Override
 	public void onDestroy(){
+		// A screen closed before its dialog is due shows none.
+		timer.cancel();
+		handler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 

@@ -10,6 +10,7 @@ import android.view.Window;
 import android.widget.ImageView;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * ヘルプ画面の表示を行う
@@ -32,10 +33,11 @@ public class HelpActivity extends Activity implements View.OnTouchListener {
 		// ヘルプ画像をassetsから読み込む
 		if( pageBitmap != null ){
 			pageBitmap.recycle();
+			pageBitmap = null;
 		}
-		try {
-			pageBitmap = BitmapFactory.decodeStream(getAssets().open(
-					"gamedata/image/help/" + String.format("help%d.png", index)));
+		try (InputStream in = getAssets().open(
+				"gamedata/image/help/" + String.format("help%d.png", index))) {
+			pageBitmap = BitmapFactory.decodeStream(in, null, decodeOptions);
 		}catch( OutOfMemoryError e ){
 
 		} catch (IOException e) {

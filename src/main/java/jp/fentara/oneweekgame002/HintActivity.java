@@ -20,6 +20,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * ヒントボードを表示するアクティビティ
@@ -273,9 +274,9 @@ public class HintActivity extends Activity implements BillingManager.PurchaseCal
 	private void loadHintImage() {
 		// An OutOfMemoryError leaves hintImage null, so no image view is added and onDestroy skips
 		// it.
-		try {
+		try (InputStream in = this.getAssets().open("gamedata/image/hint/" + currentHint.image + ".png")) {
 			hintBitmap = BitmapFactory.decodeStream(
-					this.getAssets().open("gamedata/image/hint/" + currentHint.image + ".png"),
+					in,
 							null, decodeOptions);
 		} catch (OutOfMemoryError e) {
 			return;
@@ -306,9 +307,9 @@ public class HintActivity extends Activity implements BillingManager.PurchaseCal
 	 * ヒントボタンをセットアップする
 	 */
 	private void setupHintButton() {
-		try {
+		try (InputStream in = this.getAssets().open("gamedata/image/candy.png")) {
 			hintButtonBitmap = BitmapFactory.decodeStream(
-					this.getAssets().open("gamedata/image/candy.png"),
+					in,
 							null, decodeOptions);
 		} catch (OutOfMemoryError e) {
 			return;
@@ -346,9 +347,9 @@ public class HintActivity extends Activity implements BillingManager.PurchaseCal
 	 * OKボタンをセットアップする
 	 */
 	private void setupOkButton() {
-		try {
+		try (InputStream in = this.getAssets().open("gamedata/image/okbutton.png")) {
 			okBitmap = BitmapFactory.decodeStream(
-					this.getAssets().open("gamedata/image/okbutton.png"),
+					in,
 							null, decodeOptions);
 		} catch (OutOfMemoryError e) {
 			return;
@@ -387,11 +388,11 @@ public class HintActivity extends Activity implements BillingManager.PurchaseCal
 	 * 前のヒントへ戻るボタンをセットアップする
 	 */
 	private void setupPrevButton() {
-		try {
+		try (InputStream in = this.getAssets().open("gamedata/image/candy.png")) {
 			// candy.png is decoded again rather than shared with hintButtonBitmap. Each button
 			// then owns one bitmap, recycled once in onDestroy.
 			prevBitmap = BitmapFactory.decodeStream(
-					this.getAssets().open("gamedata/image/candy.png"),
+					in,
 							null, decodeOptions);
 		} catch (OutOfMemoryError e) {
 			return;
@@ -574,9 +575,9 @@ public class HintActivity extends Activity implements BillingManager.PurchaseCal
 	 */
 	public void setupBoard() {
 
-		try {
+		try (InputStream in = this.getAssets().open("gamedata/image/hintboard.jpg")) {
 			boardBitmap = BitmapFactory.decodeStream(
-					this.getAssets().open("gamedata/image/hintboard.jpg"),
+					in,
 							null, decodeOptions);
 		} catch (OutOfMemoryError e) {
 			// エラーが出る場合は無視する

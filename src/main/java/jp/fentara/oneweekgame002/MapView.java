@@ -26,6 +26,7 @@ import mappoint.MapPoint12;
 import common.PointSource;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * マップ用のビュー
@@ -74,17 +75,23 @@ public class MapView extends View{
 	public void loadBitmaps() {
 		try {
 			// マップ画像読み込み
-			mapBitmap = BitmapFactory.decodeStream(context.getAssets().open("gamedata/image/map.jpg"),null,decodeOptions);
+			try (InputStream in = context.getAssets().open("gamedata/image/map.jpg")) {
+				mapBitmap = BitmapFactory.decodeStream(in,null,decodeOptions);
+			}
 			ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(mapBitmap.getWidth(),mapBitmap.getHeight());
 			
 			//マップの地点画像読み込み
 			for (int i = 0; i < pointSources.length; i++) {
 				String filename = String.format("gamedata/image/point/point%02d.png", i + 1);
-				pointBitmaps[i] = BitmapFactory.decodeStream(context.getAssets().open(filename));
+				try (InputStream in = context.getAssets().open(filename)) {
+					pointBitmaps[i] = BitmapFactory.decodeStream(in);
+				}
 
 				// 新規の拠点画像読み込み
 				filename = String.format("gamedata/image/point/point%02dnew.png", i + 1);
-				newPointBitmaps[i] = BitmapFactory.decodeStream(context.getAssets().open(filename));
+				try (InputStream in = context.getAssets().open(filename)) {
+					newPointBitmaps[i] = BitmapFactory.decodeStream(in);
+				}
 
 				pointSources[i].activity = activity;
 			}

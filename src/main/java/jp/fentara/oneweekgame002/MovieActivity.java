@@ -94,4 +94,15 @@ public class MovieActivity extends Activity {
 			videoView = null;
 		}
 	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		// A movie that onPause stopped is opened again and plays from the start.
+		if (videoView == null) {
+			videoView = (VideoView) findViewById(R.id.video);
+			videoView.resume();
+			videoView.start();
+		}
+	}
 }

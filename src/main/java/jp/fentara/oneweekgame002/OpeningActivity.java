@@ -32,11 +32,10 @@ public class OpeningActivity extends Activity implements OnTouchListener {
 	private void loadPage(int i) {
 		if (bitmap != null)
 			bitmap.recycle();
+		bitmap = null;
 
 		// ファイルを開く
-		InputStream in;
-		try {
-			in = getAssets().open("gamedata/image/opening/" + String.format("opening%d.png", i + 1));
+		try (InputStream in = getAssets().open("gamedata/image/opening/" + String.format("opening%d.png", i + 1))) {
 			// ファイルを読み込んでBitmapに変換
 			bitmap  = BitmapFactory.decodeStream(in);
 		} catch (IOException e) {

@@ -74,12 +74,17 @@ public class QuizClearActivity extends Activity {
 		}
 
 		// Timer(true) runs on a daemon thread. The work is posted to the handler created with this
-		// activity, so startActivity and finish run on the main thread.
+		// activity, so startActivity and finish run on the main thread. A timer from an earlier
+		// resume is replaced, and each ends once its work is posted.
+		if (timer != null) {
+			timer.cancel();
+		}
 		timer = new Timer(true);
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
 
+				timer.cancel();
 				handler.post(new Runnable() {
 					@SuppressWarnings("unchecked")
 					@Override

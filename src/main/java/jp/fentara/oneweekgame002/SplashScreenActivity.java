@@ -54,4 +54,11 @@ public class SplashScreenActivity extends Activity {
 		// 2000 ms matches the 2-second splash.
 		handler.postDelayed(delayedStart, 2000);
 	}
+
+	@Override
+	protected void onDestroy() {
+		// Left with Back: the next screen does not open.
+		handler.removeCallbacks(delayedStart);
+		super.onDestroy();
+	}
 }

@@ -70,9 +70,11 @@ public class SeekBarPreference extends Preference
 	@Override
 	public void onStopTrackingTouch(SeekBar seekBar) {
 		int currentValue = seekBar.getProgress();
-		// A rejected change persists the previous value again instead of the dragged one.
+		// A rejected change persists the previous value again instead of the dragged one, and the
+		// bar shows it.
 		if (!this.callChangeListener(currentValue)) {
 			currentValue = this.savedValue;
+			seekBar.setProgress(currentValue);
 		}
 		this.progressValue = currentValue;
 		this.persistInt(currentValue);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,12 +33,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -177,6 +180,13 @@ public class DayCycleTest {
 		assertEquals(EnumSet.of(Item.Rope, Item.day1Memo), game.items);
 		assertEquals(95, game.getRemainingScore());
 		assertFalse(game.gameOverShown);
+
+		// a game-over screen closed before its dialog is due shows none
+		AlertDialog last = ShadowAlertDialog.getLatestAlertDialog();
+		Robolectric.buildActivity(GameOverActivity.class).setup().pause().stop().destroy();
+		Thread.sleep(2500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertSame(last, ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	@Test
@@ -218,10 +228,14 @@ public class DayCycleTest {
 	@Test
 	public void openingMovieRecordsThatItWasShown() throws Exception {
 		GameManager game = Host.startGame(10);
-		MovieActivity movie = Robolectric.buildActivity(MovieActivity.class).setup().get();
+		ActivityController<MovieActivity> screen = Robolectric.buildActivity(MovieActivity.class).setup();
+		MovieActivity movie = screen.get();
 		Host.saveScreen(movie, "movie");
 		VideoView video = movie.findViewById(R.id.video);
 		assertTrue(shadowOf(video).getVideoPath().endsWith("/" + R.raw.opening));
+		// the player switches away and back: the movie plays again
+		screen.pause().resume();
+		assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
 		assertFalse(game.day1Events.contains(Day1Event.showMovie));
 		shadowOf(video).getOnCompletionListener().onCompletion(null);
 		assertTrue(movie.isFinishing());
