@@ -56,6 +56,13 @@ public class TimelineTest {
 		return ids;
 	}
 
+	/** The list scrolled to its last row, and what that starts (a load-more) waited for. */
+	static void scrollToEnd(ListView list) throws InterruptedException {
+		list.setSelection(list.getCount() - 1);
+		list.layout(0, 0, list.getWidth(), list.getHeight());
+		Host.waitForGame();
+	}
+
 	static View row(ListView list, long id) {
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			if (list.getAdapter().getItemId(i) == id) return list.getAdapter().getView(i, null, list);
@@ -105,14 +112,10 @@ public class TimelineTest {
 		assertEquals(200, ids(list).size());
 
 		// scrolling to the end loads the next 200
-		list.setSelection(list.getCount() - 1);
-		list.layout(0, 0, list.getWidth(), list.getHeight());
-		Host.waitForGame();
+		scrollToEnd(list);
 		assertEquals(304, ids(list).size());
 		// at the end with nothing more to load, the rows stay readable
-		list.setSelection(list.getCount() - 1);
-		list.layout(0, 0, list.getWidth(), list.getHeight());
-		Host.waitForGame();
+		scrollToEnd(list);
 		assertEquals(304, ids(list).size());
 	}
 
@@ -190,9 +193,7 @@ public class TimelineTest {
 		RuntimeEnvironment.getApplication().getContentResolver().bulkInsert(TweetUris.CONTENT_URI, more);
 		intent = new Intent(RuntimeEnvironment.getApplication(), UserProfileActivity.class).putExtra("id", 6);
 		ListView list = Robolectric.buildActivity(UserProfileActivity.class, intent).setup().get().getListView();
-		list.setSelection(list.getCount() - 1);
-		list.layout(0, 0, list.getWidth(), list.getHeight());
-		Host.waitForGame();
+		scrollToEnd(list);
 		assertEquals(32, ids(list).size());
 	}
 

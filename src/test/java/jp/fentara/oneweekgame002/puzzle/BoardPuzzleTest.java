@@ -5,8 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Point;
-import android.os.SystemClock;
 import android.view.MotionEvent;
+
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -193,19 +194,10 @@ public class BoardPuzzleTest {
 
 		Point o = a.getImageOrigin();
 		int[][] screws = { { 42, 41 }, { 102, 70 }, { 162, 130 }, { 12, 250 } };
-		MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[4];
-		MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[4];
+		float[][] at = new float[4][];
 		for (int i = 0; i < 4; i++) {
-			ids[i] = new MotionEvent.PointerProperties();
-			ids[i].id = i;
-			at[i] = new MotionEvent.PointerCoords();
-			at[i].x = o.x + v.fromDesign(screws[i][0] + 30);
-			at[i].y = o.y + v.fromDesign(screws[i][1] + 30);
-			long now = SystemClock.uptimeMillis();
-			int action = i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_POINTER_DOWN | (i << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
-			MotionEvent e = MotionEvent.obtain(now, now, action, i + 1, ids, at, 0, 0, 1, 1, 0, 0, 0, 0);
-			v.dispatchTouchEvent(e);
-			e.recycle();
+			at[i] = new float[] { o.x + v.fromDesign(screws[i][0] + 30), o.y + v.fromDesign(screws[i][1] + 30) };
+			Play.fingers(v, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_POINTER_DOWN, i, Arrays.copyOf(at, i + 1));
 			if (i < 3) assertFalse(a.isFinishing());
 		}
 		Host.saveScreen(a, "circuit3");

@@ -75,6 +75,27 @@ public final class Play {
 		tap(button, button.getWidth() / 2, button.getHeight() / 2);
 	}
 
+	/**
+	 * One event of fingers 0..n-1 held at points (view pixels); a press or lift is the finger's at
+	 * index, as a device sends a second finger's.
+	 */
+	public static void fingers(View view, int action, int index, float[][] points) {
+		MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[points.length];
+		MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[points.length];
+		for (int i = 0; i < points.length; i++) {
+			ids[i] = new MotionEvent.PointerProperties();
+			ids[i].id = i;
+			at[i] = new MotionEvent.PointerCoords();
+			at[i].x = points[i][0];
+			at[i].y = points[i][1];
+		}
+		long now = SystemClock.uptimeMillis();
+		int a = action | (index << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+		MotionEvent e = MotionEvent.obtain(now, now, a, points.length, ids, at, 0, 0, 1, 1, 0, 0, 0, 0);
+		view.dispatchTouchEvent(e);
+		e.recycle();
+	}
+
 	/** Presses at (x0, y0), moves in four steps and lifts at (x1, y1). */
 	public static void drag(View view, float x0, float y0, float x1, float y1) {
 		touch(view, MotionEvent.ACTION_DOWN, x0, y0);

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Point;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -103,26 +102,14 @@ public class TapPuzzleTest {
 		assertTrue(Play.assertCleared(a, 4004).day4Events.contains(Day4Event.clearPiano));
 	}
 
-	/**
-	 * One event of fingers 0..n-1 held on keys; a press or lift is at the finger's index, as a
-	 * device sends a second finger's.
-	 */
+	/** Play.fingers with fingers 0..n-1 held on keys. */
 	private static void fingers(PianoScreen piano, int action, int index, int... keys) {
 		float step = piano.end.y / 10f;
-		MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[keys.length];
-		MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[keys.length];
+		float[][] at = new float[keys.length][];
 		for (int i = 0; i < keys.length; i++) {
-			ids[i] = new MotionEvent.PointerProperties();
-			ids[i].id = i;
-			at[i] = new MotionEvent.PointerCoords();
-			at[i].x = piano.origin.x + 50;
-			at[i].y = piano.origin.y + step * (keys[i] - 1) + step / 3;
+			at[i] = new float[] { piano.origin.x + 50, piano.origin.y + step * (keys[i] - 1) + step / 3 };
 		}
-		long now = SystemClock.uptimeMillis();
-		int a = action | (index << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
-		MotionEvent e = MotionEvent.obtain(now, now, a, keys.length, ids, at, 0, 0, 1, 1, 0, 0, 0, 0);
-		piano.dispatchTouchEvent(e);
-		e.recycle();
+		Play.fingers(piano, action, index, at);
 		Play.settle();
 	}
 
