@@ -183,13 +183,7 @@ public class TimelineTest {
 		// more of her tweets than the screen holds: at the end, with nothing more to load, the
 		// rows stay readable
 		ContentValues[] more = new ContentValues[30];
-		for (int i = 0; i < more.length; i++) {
-			more[i] = new ContentValues();
-			more[i].put("_id", 1300 + i);
-			more[i].put("sent", 1000000 + 100 * i);
-			more[i].put("author_id", 6);
-			more[i].put("message", "つぶやき" + i);
-		}
+		for (int i = 0; i < more.length; i++) more[i] = TweetDatabaseTest.tweet(1300 + i, 1, i, 6, "つぶやき" + i);
 		RuntimeEnvironment.getApplication().getContentResolver().bulkInsert(TweetUris.CONTENT_URI, more);
 		intent = new Intent(RuntimeEnvironment.getApplication(), UserProfileActivity.class).putExtra("id", 6);
 		ListView list = Robolectric.buildActivity(UserProfileActivity.class, intent).setup().get().getListView();

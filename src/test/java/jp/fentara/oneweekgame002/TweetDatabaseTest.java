@@ -25,7 +25,7 @@ import util.QueryBuilder;
 public class TweetDatabaseTest {
 
 	/** One row as GameManager.loadTweets builds it. */
-	private static ContentValues tweet(int id, int day, int time, int user, String message) {
+	static ContentValues tweet(int id, int day, int time, int user, String message) {
 		ContentValues values = new ContentValues();
 		values.put("sent", time * 100 + 1000000 * day);
 		values.put("author_id", user);
