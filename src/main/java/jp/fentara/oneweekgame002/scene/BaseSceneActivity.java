@@ -399,7 +399,7 @@ public abstract class BaseSceneActivity extends Activity
 		    		int story = userStoryId;
 		    		int user = userId;
 		    		userStoryId = -1;
-		    		// Ends as a tap past the last message does: box cleared, Back and items back.
+		    		// The message box is cleared, and Back and the items come back.
 		    		clearMessageViews();
 		    		showBackButton();
 		    		updateItemButton();
