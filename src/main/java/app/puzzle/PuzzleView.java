@@ -165,9 +165,9 @@ public class PuzzleView extends View implements View.OnTouchListener {
 	/**
 	 * ピースを定位置に移動する.
 	 */
-	public void finishPiece(PuzzlePiece jigsaw, int animationType) {
-		jigsaw.moving = true;
-		activity.startPolling(animationType);
+	public void finishPiece(PuzzlePiece piece, int polltime) {
+		piece.moving = true;
+		activity.startPolling(polltime);
 	}
 
 	/**
