@@ -88,7 +88,7 @@ public class PolyominoBoardView extends PuzzleView {
 		}
 	}
 
-	private ArrayList<DraggablePiece> pieces2 = new ArrayList<DraggablePiece>();
+	private ArrayList<DraggablePiece> pieces = new ArrayList<DraggablePiece>();
 	private ArrayList<ArrayList<String>> pieceShapes = new ArrayList<ArrayList<String>>();
 
 	public Point origin, boardSize;// 盤面の座標
@@ -118,7 +118,7 @@ public class PolyominoBoardView extends PuzzleView {
 				draggable.pivot = new Point((int) (cellWidth * 7), (int) (cellHeight * 3));
 				draggable.bitmap = loadImage("polyomino_piece7.png", draggable.pivot.x, draggable.pivot.y);
 				draggable.board = this;
-				pieces2.add(draggable);
+				pieces.add(draggable);
 				row = new ArrayList<String>();
 				// '#' marks a filled cell; spaces and missing trailing cells are empty.
 				row.add("#######");
@@ -133,7 +133,7 @@ public class PolyominoBoardView extends PuzzleView {
 				draggable.pivot = new Point((int) (cellWidth * 4), (int) (cellHeight * 4));
 				draggable.bitmap = loadImage("polyomino_piece8.png", draggable.pivot.x, draggable.pivot.y);
 				draggable.board = this;
-				pieces2.add(draggable);
+				pieces.add(draggable);
 				row = new ArrayList<String>();
 				row.add("  ##");
 				row.add("  ##");
@@ -148,7 +148,7 @@ public class PolyominoBoardView extends PuzzleView {
 				draggable.pivot = new Point((int) (cellWidth * 4), (int) (cellHeight * 4));
 				draggable.bitmap = loadImage("polyomino_piece9.png", draggable.pivot.x, draggable.pivot.y);
 				draggable.board = this;
-				pieces2.add(draggable);
+				pieces.add(draggable);
 				row = new ArrayList<String>();
 				row.add("####");
 				row.add("##");
@@ -163,7 +163,7 @@ public class PolyominoBoardView extends PuzzleView {
 				draggable.pivot = new Point((int) (cellWidth * 1), (int) (cellHeight * 2));
 				draggable.bitmap = loadImage("polyomino_piece10.png", draggable.pivot.x, draggable.pivot.y);
 				draggable.board = this;
-				pieces2.add(draggable);
+				pieces.add(draggable);
 				row = new ArrayList<String>();
 				row.add("#");
 				row.add("#");
@@ -176,7 +176,7 @@ public class PolyominoBoardView extends PuzzleView {
 				draggable.pivot = new Point((int) (cellWidth * 7), (int) (cellHeight * 3));
 				draggable.bitmap = loadImage("polyomino_piece11.png", draggable.pivot.x, draggable.pivot.y);
 				draggable.board = this;
-				pieces2.add(draggable);
+				pieces.add(draggable);
 				row = new ArrayList<String>();
 				row.add("##");
 				row.add("#######");
@@ -197,7 +197,7 @@ public class PolyominoBoardView extends PuzzleView {
 				draggable.pivot = new Point((int) (cellWidth * 4), (int) (cellHeight * 3));
 				draggable.bitmap = loadImage("polyomino_piece1.png", draggable.pivot.x, draggable.pivot.y);
 				draggable.board = this;
-				pieces2.add(draggable);
+				pieces.add(draggable);
 				row = new ArrayList<String>();
 				row.add("####");
 				row.add("####");
@@ -211,7 +211,7 @@ public class PolyominoBoardView extends PuzzleView {
 				draggable.pivot = new Point((int) (cellWidth * 5), (int) (cellHeight * 3));
 				draggable.bitmap = loadImage("polyomino_piece2.png", draggable.pivot.x, draggable.pivot.y);
 				draggable.board = this;
-				pieces2.add(draggable);
+				pieces.add(draggable);
 				row = new ArrayList<String>();
 				row.add("#####");
 				row.add("##  ");
@@ -225,7 +225,7 @@ public class PolyominoBoardView extends PuzzleView {
 				draggable.pivot = new Point((int) (cellWidth * 4), (int) (cellHeight * 3));
 				draggable.bitmap = loadImage("polyomino_piece3.png", draggable.pivot.x, draggable.pivot.y);
 				draggable.board = this;
-				pieces2.add(draggable);
+				pieces.add(draggable);
 				row = new ArrayList<String>();
 				row.add(" ###");
 				row.add(" ###");
@@ -239,7 +239,7 @@ public class PolyominoBoardView extends PuzzleView {
 				draggable.pivot = new Point((int) (cellWidth * 2), (int) (cellHeight * 3));
 				draggable.bitmap = loadImage("polyomino_piece4.png", draggable.pivot.x, draggable.pivot.y);
 				draggable.board = this;
-				pieces2.add(draggable);
+				pieces.add(draggable);
 				row = new ArrayList<String>();
 				row.add("##");
 				row.add("# ");
@@ -253,7 +253,7 @@ public class PolyominoBoardView extends PuzzleView {
 				draggable.pivot = new Point((int) (cellWidth * 3), (int) (cellHeight * 3));
 				draggable.bitmap = loadImage("polyomino_piece5.png", draggable.pivot.x, draggable.pivot.y);
 				draggable.board = this;
-				pieces2.add(draggable);
+				pieces.add(draggable);
 				row = new ArrayList<String>();
 				row.add(" ##");
 				row.add(" ##");
@@ -267,7 +267,7 @@ public class PolyominoBoardView extends PuzzleView {
 				draggable.pivot = new Point((int) (cellWidth * 6), (int) (cellHeight * 3));
 				draggable.bitmap = loadImage("polyomino_piece6.png", draggable.pivot.x, draggable.pivot.y);
 				draggable.board = this;
-				pieces2.add(draggable);
+				pieces.add(draggable);
 				row = new ArrayList<String>();
 				row.add("##   ");
 				row.add("######");
@@ -285,14 +285,14 @@ public class PolyominoBoardView extends PuzzleView {
 	 * @param y
 	 */
 	private DraggablePiece findPieceAt(int x, int y) {
-		// pieces2 order is also the draw order, so the search runs from the top piece down, and
+		// pieces order is also the draw order, so the search runs from the top piece down, and
 		// moving the found piece to the end draws it on top.
-		for (int i = pieces2.size() - 1; i >= 0; i--) {
-			DraggablePiece draggable = pieces2.get(i);
+		for (int i = pieces.size() - 1; i >= 0; i--) {
+			DraggablePiece draggable = pieces.get(i);
 			if (draggable.contains(x, y) == true) {
-				pieces2.remove(i);
-				pieces2.add(draggable);
-				// pieceShapes is paired with pieces2 by index, so a shape must move to the end
+				pieces.remove(i);
+				pieces.add(draggable);
+				// pieceShapes is paired with pieces by index, so a shape must move to the end
 				// exactly when its piece does. rebuildRows and canPlace read both lists at the
 				// same index.
 				ArrayList<String> list = pieceShapes.get(i);
@@ -311,8 +311,8 @@ public class PolyominoBoardView extends PuzzleView {
 	public void detach() {
 		super.detach();
 		// メモリ解放
-		for (int i = 0; i < pieces2.size(); i++) {
-			DraggablePiece draggable = pieces2.get(i);
+		for (int i = 0; i < pieces.size(); i++) {
+			DraggablePiece draggable = pieces.get(i);
 			draggable.recycleBitmap();
 		}
 
@@ -359,8 +359,8 @@ public class PolyominoBoardView extends PuzzleView {
 		for (int i = 0; i < 6; i++) {
 			rows.add("---------");
 		}
-		for (int i = 0; i < pieces2.size(); i++) {
-			DraggablePiece jigsaw = pieces2.get(i);
+		for (int i = 0; i < pieces.size(); i++) {
+			DraggablePiece jigsaw = pieces.get(i);
 			if (jigsaw.group == notGroup) {
 				continue;
 			}
@@ -409,8 +409,8 @@ public class PolyominoBoardView extends PuzzleView {
 	 * 指定グループのピースの番号を返す.
 	 */
 	int indexOfGroup(int index) {
-		for (int i = 0; i < pieces2.size(); i++) {
-			DraggablePiece jigsaw = pieces2.get(i);
+		for (int i = 0; i < pieces.size(); i++) {
+			DraggablePiece jigsaw = pieces.get(i);
 			if (jigsaw.group == index) {
 				return i;
 			}
@@ -423,8 +423,8 @@ public class PolyominoBoardView extends PuzzleView {
 	 */
 	@Override
 	public void onDraw(Canvas canvas) {
-		for (int i = 0; i < pieces2.size(); i++) {
-			DraggablePiece draggable = pieces2.get(i);
+		for (int i = 0; i < pieces.size(); i++) {
+			DraggablePiece draggable = pieces.get(i);
 			Bitmap bitmap = draggable.bitmap;
 			drawBitmap(canvas, bitmap, draggable.position.x, draggable.position.y);
 		}
@@ -444,7 +444,7 @@ public class PolyominoBoardView extends PuzzleView {
 		// The dragged piece's own group is left out so that its old cells do not block its new
 		// spot.
 		rebuildRows(draggable.group);
-		// Assumes the piece's group is present in pieces2.
+		// Assumes the piece's group is present in pieces.
 		ArrayList<String> shape = pieceShapes.get(indexOfGroup(draggable.group));
 		// With a 3-row shape, oy 4 needs rows up to 7 and is refused.
 		if (shape.size() + oy > 6) {

@@ -32,7 +32,7 @@ public class PuzzleView extends View implements View.OnTouchListener {
 	/**
 	 * ドラッグされているピース.
 	 */
-	public ArrayList<PuzzlePiece> pieces;
+	public ArrayList<PuzzlePiece> draggedPieces;
 
 	/**
 	 * ドラッグ操作開始.
@@ -40,7 +40,7 @@ public class PuzzleView extends View implements View.OnTouchListener {
 	public void startDrag(PuzzlePiece piece, int slot, int x, int y) {
 		// slot ties the piece to one pointer id; move and release events for other ids skip it.
 		piece.slot = slot;
-		pieces.add(piece);
+		draggedPieces.add(piece);
 		piece.onPressed(x, y);
 	}
 
@@ -113,11 +113,11 @@ public class PuzzleView extends View implements View.OnTouchListener {
 	 * ドラッグ操作中断.
 	 */
 	public void cancelPointer(int slot) {
-		for (int i = 0; i < pieces.size(); i++) {
-			PuzzlePiece puzzlePiece = pieces.get(i);
+		for (int i = 0; i < draggedPieces.size(); i++) {
+			PuzzlePiece puzzlePiece = draggedPieces.get(i);
 			if (puzzlePiece.slot == slot) {
 				puzzlePiece.slot = -1;
-				pieces.remove(i);
+				draggedPieces.remove(i);
 				puzzlePiece.onSettled();
 			}
 		}
@@ -127,10 +127,10 @@ public class PuzzleView extends View implements View.OnTouchListener {
 	 * 指が画面に触れる.
 	 */
 	public void pressPointer(int slot, int x, int y) {
-		if (pieces == null) {
+		if (draggedPieces == null) {
 			// The drag list is created on the first press, so subclasses must call
 			// super.pressPointer before startDrag.
-			pieces = new ArrayList<PuzzlePiece>();
+			draggedPieces = new ArrayList<PuzzlePiece>();
 		}
 	}
 
@@ -138,8 +138,8 @@ public class PuzzleView extends View implements View.OnTouchListener {
 	 * 指を移動する.
 	 */
 	public void movePointer(int slot, int x, int y) {
-		for (int i = 0; i < pieces.size(); i++) {
-			PuzzlePiece puzzlePiece = pieces.get(i);
+		for (int i = 0; i < draggedPieces.size(); i++) {
+			PuzzlePiece puzzlePiece = draggedPieces.get(i);
 			if (puzzlePiece.slot != slot)
 				continue;
 			puzzlePiece.hasDragged(x, y);
@@ -150,14 +150,14 @@ public class PuzzleView extends View implements View.OnTouchListener {
 	 * 指を離す.
 	 */
 	public void releasePointer(int slot, int x, int y) {
-		for (int i = 0; i < pieces.size(); i++) {
-			PuzzlePiece puzzlePiece = pieces.get(i);
+		for (int i = 0; i < draggedPieces.size(); i++) {
+			PuzzlePiece puzzlePiece = draggedPieces.get(i);
 			if (puzzlePiece.slot != slot)
 				continue;
 			// slot is reset before onReleased, so the piece is no longer tied to a pointer while
 			// it handles the drop.
 			puzzlePiece.slot = -1;
-			pieces.remove(i);
+			draggedPieces.remove(i);
 			puzzlePiece.onReleased(x, y);
 		}
 	}
