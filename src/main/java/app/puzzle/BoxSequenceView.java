@@ -53,10 +53,10 @@ public class BoxSequenceView extends PuzzleView {
 	boolean sequenceOk = true;
 	private ArrayList<SequenceBox> boxes = new ArrayList<SequenceBox>();
 
-	public BoxSequenceView(PuzzleActivity context) {
-		super(context);
+	public BoxSequenceView(PuzzleActivity activity) {
+		super(activity);
 
-		Point pImageOrigin = context.getImageOrigin();
+		Point pImageOrigin = activity.getImageOrigin();
 		origin = new Point(pImageOrigin.x+toPx(41), pImageOrigin.y+toPx(62));
 		
 		boxArea = new Point(toPx(605),toPx(177));

@@ -26,8 +26,8 @@ public class KeypadScene extends PuzzleView {
 		public Bitmap pressedBitmap = null;
 		public boolean pressed = false;
 		KeypadScene scene;
-		KeyButton(KeypadScene _scene) {
-			scene = _scene;
+		KeyButton(KeypadScene scene) {
+			this.scene = scene;
 		}
 		
 		@Override
@@ -73,8 +73,8 @@ public class KeypadScene extends PuzzleView {
 	int step = 0;
 	boolean correctSoFar = true;
 
-	public KeypadScene(PuzzleActivity _activity) {
-		super(_activity);
+	public KeypadScene(PuzzleActivity activity) {
+		super(activity);
 
 		Point imageOrigin = activity.getImageOrigin();
 		

@@ -50,10 +50,10 @@ public class LightGridView extends PuzzleView {
 	// 結果
 	private ArrayList<String> board;
 
-	public LightGridView(PuzzleActivity context) {
-		super(context);
+	public LightGridView(PuzzleActivity activity) {
+		super(activity);
 		{
-			Point pImageOrigin = context.getImageOrigin();
+			Point pImageOrigin = activity.getImageOrigin();
 			origin = new Point(pImageOrigin.x + toPx(36), pImageOrigin.y
 					+ toPx(30));
 			cellArea = new Point(toPx(433), toPx(731));

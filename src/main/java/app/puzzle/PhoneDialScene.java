@@ -50,8 +50,8 @@ public class PhoneDialScene extends PuzzleView {
 	public class DialButton extends PuzzlePiece {
 		PhoneDialScene scene;
 
-		DialButton( PhoneDialScene _scene) {
-			scene =_scene;
+		DialButton( PhoneDialScene scene) {
+			this.scene = scene;
 		}
 		
 		@Override
@@ -64,8 +64,8 @@ public class PhoneDialScene extends PuzzleView {
 	int step = 0;
 	boolean correctSoFar = true;
 
-	public PhoneDialScene(PuzzleActivity _activity) {
-		super(_activity);
+	public PhoneDialScene(PuzzleActivity activity) {
+		super(activity);
 
 		Point imageOrigin = activity.getImageOrigin();
 		origin = new Point((int) (imageOrigin.x + toPx(99)),

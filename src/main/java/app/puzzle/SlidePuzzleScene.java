@@ -105,8 +105,8 @@ public class SlidePuzzleScene extends PuzzleView {
 		}
 	}
 
-	public SlidePuzzleScene( SlidePuzzleActivity _activity) {
-		super(_activity);
+	public SlidePuzzleScene( SlidePuzzleActivity activity) {
+		super(activity);
 
 		// スライドパズルの情報を設定
 		Point boardImageOrigin = activity.getImageOrigin();
@@ -258,7 +258,7 @@ public class SlidePuzzleScene extends PuzzleView {
 		}
 		
 		// ステージ1では駒7を追加する
-		if (_activity.stage == 1) {
+		if (activity.stage == 1) {
 			SlidePiece piece = new SlidePiece();
 			piece.group = 7;
 			piece.gridColumn = 3;
