@@ -55,11 +55,11 @@ public class ButtonBoardView extends PuzzleView {
 	 */
 	public ButtonBoardView(PuzzleActivity activity) {
 		super(activity);
-		Point p = activity.getImageOrigin();
+		Point imageOrigin = activity.getImageOrigin();
 		for (int i = 0; i < 12; i++) {
 			KeyButton b = new KeyButton();
 			b.group = i + 1;
-			b.position = new Point(p.x + toPx(35 + 125 * (i % 4)), p.y + toPx(95 + 125 * (i / 4)));
+			b.position = new Point(imageOrigin.x + toPx(35 + 125 * (i % 4)), imageOrigin.y + toPx(95 + 125 * (i / 4)));
 			b.pivot = new Point(toPx(115), toPx(115));
 			b.bitmap = loadImage("keybtn_off.png", b.pivot.x, b.pivot.y);
 			b.litBitmap = loadImage("keybtn_on.png", b.pivot.x, b.pivot.y);

@@ -75,14 +75,14 @@ public class PianoScreen extends PuzzleView {
     public PianoScreen(PuzzleActivity activity) {
         super(activity);
 
-        Point p0 = activity.getImageOrigin();
-        Point p1 = activity.getImageSize();
+        Point imageOrigin = activity.getImageOrigin();
+        Point imageSize = activity.getImageSize();
 
         // Layout is scaled against a reference height of 912.
-        scale = (float)p1.y / 912.0f;
+        scale = (float)imageSize.y / 912.0f;
 
-        origin = new Point(p0.x + toPx(9), p0.y + toPx(6));
-        end = new Point(p1.x - toPx(9), p1.y - toPx(5));
+        origin = new Point(imageOrigin.x + toPx(9), imageOrigin.y + toPx(6));
+        end = new Point(imageSize.x - toPx(9), imageSize.y - toPx(5));
 
         keys = new ArrayList<Key>();
 

@@ -88,8 +88,8 @@ public class PuzzleBoardView extends PuzzleView {
 	
 	public PuzzleBoardView(PuzzleActivity activity) {
 		super(activity);
-		Point iso = activity.getImageOrigin();
-		origin = new Point(iso.x + toPx(75), iso.y + toPx(65));
+		Point imageOrigin = activity.getImageOrigin();
+		origin = new Point(imageOrigin.x + toPx(75), imageOrigin.y + toPx(65));
 		boardSize = new Point(toPx(598), toPx(597));
 		// Integer division drops the remainder. 598/8 and 597/8 both give 74.
 		cellStep = new Point(boardSize.x / 8, boardSize.y / 8);
