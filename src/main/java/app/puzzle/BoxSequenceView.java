@@ -24,8 +24,8 @@ public class BoxSequenceView extends PuzzleView {
 		}
 
 		@Override
-		public void onReleased(int xx, int yy) {
-			super.onReleased(xx, yy);
+		public void onReleased(int x, int y) {
+			super.onReleased(x, y);
 			// A box counts as pressed on release, after the base release handling.
 			owner.onBoxPressed(this);
 		}
@@ -35,7 +35,7 @@ public class BoxSequenceView extends PuzzleView {
 		BoxSequenceView owner = null;
 		
 		@Override
-		public void onReleased(int xx, int yy) {
+		public void onReleased(int x, int y) {
 			if(owner!=null) {
 				owner.checkResult();
 			}

@@ -34,8 +34,8 @@ public class LightGridView extends PuzzleView {
 			}
 		}
 		@Override
-		public void onReleased(int xx,int yy) {
-			super.onReleased(xx, yy);
+		public void onReleased(int x,int y) {
+			super.onReleased(x, y);
 			owner.toggleAround(this);
 		}
 	}
