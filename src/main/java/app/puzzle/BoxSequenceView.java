@@ -31,7 +31,7 @@ public class BoxSequenceView extends PuzzleView {
 		}
 	}
 	
-	public class ResetButton extends PuzzlePiece {
+	public class CheckButton extends PuzzlePiece {
 		BoxSequenceView owner = null;
 		
 		@Override
@@ -48,7 +48,7 @@ public class BoxSequenceView extends PuzzleView {
 	public Point origin;
 	public Point boxArea;
 	float stepWidth;
-	private ResetButton resetButton = null;
+	private CheckButton checkButton = null;
 	int step = 0;
 	boolean sequenceOk = true;
 	private ArrayList<SequenceBox> boxes = new ArrayList<SequenceBox>();
@@ -66,12 +66,12 @@ public class BoxSequenceView extends PuzzleView {
 		// start at offsets 0, 201 and 403.
 		stepWidth = boxArea.x/3.0f;
 
-		resetButton = new ResetButton();
-		resetButton.position = new Point(pImageOrigin.x+toPx(207), pImageOrigin.y+toPx(289));
-		resetButton.pivot = new Point(toPx(256), toPx(94));
-		resetButton.bitmap = loadImage("dontbtn.png",
-				resetButton.pivot.x,resetButton.pivot.y);
-		resetButton.owner = this;
+		checkButton = new CheckButton();
+		checkButton.position = new Point(pImageOrigin.x+toPx(207), pImageOrigin.y+toPx(289));
+		checkButton.pivot = new Point(toPx(256), toPx(94));
+		checkButton.bitmap = loadImage("dontbtn.png",
+				checkButton.pivot.x,checkButton.pivot.y);
+		checkButton.owner = this;
 		
 		SequenceBox box;
 		
@@ -113,8 +113,8 @@ public class BoxSequenceView extends PuzzleView {
 
 	@Override
 	public void detach() {
-		if(resetButton!=null) {
-			resetButton.recycleBitmap();
+		if(checkButton!=null) {
+			checkButton.recycleBitmap();
 		}
 		for(int i=0;i<boxes.size();i++) {
 			SequenceBox box = boxes.get(i);
@@ -131,9 +131,9 @@ public class BoxSequenceView extends PuzzleView {
 			startDrag(box, index, x, y);
 		}
 		
-		if(resetButton!=null) {
-			if(resetButton.contains(x, y)) {
-				startDrag(resetButton, index, x, y);
+		if(checkButton!=null) {
+			if(checkButton.contains(x, y)) {
+				startDrag(checkButton, index, x, y);
 			}
 		}
 
@@ -161,10 +161,10 @@ public class BoxSequenceView extends PuzzleView {
 	@Override
 	public void onDraw(Canvas canvas) {
 		// The button is drawn before the boxes, so a box covers it where they overlap.
-		if(resetButton!=null) {
+		if(checkButton!=null) {
 			Matrix matrix = new Matrix();
-			matrix.postTranslate(resetButton.position.x, resetButton.position.y);
-			canvas.drawBitmap(resetButton.bitmap, matrix, null);
+			matrix.postTranslate(checkButton.position.x, checkButton.position.y);
+			canvas.drawBitmap(checkButton.bitmap, matrix, null);
 		}
 		for(int i=0;i<boxes.size();i++) {
 			SequenceBox box = boxes.get(i);
