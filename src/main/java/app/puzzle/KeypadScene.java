@@ -78,10 +78,10 @@ public class KeypadScene extends PuzzleView {
 
 		Point imageOrigin = activity.getImageOrigin();
 		
-		origin = new Point((int) (imageOrigin.x + toPx(57)),
-				(int) (imageOrigin.y + toPx(68)));
+		origin = new Point(imageOrigin.x + toPx(57),
+				imageOrigin.y + toPx(68));
 
-		boardSize = new Point((int) toPx(560), (int) toPx(540));
+		boardSize = new Point(toPx(560), toPx(540));
 		
 		cellWidth = boardSize.x / 3F;
 		cellHeight = boardSize.y / 3F;
@@ -89,8 +89,8 @@ public class KeypadScene extends PuzzleView {
 		// 確認ボタン
 		{
 			checkButton = new KeypadCheckButton();
-			checkButton.position = new Point((int) (imageOrigin.x + toPx(327)),
-					(int) (imageOrigin.y + toPx(615)));
+			checkButton.position = new Point(imageOrigin.x + toPx(327),
+					imageOrigin.y + toPx(615));
 			checkButton.pivot = new Point(toPx(247), toPx(86));
 			checkButton.bitmap = loadImage("radiobtn.png",
 					checkButton.pivot.x, checkButton.pivot.y);
@@ -107,8 +107,8 @@ public class KeypadScene extends PuzzleView {
 				piece.position = new Point(
 						(int) (origin.x + cellWidth * x),
 						(int) (origin.y + cellHeight * y));
-				piece.pivot = new Point((int) cellWidth - (int) toPx(49),
-						(int) cellHeight - (int) toPx(34));
+				piece.pivot = new Point((int) cellWidth - toPx(49),
+						(int) cellHeight - toPx(34));
 				piece.bitmap = loadImage("keybtn.png", piece.pivot.x, piece.pivot.y);
 				piece.pressedBitmap = loadImage("keybtnon.png", piece.pivot.x, piece.pivot.y);
 				keys.add(piece);

@@ -263,7 +263,7 @@ public class MapScreen extends PuzzleView {
      * zero. Example: with imageSize.x 1536, dp(97) is 194 and dp(97)/2 is 97.
      */
     public int dp(float px) {
-        return (int)(px * ((float)activity.imageSize.x / 768.0f));
+        return (int)(px * (activity.imageSize.x / 768.0f));
     }
 
 
@@ -344,13 +344,13 @@ public class MapScreen extends PuzzleView {
         double line_length_y = Math.pow(center1.y - center0.y, 2);
         double line_length = Math.sqrt( line_length_x + line_length_y);
         // Angle in radians of the vector from the new point to current.
-        double line_angle = Math.atan2((double)(p0.y + dp(97)/2 - (p1.y + dp(97)/2)), (double)(p0.x + dp(97)/2 - (p1.x + dp(97)/2)));
+        double line_angle = Math.atan2(p0.y + dp(97)/2 - (p1.y + dp(97)/2), p0.x + dp(97)/2 - (p1.x + dp(97)/2));
 
         LineSegment l = new LineSegment();
         l.position = new Point(p0.x + dp(97)/2,p0.y + dp(97)/2);
         // The line image is dp(25) wide and as tall as the segment, so it stands vertical and
         // needs the extra 90 degrees below to lie along the segment.
-        l.pivot = new Point((int) dp(25), (int) (line_length));
+        l.pivot = new Point(dp(25), (int) (line_length));
         l.bitmap = loadImage("map_line.png", l.pivot.x, l.pivot.y);
         l.angle = (float) (line_angle * (180.0f / Math.PI));
         l.angle += 90.0f;

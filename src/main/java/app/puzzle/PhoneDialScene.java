@@ -68,17 +68,17 @@ public class PhoneDialScene extends PuzzleView {
 		super(activity);
 
 		Point imageOrigin = activity.getImageOrigin();
-		origin = new Point((int) (imageOrigin.x + toPx(99)),
-				(int) (imageOrigin.y + toPx(75)));
-		boardSize = new Point((int) toPx(587), (int) toPx(683));
+		origin = new Point(imageOrigin.x + toPx(99),
+				imageOrigin.y + toPx(75));
+		boardSize = new Point(toPx(587), toPx(683));
 		cellWidth = boardSize.x / 3F;
 		cellHeight = boardSize.y / 4F;
 
 		// 確認ボタン
 		{
 			confirmButton = new DialCheckButton();
-			confirmButton.position = new Point((int) (imageOrigin.x + toPx(264)),
-					(int) (imageOrigin.y + toPx(779)));
+			confirmButton.position = new Point(imageOrigin.x + toPx(264),
+					imageOrigin.y + toPx(779));
 			confirmButton.pivot = new Point(toPx(249), toPx(92));
 			confirmButton.bitmap = loadImage("phonebtn13.png",
 					confirmButton.pivot.x, confirmButton.pivot.y);
@@ -94,8 +94,8 @@ public class PhoneDialScene extends PuzzleView {
 				piece.position = new Point(
 						(int) (origin.x + cellWidth * x),
 						(int) (origin.y + cellHeight * y));
-				piece.pivot = new Point((int) cellWidth - (int) toPx(16),
-						(int) cellHeight - (int) toPx(16));
+				piece.pivot = new Point((int) cellWidth - toPx(16),
+						(int) cellHeight - toPx(16));
 				piece.bitmap = loadImage(String.format("phonebtn%02d.png", buttonId), piece.pivot.x, piece.pivot.y);
 				dialButtons.add(piece);
 				buttonId++;

@@ -79,7 +79,7 @@ public class PianoScreen extends PuzzleView {
         Point imageSize = activity.getImageSize();
 
         // Layout is scaled against a reference height of 912.
-        scale = (float)imageSize.y / 912.0f;
+        scale = imageSize.y / 912.0f;
 
         origin = new Point(imageOrigin.x + toPx(9), imageOrigin.y + toPx(6));
         end = new Point(imageSize.x - toPx(9), imageSize.y - toPx(5));

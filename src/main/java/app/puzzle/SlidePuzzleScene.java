@@ -111,10 +111,10 @@ public class SlidePuzzleScene extends PuzzleView {
 		// スライドパズルの情報を設定
 		Point boardImageOrigin = activity.getImageOrigin();
 		origin = new Point(
-				(int)(boardImageOrigin.x + toPx(39)),
-				(int)(boardImageOrigin.y + toPx(45)));
+				boardImageOrigin.x + toPx(39),
+				boardImageOrigin.y + toPx(45));
 		boardSize = new Point(
-				(int)toPx(418), (int)toPx(741));
+				toPx(418), toPx(741));
 				
 		cellWidth = boardSize.x / 4F;
 		cellHeight = boardSize.y / 7F;
