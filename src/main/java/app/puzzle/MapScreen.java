@@ -391,9 +391,8 @@ public class MapScreen extends PuzzleView {
     }
 
     public void onPointSelected(PointNode point) {
-        GameManager m = GameManager.getInstance();
         // The sound plays on every selection, even when the hop is refused.
-        m.playSe(activity,19);
+        GameManager.getInstance().playSe(activity,19);
 
         connect(point);
     }

@@ -179,8 +179,7 @@ public class PianoScreen extends PuzzleView {
                 sequence = new ArrayList<Integer>();
             }
 
-            Integer value = new Integer(key.group);
-            sequence.add(value);
+            sequence.add(key.group);
         }
     }
 

@@ -1,6 +1,5 @@
 package app.puzzle;
 
-import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Point;
 
@@ -36,7 +35,6 @@ public class PolyominoBoardView extends PuzzleView {
 				return false;
 			}
 			// ピースの透過で大まかに判定
-			Bitmap bitmap = this.bitmap;
 			// Transparent pixels cannot grab the piece, so pieces whose boxes overlap are picked
 			// by their visible part. This is reached only when super.contains accepts the point.
 			if (bitmap.getPixel(x - position.x, y - position.y) != 0) {
@@ -425,8 +423,7 @@ public class PolyominoBoardView extends PuzzleView {
 	public void onDraw(Canvas canvas) {
 		for (int i = 0; i < pieces.size(); i++) {
 			DraggablePiece draggable = pieces.get(i);
-			Bitmap bitmap = draggable.bitmap;
-			drawBitmap(canvas, bitmap, draggable.position.x, draggable.position.y);
+			drawBitmap(canvas, draggable.bitmap, draggable.position.x, draggable.position.y);
 		}
 	}
 
