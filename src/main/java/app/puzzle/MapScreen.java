@@ -175,43 +175,43 @@ public class MapScreen extends PuzzleView {
 
         // Adjacency table with one list per point in group order; the #n comments give the group.
         routes = new ArrayList<ArrayList<Integer>>();
-        ArrayList<Integer> __r;
+        ArrayList<Integer> route;
         //#1
-        __r = new ArrayList<Integer>(); __r.add(new Integer(1)); __r.add(new Integer(2)); __r.add(new Integer(4)); __r.add(new Integer(11));
-        routes.add(__r);
+        route = new ArrayList<Integer>(); route.add(new Integer(1)); route.add(new Integer(2)); route.add(new Integer(4)); route.add(new Integer(11));
+        routes.add(route);
         //#2
-        __r = new ArrayList<Integer>(); __r.add(new Integer(0)); __r.add(new Integer(2)); __r.add(new Integer(10)); __r.add(new Integer(11));
-        routes.add(__r);
+        route = new ArrayList<Integer>(); route.add(new Integer(0)); route.add(new Integer(2)); route.add(new Integer(10)); route.add(new Integer(11));
+        routes.add(route);
         //#3
-        __r = new ArrayList<Integer>(); __r.add(new Integer(0)); __r.add(new Integer(1)); __r.add(new Integer(3)); __r.add(new Integer(4)); __r.add(new Integer(9));
-        routes.add(__r);
+        route = new ArrayList<Integer>(); route.add(new Integer(0)); route.add(new Integer(1)); route.add(new Integer(3)); route.add(new Integer(4)); route.add(new Integer(9));
+        routes.add(route);
         //#4
-        __r = new ArrayList<Integer>(); __r.add(new Integer(2)); __r.add(new Integer(4)); __r.add(new Integer(6)); __r.add(new Integer(9));
-        routes.add(__r);
+        route = new ArrayList<Integer>(); route.add(new Integer(2)); route.add(new Integer(4)); route.add(new Integer(6)); route.add(new Integer(9));
+        routes.add(route);
         //#5
-        __r = new ArrayList<Integer>(); __r.add(new Integer(0)); __r.add(new Integer(2)); __r.add(new Integer(3)); __r.add(new Integer(5)); __r.add(new Integer(6));
-        routes.add(__r);
+        route = new ArrayList<Integer>(); route.add(new Integer(0)); route.add(new Integer(2)); route.add(new Integer(3)); route.add(new Integer(5)); route.add(new Integer(6));
+        routes.add(route);
         //#6
-        __r = new ArrayList<Integer>(); __r.add(new Integer(4)); __r.add(new Integer(6));
-        routes.add(__r);
+        route = new ArrayList<Integer>(); route.add(new Integer(4)); route.add(new Integer(6));
+        routes.add(route);
         //#7
-        __r = new ArrayList<Integer>(); __r.add(new Integer(3)); __r.add(new Integer(4)); __r.add(new Integer(5)); __r.add(new Integer(7));
-        routes.add(__r);
+        route = new ArrayList<Integer>(); route.add(new Integer(3)); route.add(new Integer(4)); route.add(new Integer(5)); route.add(new Integer(7));
+        routes.add(route);
         //#8
-        __r = new ArrayList<Integer>(); __r.add(new Integer(6)); __r.add(new Integer(8)); __r.add(new Integer(9));
-        routes.add(__r);
+        route = new ArrayList<Integer>(); route.add(new Integer(6)); route.add(new Integer(8)); route.add(new Integer(9));
+        routes.add(route);
         //#9
-        __r = new ArrayList<Integer>(); __r.add(new Integer(7)); __r.add(new Integer(9)); __r.add(new Integer(10));
-        routes.add(__r);
+        route = new ArrayList<Integer>(); route.add(new Integer(7)); route.add(new Integer(9)); route.add(new Integer(10));
+        routes.add(route);
         //#10
-        __r = new ArrayList<Integer>(); __r.add(new Integer(2)); __r.add(new Integer(3)); __r.add(new Integer(7)); __r.add(new Integer(8)); __r.add(new Integer(10));
-        routes.add(__r);
+        route = new ArrayList<Integer>(); route.add(new Integer(2)); route.add(new Integer(3)); route.add(new Integer(7)); route.add(new Integer(8)); route.add(new Integer(10));
+        routes.add(route);
         //#11
-        __r = new ArrayList<Integer>(); __r.add(new Integer(1)); __r.add(new Integer(8)); __r.add(new Integer(9)); __r.add(new Integer(11));
-        routes.add(__r);
+        route = new ArrayList<Integer>(); route.add(new Integer(1)); route.add(new Integer(8)); route.add(new Integer(9)); route.add(new Integer(11));
+        routes.add(route);
         //#12
-        __r = new ArrayList<Integer>(); __r.add(new Integer(0)); __r.add(new Integer(1)); __r.add(new Integer(10));
-        routes.add(__r);
+        route = new ArrayList<Integer>(); route.add(new Integer(0)); route.add(new Integer(1)); route.add(new Integer(10));
+        routes.add(route);
     }
 
     /**
