@@ -177,40 +177,40 @@ public class MapScreen extends PuzzleView {
         routes = new ArrayList<ArrayList<Integer>>();
         ArrayList<Integer> route;
         //#1
-        route = new ArrayList<Integer>(); route.add(new Integer(1)); route.add(new Integer(2)); route.add(new Integer(4)); route.add(new Integer(11));
+        route = new ArrayList<Integer>(); route.add(1); route.add(2); route.add(4); route.add(11);
         routes.add(route);
         //#2
-        route = new ArrayList<Integer>(); route.add(new Integer(0)); route.add(new Integer(2)); route.add(new Integer(10)); route.add(new Integer(11));
+        route = new ArrayList<Integer>(); route.add(0); route.add(2); route.add(10); route.add(11);
         routes.add(route);
         //#3
-        route = new ArrayList<Integer>(); route.add(new Integer(0)); route.add(new Integer(1)); route.add(new Integer(3)); route.add(new Integer(4)); route.add(new Integer(9));
+        route = new ArrayList<Integer>(); route.add(0); route.add(1); route.add(3); route.add(4); route.add(9);
         routes.add(route);
         //#4
-        route = new ArrayList<Integer>(); route.add(new Integer(2)); route.add(new Integer(4)); route.add(new Integer(6)); route.add(new Integer(9));
+        route = new ArrayList<Integer>(); route.add(2); route.add(4); route.add(6); route.add(9);
         routes.add(route);
         //#5
-        route = new ArrayList<Integer>(); route.add(new Integer(0)); route.add(new Integer(2)); route.add(new Integer(3)); route.add(new Integer(5)); route.add(new Integer(6));
+        route = new ArrayList<Integer>(); route.add(0); route.add(2); route.add(3); route.add(5); route.add(6);
         routes.add(route);
         //#6
-        route = new ArrayList<Integer>(); route.add(new Integer(4)); route.add(new Integer(6));
+        route = new ArrayList<Integer>(); route.add(4); route.add(6);
         routes.add(route);
         //#7
-        route = new ArrayList<Integer>(); route.add(new Integer(3)); route.add(new Integer(4)); route.add(new Integer(5)); route.add(new Integer(7));
+        route = new ArrayList<Integer>(); route.add(3); route.add(4); route.add(5); route.add(7);
         routes.add(route);
         //#8
-        route = new ArrayList<Integer>(); route.add(new Integer(6)); route.add(new Integer(8)); route.add(new Integer(9));
+        route = new ArrayList<Integer>(); route.add(6); route.add(8); route.add(9);
         routes.add(route);
         //#9
-        route = new ArrayList<Integer>(); route.add(new Integer(7)); route.add(new Integer(9)); route.add(new Integer(10));
+        route = new ArrayList<Integer>(); route.add(7); route.add(9); route.add(10);
         routes.add(route);
         //#10
-        route = new ArrayList<Integer>(); route.add(new Integer(2)); route.add(new Integer(3)); route.add(new Integer(7)); route.add(new Integer(8)); route.add(new Integer(10));
+        route = new ArrayList<Integer>(); route.add(2); route.add(3); route.add(7); route.add(8); route.add(10);
         routes.add(route);
         //#11
-        route = new ArrayList<Integer>(); route.add(new Integer(1)); route.add(new Integer(8)); route.add(new Integer(9)); route.add(new Integer(11));
+        route = new ArrayList<Integer>(); route.add(1); route.add(8); route.add(9); route.add(11);
         routes.add(route);
         //#12
-        route = new ArrayList<Integer>(); route.add(new Integer(0)); route.add(new Integer(1)); route.add(new Integer(10));
+        route = new ArrayList<Integer>(); route.add(0); route.add(1); route.add(10);
         routes.add(route);
     }
 
