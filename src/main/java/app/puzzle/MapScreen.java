@@ -287,11 +287,11 @@ public class MapScreen extends PuzzleView {
 
             // Centre the bitmap on the origin first so the rotation turns it about its own middle,
             // then move it to the segment midpoint.
-            Matrix M = new Matrix();
-            M.postTranslate(-l.pivot.x/2, -l.pivot.y/2);
-            M.postRotate(l.angle);
-            M.postTranslate(l.center.x, l.center.y);
-            canvas.drawBitmap(l.bitmap, M, null);
+            Matrix matrix = new Matrix();
+            matrix.postTranslate(-l.pivot.x/2, -l.pivot.y/2);
+            matrix.postRotate(l.angle);
+            matrix.postTranslate(l.center.x, l.center.y);
+            canvas.drawBitmap(l.bitmap, matrix, null);
         }
 
         for(int i = 0; i < points.size(); i++) {
