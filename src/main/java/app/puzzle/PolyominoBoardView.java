@@ -338,8 +338,8 @@ public class PolyominoBoardView extends PuzzleView {
 		for (int i = 0; i < rows.size(); i++) {
 			String row = rows.get(i);
 			for (int col = 0; col < 9; col++) {
-				char number = row.charAt(col);
-				if (number != '#') {
+				char cell = row.charAt(col);
+				if (cell != '#') {
 					return false;
 				}
 			}
@@ -358,13 +358,13 @@ public class PolyominoBoardView extends PuzzleView {
 			rows.add("---------");
 		}
 		for (int i = 0; i < pieces.size(); i++) {
-			DraggablePiece jigsaw = pieces.get(i);
-			if (jigsaw.group == notGroup) {
+			DraggablePiece draggable = pieces.get(i);
+			if (draggable.group == notGroup) {
 				continue;
 			}
 			// A column or row of -1 marks a piece that is off the board, and such a piece adds no
 			// cells.
-			if (jigsaw.gridCol == -1 || jigsaw.gridRow == -1) {
+			if (draggable.gridCol == -1 || draggable.gridRow == -1) {
 				continue;
 			}
 
@@ -376,7 +376,7 @@ public class PolyominoBoardView extends PuzzleView {
 				// Pads the shape row with gridCol empty cells on the left and then to 9 cells on
 				// the right. With gridCol 3, "##" becomes "---##----". This relies on canPlace
 				// having kept every placed piece inside the 9 by 6 grid.
-				for (int col = 0; col < jigsaw.gridCol; col++) {
+				for (int col = 0; col < draggable.gridCol; col++) {
 					e += "-";
 				}
 				piece_line = e + piece_line;
@@ -384,7 +384,7 @@ public class PolyominoBoardView extends PuzzleView {
 					piece_line += "-";
 				}
 				// 既存のマスに加える
-				String row_line = rows.get(jigsaw.gridRow + row);
+				String row_line = rows.get(draggable.gridRow + row);
 				// 文字列をピースと合成する
 				e = new String();
 				for (int col = 0; col < 9; col++) {
@@ -398,7 +398,7 @@ public class PolyominoBoardView extends PuzzleView {
 						e += '-';
 					}
 				}
-				rows.set(jigsaw.gridRow + row, e);
+				rows.set(draggable.gridRow + row, e);
 			}
 		}
 	}
@@ -406,10 +406,10 @@ public class PolyominoBoardView extends PuzzleView {
 	/**
 	 * 指定グループのピースの番号を返す.
 	 */
-	int indexOfGroup(int index) {
+	int indexOfGroup(int group) {
 		for (int i = 0; i < pieces.size(); i++) {
-			DraggablePiece jigsaw = pieces.get(i);
-			if (jigsaw.group == index) {
+			DraggablePiece draggable = pieces.get(i);
+			if (draggable.group == group) {
 				return i;
 			}
 		}
