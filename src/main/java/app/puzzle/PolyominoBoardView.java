@@ -97,7 +97,7 @@ public class PolyominoBoardView extends PuzzleView {
 	public PolyominoBoardView(PolyominoActivity activity) {
 		super(activity);
 		Point offset = activity.getImageOrigin();
-		ArrayList<String> row;
+		ArrayList<String> shape;
 		if (activity.stage == 0) {
 			// 盤面設定
 			origin = new Point(offset.x + toPx(12), offset.y + toPx(12));
@@ -117,12 +117,12 @@ public class PolyominoBoardView extends PuzzleView {
 				draggable.bitmap = loadImage("polyomino_piece7.png", draggable.pivot.x, draggable.pivot.y);
 				draggable.board = this;
 				pieces.add(draggable);
-				row = new ArrayList<String>();
+				shape = new ArrayList<String>();
 				// '#' marks a filled cell; spaces and missing trailing cells are empty.
-				row.add("#######");
-				row.add("#######");
-				row.add("     ##");
-				pieceShapes.add(row);
+				shape.add("#######");
+				shape.add("#######");
+				shape.add("     ##");
+				pieceShapes.add(shape);
 			}
 			{
 				DraggablePiece draggable = new DraggablePiece();
@@ -132,12 +132,12 @@ public class PolyominoBoardView extends PuzzleView {
 				draggable.bitmap = loadImage("polyomino_piece8.png", draggable.pivot.x, draggable.pivot.y);
 				draggable.board = this;
 				pieces.add(draggable);
-				row = new ArrayList<String>();
-				row.add("  ##");
-				row.add("  ##");
-				row.add("  ##");
-				row.add("####");
-				pieceShapes.add(row);
+				shape = new ArrayList<String>();
+				shape.add("  ##");
+				shape.add("  ##");
+				shape.add("  ##");
+				shape.add("####");
+				pieceShapes.add(shape);
 			}
 			{
 				DraggablePiece draggable = new DraggablePiece();
@@ -147,12 +147,12 @@ public class PolyominoBoardView extends PuzzleView {
 				draggable.bitmap = loadImage("polyomino_piece9.png", draggable.pivot.x, draggable.pivot.y);
 				draggable.board = this;
 				pieces.add(draggable);
-				row = new ArrayList<String>();
-				row.add("####");
-				row.add("##");
-				row.add("##");
-				row.add("##");
-				pieceShapes.add(row);
+				shape = new ArrayList<String>();
+				shape.add("####");
+				shape.add("##");
+				shape.add("##");
+				shape.add("##");
+				pieceShapes.add(shape);
 			}
 			{
 				DraggablePiece draggable = new DraggablePiece();
@@ -162,10 +162,10 @@ public class PolyominoBoardView extends PuzzleView {
 				draggable.bitmap = loadImage("polyomino_piece10.png", draggable.pivot.x, draggable.pivot.y);
 				draggable.board = this;
 				pieces.add(draggable);
-				row = new ArrayList<String>();
-				row.add("#");
-				row.add("#");
-				pieceShapes.add(row);
+				shape = new ArrayList<String>();
+				shape.add("#");
+				shape.add("#");
+				pieceShapes.add(shape);
 			}
 			{
 				DraggablePiece draggable = new DraggablePiece();
@@ -175,11 +175,11 @@ public class PolyominoBoardView extends PuzzleView {
 				draggable.bitmap = loadImage("polyomino_piece11.png", draggable.pivot.x, draggable.pivot.y);
 				draggable.board = this;
 				pieces.add(draggable);
-				row = new ArrayList<String>();
-				row.add("##");
-				row.add("#######");
-				row.add("#######");
-				pieceShapes.add(row);
+				shape = new ArrayList<String>();
+				shape.add("##");
+				shape.add("#######");
+				shape.add("#######");
+				pieceShapes.add(shape);
 			}
 		} else if (activity.stage == 1) {
 			// 盤面設定
@@ -196,11 +196,11 @@ public class PolyominoBoardView extends PuzzleView {
 				draggable.bitmap = loadImage("polyomino_piece1.png", draggable.pivot.x, draggable.pivot.y);
 				draggable.board = this;
 				pieces.add(draggable);
-				row = new ArrayList<String>();
-				row.add("####");
-				row.add("####");
-				row.add("  ##");
-				pieceShapes.add(row);
+				shape = new ArrayList<String>();
+				shape.add("####");
+				shape.add("####");
+				shape.add("  ##");
+				pieceShapes.add(shape);
 			}
 			{
 				DraggablePiece draggable = new DraggablePiece();
@@ -210,11 +210,11 @@ public class PolyominoBoardView extends PuzzleView {
 				draggable.bitmap = loadImage("polyomino_piece2.png", draggable.pivot.x, draggable.pivot.y);
 				draggable.board = this;
 				pieces.add(draggable);
-				row = new ArrayList<String>();
-				row.add("#####");
-				row.add("##  ");
-				row.add("##  ");
-				pieceShapes.add(row);
+				shape = new ArrayList<String>();
+				shape.add("#####");
+				shape.add("##  ");
+				shape.add("##  ");
+				pieceShapes.add(shape);
 			}
 			{
 				DraggablePiece draggable = new DraggablePiece();
@@ -224,11 +224,11 @@ public class PolyominoBoardView extends PuzzleView {
 				draggable.bitmap = loadImage("polyomino_piece3.png", draggable.pivot.x, draggable.pivot.y);
 				draggable.board = this;
 				pieces.add(draggable);
-				row = new ArrayList<String>();
-				row.add(" ###");
-				row.add(" ###");
-				row.add("####");
-				pieceShapes.add(row);
+				shape = new ArrayList<String>();
+				shape.add(" ###");
+				shape.add(" ###");
+				shape.add("####");
+				pieceShapes.add(shape);
 			}
 			{
 				DraggablePiece draggable = new DraggablePiece();
@@ -238,11 +238,11 @@ public class PolyominoBoardView extends PuzzleView {
 				draggable.bitmap = loadImage("polyomino_piece4.png", draggable.pivot.x, draggable.pivot.y);
 				draggable.board = this;
 				pieces.add(draggable);
-				row = new ArrayList<String>();
-				row.add("##");
-				row.add("# ");
-				row.add("# ");
-				pieceShapes.add(row);
+				shape = new ArrayList<String>();
+				shape.add("##");
+				shape.add("# ");
+				shape.add("# ");
+				pieceShapes.add(shape);
 			}
 			{
 				DraggablePiece draggable = new DraggablePiece();
@@ -252,11 +252,11 @@ public class PolyominoBoardView extends PuzzleView {
 				draggable.bitmap = loadImage("polyomino_piece5.png", draggable.pivot.x, draggable.pivot.y);
 				draggable.board = this;
 				pieces.add(draggable);
-				row = new ArrayList<String>();
-				row.add(" ##");
-				row.add(" ##");
-				row.add("###");
-				pieceShapes.add(row);
+				shape = new ArrayList<String>();
+				shape.add(" ##");
+				shape.add(" ##");
+				shape.add("###");
+				pieceShapes.add(shape);
 			}
 			{
 				DraggablePiece draggable = new DraggablePiece();
@@ -266,11 +266,11 @@ public class PolyominoBoardView extends PuzzleView {
 				draggable.bitmap = loadImage("polyomino_piece6.png", draggable.pivot.x, draggable.pivot.y);
 				draggable.board = this;
 				pieces.add(draggable);
-				row = new ArrayList<String>();
-				row.add("##   ");
-				row.add("######");
-				row.add("######");
-				pieceShapes.add(row);
+				shape = new ArrayList<String>();
+				shape.add("##   ");
+				shape.add("######");
+				shape.add("######");
+				pieceShapes.add(shape);
 			}
 		}
 
