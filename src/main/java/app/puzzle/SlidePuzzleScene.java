@@ -30,7 +30,7 @@ public class SlidePuzzleScene extends PuzzleView {
 		public Point dragStartPoint = null;
 		public Point originPoint = null;
 		public boolean dragHorizontal = false;
-		private boolean dragging = false;
+		private boolean firstMove = false;
 		
 		public Rect dragBounds = null;
 		
@@ -63,7 +63,7 @@ public class SlidePuzzleScene extends PuzzleView {
 			
 			originPoint = new Point(this.position.x, this.position.y);
 			dragStartPoint = new Point(x, y);
-			dragging = true;
+			firstMove = true;
 		}
 		
 		@Override
@@ -73,13 +73,13 @@ public class SlidePuzzleScene extends PuzzleView {
 			}
 			
 			// 最初の移動で縦横どちらに動かすかを決める
-			if (dragging) {
+			if (firstMove) {
 				if (Math.abs(x - dragStartPoint.x) > Math.abs(y - dragStartPoint.y)) {
 					dragHorizontal = true;
 				} else {
 					dragHorizontal = false;
 				}
-				dragging = false;
+				firstMove = false;
 			}
 			if (dragHorizontal) {
 				this.position.x += x - dragStartPoint.x;
