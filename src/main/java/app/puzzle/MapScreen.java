@@ -75,12 +75,12 @@ public class MapScreen extends PuzzleView {
      * Set when the line into group 10 is the seventh one drawn; any return to the start while it
      * is set fails.
      */
-    boolean bonusUnlocked = false;
+    boolean wrongRoute = false;
 
     public MapScreen(PuzzleActivity activity) {
         super(activity);
 
-        bonusUnlocked = false;
+        wrongRoute = false;
 
         PointNode point;
         point = new PointNode(this);
@@ -358,7 +358,7 @@ public class MapScreen extends PuzzleView {
 
         //#10チェック
         if(point.group == 10 && lines.size() == 6){
-            bonusUnlocked = true;
+            wrongRoute = true;
         }
 
         lines.add(l);
@@ -371,7 +371,7 @@ public class MapScreen extends PuzzleView {
         } else {
             //ゴール到着
 
-            if(points.get(8).lit == false && lines.size() == 11 && bonusUnlocked == false){
+            if(points.get(8).lit == false && lines.size() == 11 && wrongRoute == false){
                 activity.onStageClear();
             } else {
                 activity.showErrorToast();
@@ -387,7 +387,7 @@ public class MapScreen extends PuzzleView {
     public void restart() {
         reset();
         current = points.get(0);
-        bonusUnlocked = false;
+        wrongRoute = false;
     }
 
     public void onPointSelected(PointNode point) {
