@@ -173,7 +173,7 @@ public class BoxSequenceView extends PuzzleView {
 	}
 
 	void onBoxPressed(SequenceBox box) {
-		GameManager.getInstance().playSe(activity, 0x13);
+		GameManager.getInstance().playSe(activity, 19);
 		// The step < 7 check keeps an eighth or later press from indexing past sequenceOrder. Such
 		// a press, like a wrong group, clears sequenceOk. Group 3 never appears in sequenceOrder,
 		// so pressing that box always fails the attempt.

@@ -317,7 +317,7 @@ public class LightGridView extends PuzzleView {
 
 	// Flips every board cell that the light's pattern marks with '#'
 	void toggleAround(LightTile light) {
-		GameManager.getInstance().playSe(activity, 0x13);
+		GameManager.getInstance().playSe(activity, 19);
 		ArrayList<String> pattern = patterns.get(indexOfLight(light.group));
 		for (int j = 0; j < pattern.size(); j++) {
 			String patternLine = pattern.get(j);
