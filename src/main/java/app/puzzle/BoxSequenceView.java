@@ -123,17 +123,17 @@ public class BoxSequenceView extends PuzzleView {
 	}
 
 	@Override
-	public void pressPointer(int index, int x, int y) {
-		super.pressPointer(index, x, y);
+	public void pressPointer(int slot, int x, int y) {
+		super.pressPointer(slot, x, y);
 		
 		SequenceBox box = findBoxAt(x, y);
 		if (box != null) {
-			startDrag(box, index, x, y);
+			startDrag(box, slot, x, y);
 		}
 		
 		if(checkButton!=null) {
 			if(checkButton.contains(x, y)) {
-				startDrag(checkButton, index, x, y);
+				startDrag(checkButton, slot, x, y);
 			}
 		}
 

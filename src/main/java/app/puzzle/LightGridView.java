@@ -241,11 +241,11 @@ public class LightGridView extends PuzzleView {
 	}
 
 	@Override
-	public void pressPointer(int index, int x, int y) {
-		super.pressPointer(index, x, y);
+	public void pressPointer(int slot, int x, int y) {
+		super.pressPointer(slot, x, y);
 		LightTile light = findLightAt(x, y);
 		if (light != null) {
-			startDrag(light, index, x, y);
+			startDrag(light, slot, x, y);
 		}
 	}
 
