@@ -70,7 +70,7 @@ public class BlackBoardActivity extends PuzzleActivity {
                 (int) (digitBitmaps[digitIndex].getWidth() * displayScale),
                 (int) (digitBitmaps[digitIndex].getHeight() * displayScale));
 
-        params.addRule(RelativeLayout.ALIGN_TOP, -1);
+        params.addRule(RelativeLayout.ALIGN_TOP, RelativeLayout.TRUE);
 
         params.setMargins((int) digitX, (int) digitY, 0, 0);
 
@@ -103,7 +103,7 @@ public class BlackBoardActivity extends PuzzleActivity {
                 (int) (okBitmap.getWidth() * displayScale),
                 (int) (okBitmap.getHeight() * displayScale));
 
-        params.addRule(RelativeLayout.ALIGN_TOP, -1);
+        params.addRule(RelativeLayout.ALIGN_TOP, RelativeLayout.TRUE);
 
         params.setMargins(x, y, 0, 0);
 

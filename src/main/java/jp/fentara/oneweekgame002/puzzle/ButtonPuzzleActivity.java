@@ -49,7 +49,7 @@ public class ButtonPuzzleActivity extends PuzzleActivity {
 		loadBoardImage("keybtn_board.png", -1, -1);
 		buttonView = new ButtonBoardView(this);
 		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
-		layoutParams.addRule(RelativeLayout.ALIGN_TOP, -1);
+		layoutParams.addRule(RelativeLayout.ALIGN_TOP, RelativeLayout.TRUE);
 		buttonView.setLayoutParams(layoutParams);
 		// Added after the board image, so the button view is drawn over it.
 		contentLayout.addView(buttonView);

@@ -106,7 +106,7 @@ public class CircuitBlockActivity extends PuzzleActivity {
 
 		boardView2 = new CircuitPuzzleView(this);
 		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
-		layoutParams.addRule(RelativeLayout.ALIGN_TOP, -1);
+		layoutParams.addRule(RelativeLayout.ALIGN_TOP, RelativeLayout.TRUE);
 		boardView2.setLayoutParams(layoutParams);
 		contentLayout.addView(boardView2);
 		// Initialized only after the view is in the layout.

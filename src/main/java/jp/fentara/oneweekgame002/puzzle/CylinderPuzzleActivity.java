@@ -48,7 +48,7 @@ public class CylinderPuzzleActivity extends PuzzleActivity {
 		loadBoardImage("cylinder.png", LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
 		cylinderView = new CylinderView(this);
 		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
-		layoutParams.addRule(RelativeLayout.ALIGN_TOP, -1);
+		layoutParams.addRule(RelativeLayout.ALIGN_TOP, RelativeLayout.TRUE);
 		cylinderView.setLayoutParams(layoutParams);
 		// Added after the board image, so the cylinder view is drawn over it.
 		contentLayout.addView(cylinderView);

@@ -47,7 +47,7 @@ public class DonotOpenBoxActivity extends PuzzleActivity {
 		loadBoardImage("dontbox.png", LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
 		boxView = new BoxSequenceView(this);
 		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
-		layoutParams.addRule(RelativeLayout.ALIGN_TOP, -1);
+		layoutParams.addRule(RelativeLayout.ALIGN_TOP, RelativeLayout.TRUE);
 		boxView.setLayoutParams(layoutParams);
 		// Added after the board image, so the box view is drawn over it.
 		contentLayout.addView(boxView);

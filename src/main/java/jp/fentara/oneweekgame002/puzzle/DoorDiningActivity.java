@@ -153,7 +153,7 @@ public class DoorDiningActivity extends PuzzleActivity {
 		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
 				(int)(numberBitmaps[index].getWidth() * displayScale),
 				(int)(numberBitmaps[index].getHeight() * displayScale));
-		layoutParams.addRule(RelativeLayout.ALIGN_TOP, -1);
+		layoutParams.addRule(RelativeLayout.ALIGN_TOP, RelativeLayout.TRUE);
 		layoutParams.setMargins((int)left, (int)top, 0, 0);
 		// Inserted one place ahead of the board image in child order, so the digit is drawn under
 		// the board. If the board is the first child, 0 is used.
@@ -183,7 +183,7 @@ public class DoorDiningActivity extends PuzzleActivity {
 		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
 				(int)(okBitmap.getWidth() * displayScale),
 				(int)(okBitmap.getHeight() * displayScale));
-		layoutParams.addRule(RelativeLayout.ALIGN_TOP, -1);
+		layoutParams.addRule(RelativeLayout.ALIGN_TOP, RelativeLayout.TRUE);
 		layoutParams.setMargins((int)left, (int)top, 0, 0);
 		okButton.setLayoutParams(layoutParams);
 		contentLayout.addView(okButton);

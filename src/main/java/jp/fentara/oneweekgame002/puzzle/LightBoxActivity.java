@@ -47,7 +47,7 @@ public class LightBoxActivity extends PuzzleActivity {
 		loadBoardImage("lightbox.png", LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
 		lightBoxView = new LightGridView(this);
 		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
-		layoutParams.addRule(RelativeLayout.ALIGN_TOP, -1);
+		layoutParams.addRule(RelativeLayout.ALIGN_TOP, RelativeLayout.TRUE);
 		lightBoxView.setLayoutParams(layoutParams);
 		// Added after the board image, so the grid view is drawn over it.
 		contentLayout.addView(lightBoxView);

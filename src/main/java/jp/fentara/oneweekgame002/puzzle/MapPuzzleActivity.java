@@ -55,7 +55,7 @@ public class MapPuzzleActivity extends PuzzleActivity {
 		imageSize = new Point(mapImage.getWidth(), mapImage.getHeight());
 		mapPuzzleView = new MapScreen(this);
 		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
-		layoutParams.addRule(RelativeLayout.ALIGN_TOP, -1);
+		layoutParams.addRule(RelativeLayout.ALIGN_TOP, RelativeLayout.TRUE);
 		mapPuzzleView.setLayoutParams(layoutParams);
 		// Inserted directly above mapImage in child order, so the puzzle view draws over the map.
 		contentLayout.addView(mapPuzzleView, contentLayout.indexOfChild(mapImage)+1);

@@ -87,7 +87,7 @@ public class MatchingPuzzleActivity extends PuzzleActivity {
 		
 		matchingBoard = new MatchingPuzzleView(this);
 		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
-		layoutParams.addRule(RelativeLayout.ALIGN_TOP, -1);
+		layoutParams.addRule(RelativeLayout.ALIGN_TOP, RelativeLayout.TRUE);
 		matchingBoard.setLayoutParams(layoutParams);
 		contentLayout.addView(matchingBoard);
 	}

@@ -91,9 +91,8 @@ public class RadioActivity extends PuzzleActivity {
 			new RelativeLayout.LayoutParams(
 				(int)(numberBitmaps[index].getWidth() * displayScale),
 				(int)(numberBitmaps[index].getHeight() * displayScale));
-		// -1 is RelativeLayout.TRUE. The view is pinned to the top, and its margins act as an
-		// absolute position.
-		params.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+		// The view is pinned to the top, and its margins act as an absolute position.
+		params.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 		params.setMargins((int)x, (int)y, 0, 0);
 		numberViews[index].setLayoutParams(params);
 		contentLayout.addView(numberViews[index]);
@@ -127,7 +126,7 @@ public class RadioActivity extends PuzzleActivity {
 			new RelativeLayout.LayoutParams(
 				(int)(buttonBitmap.getWidth() * displayScale),
 				(int)(buttonBitmap.getHeight() * displayScale));
-		params.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+		params.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 		params.setMargins((int)x, (int)y, 0, 0);
 		radioButton.setLayoutParams(params);
 		contentLayout.addView(radioButton);

@@ -68,7 +68,7 @@ public class RotationPuzzleActivity extends PuzzleActivity {
                 new RelativeLayout.LayoutParams(
                         RelativeLayout.LayoutParams.FILL_PARENT,
                         RelativeLayout.LayoutParams.FILL_PARENT);
-        params.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+        params.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
         rotationView.setLayoutParams(params);
         contentLayout.addView(rotationView);
     }

@@ -58,7 +58,7 @@ public class SkeletonPuzzleActivity extends PuzzleActivity {
                 new RelativeLayout.LayoutParams(
                         RelativeLayout.LayoutParams.FILL_PARENT,
                         RelativeLayout.LayoutParams.FILL_PARENT);
-        params.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+        params.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
         skeletonView.setLayoutParams(params);
         contentLayout.addView(skeletonView);
         // Passes displayScale so the view scales the same way as the other puzzle boards.
