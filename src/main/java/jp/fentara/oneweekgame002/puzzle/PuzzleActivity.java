@@ -562,7 +562,7 @@ public class PuzzleActivity extends Activity implements View.OnTouchListener, Bi
 			}
 
 			// スクロールできなくなったら検査を止める
-			if (!isBoardComplete()) {
+			if (!isBoardMoving()) {
 				ScheduledExecutorService running = scheduler;
 				if (running != null) {
 					running.shutdown();
@@ -576,7 +576,7 @@ public class PuzzleActivity extends Activity implements View.OnTouchListener, Bi
 		}
 	};
 
-	private boolean isBoardComplete() {
+	private boolean isBoardMoving() {
 		PuzzleView board = boardView;
 		if (board != null) {
 			return board.canScroll();
