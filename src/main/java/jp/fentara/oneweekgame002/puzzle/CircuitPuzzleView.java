@@ -117,7 +117,7 @@ public class CircuitPuzzleView extends PuzzleView
 	public class CircuitBlock extends PuzzlePiece {
 		CircuitPuzzleView board = null;
 		public Point dragStart = null;
-		public Point origin2 = null;
+		public Point drawerOrigin = null;
 		public int gridX = -1;
 		public int gridY = -1;
 		public boolean dragging = false;
@@ -184,15 +184,15 @@ public class CircuitPuzzleView extends PuzzleView
 		}
 		
 		/**
-		 * The piece goes back to its start offset below the drawer's current top. origin2 was
+		 * The piece goes back to its start offset below the drawer's current top. drawerOrigin was
 		 * taken with the drawer closed, and restY holds the closed top once extendDrawer has run.
 		 * A drawer piece can only be dragged while the drawer is open, so dy is the slot offset.
-		 * For example, origin2.y 1900 with restY 1800 puts the piece 100 px under the drawer top.
+		 * For example, drawerOrigin.y 1900 with restY 1800 puts the piece 100 px under the drawer top.
 		 */
 		public void reset() {
 			// move back to the drawer.
-			int dy = origin2.y - board.drawer.restY;
-			this.position.x = origin2.x;
+			int dy = drawerOrigin.y - board.drawer.restY;
+			this.position.x = drawerOrigin.x;
 			this.position.y = board.drawer.position.y + dy;
 			this.targetAngle = 0;
 			angle = 0;
@@ -207,7 +207,7 @@ public class CircuitPuzzleView extends PuzzleView
 	private ArrayList<PuzzlePiece> blocks;
 	private ArrayList<CircuitBlock> pieces;
 	private ArrayList<ArrayList<String>> shapes;
-	private ArrayList<String> _rows;
+	private ArrayList<String> gridRows;
 	
 	public CircuitPuzzleView(CircuitBlockActivity activity) {
 		super(activity);
@@ -536,26 +536,26 @@ public class CircuitPuzzleView extends PuzzleView
 	 * group.
 	 */
 	void buildGrid(int group) {
-		_rows = new ArrayList<String>();
-		_rows.add("------");
-		_rows.add("-*----");
-		_rows.add("---*--");
-		_rows.add("------");
-		_rows.add("---A-*");
+		gridRows = new ArrayList<String>();
+		gridRows.add("------");
+		gridRows.add("-*----");
+		gridRows.add("---*--");
+		gridRows.add("------");
+		gridRows.add("---A-*");
 		// Rows 5 and 6 hold C and B only from the stages where initialize adds those fixed blocks
 		// at column 3, rows 5 and 6. Keep both places in step.
 		if (((CircuitBlockActivity) activity).stage >= 2) {
-			_rows.add("---C--");
+			gridRows.add("---C--");
 		} else {
-			_rows.add("------");
+			gridRows.add("------");
 		}
 		if (((CircuitBlockActivity) activity).stage >= 1) {
-			_rows.add("---B--");
+			gridRows.add("---B--");
 		} else {
-			_rows.add("------");
+			gridRows.add("------");
 		}
-		_rows.add("------");
-		_rows.add("*-----");
+		gridRows.add("------");
+		gridRows.add("*-----");
 		
 		// Each placed piece's shape is left-padded by gridX, right-padded to six columns, then
 		// OR-ed into its rows. For example, gridX 2 with shape "##" stamps "--##--". gridY plus
@@ -577,7 +577,7 @@ public class CircuitPuzzleView extends PuzzleView
 					line += '-';
 				}
 				
-				String strRow = _rows.get(block.gridY + j);
+				String strRow = gridRows.get(block.gridY + j);
 				String newStrRow = new String();
 				
 				for (int k = 0; k < 6; ++k) {
@@ -587,7 +587,7 @@ public class CircuitPuzzleView extends PuzzleView
 						newStrRow += strRow.charAt(k);
 					}
 				}
-				_rows.set(block.gridY + j, newStrRow);
+				gridRows.set(block.gridY + j, newStrRow);
 			}
 		}
 	}
@@ -823,7 +823,7 @@ public class CircuitPuzzleView extends PuzzleView
 				piece.gridY = -1;
 				piece.rotated = false;
 				piece.board = this;
-				piece.origin2 = new Point(piece.position.x, piece.position.y);
+				piece.drawerOrigin = new Point(piece.position.x, piece.position.y);
 				// Groups below 20 are 1x4 pieces using shapes 0 and 1. Groups 20 and up are 1x2
 				// pieces using shapes 2 and 3, matching bitmap widths of four and two cells.
 				if (piece.group < 20) {
@@ -859,7 +859,7 @@ public class CircuitPuzzleView extends PuzzleView
 			
 			// check if line length is greater than 6
 			if (shapeLine.length() > 6) return false;
-			String strRow = _rows.get(y + i);
+			String strRow = gridRows.get(y + i);
 			for (int j = 0; j < 6 && j < shapeLine.length(); ++j) {
 				if (shapeLine.charAt(j) == '#' && strRow.charAt(j) != '-') {
 					return false;

@@ -31,7 +31,7 @@ public class MatchingPuzzleView extends PuzzleView {
      * List order is also draw order. onDraw paints index 0 first, so the last element appears on
      * top.
      */
-    private ArrayList<MatchingPiece> pieces5 = new ArrayList<MatchingPuzzleView.MatchingPiece>();
+    private ArrayList<MatchingPiece> matchingPieces = new ArrayList<MatchingPuzzleView.MatchingPiece>();
     private ArrayList<ArrayList<String>> shapes = new ArrayList<>();
     private ArrayList<String> gridRows;
 
@@ -110,13 +110,13 @@ public class MatchingPuzzleView extends PuzzleView {
      * none does.
      */
     private MatchingPiece pieceAt(int x, int y) {
-        for(int i = pieces5.size() - 1; i >= 0; i--) {
-            MatchingPiece p = pieces5.get(i);
+        for(int i = matchingPieces.size() - 1; i >= 0; i--) {
+            MatchingPiece p = matchingPieces.get(i);
             if(p.contains(x, y)) {
                 // Bring to front.
-                pieces5.remove(i);
+                matchingPieces.remove(i);
                 // Moving the piece to the end makes onDraw paint it last.
-                pieces5.add(p);
+                matchingPieces.add(p);
                 return p;
             }
         }
@@ -146,28 +146,28 @@ public class MatchingPuzzleView extends PuzzleView {
             // because the cells are square.
             p.pivot = new Point((int)(2 * cellWidth), (int)cellWidth);
             p.bitmap = loadImage("matching_piece1.png", p.pivot.x, p.pivot.y);
-            pieces5.add(p);
+            matchingPieces.add(p);
 
             p = new MatchingPiece(this);
             p.group = 2;
             p.position = new Point(fromDesign(180), fromDesign(234));
             p.pivot = new Point((int)(2 * cellWidth), (int)cellWidth);
             p.bitmap = loadImage("matching_piece2.png", p.pivot.x, p.pivot.y);
-            pieces5.add(p);
+            matchingPieces.add(p);
 
             p = new MatchingPiece(this);
             p.group = 3;
             p.position = new Point(fromDesign(20), fromDesign(331));
             p.pivot = new Point((int)(2 * cellWidth), (int)cellWidth);
             p.bitmap = loadImage("matching_piece3.png", p.pivot.x, p.pivot.y);
-            pieces5.add(p);
+            matchingPieces.add(p);
 
             p = new MatchingPiece(this);
             p.group = 4;
             p.position = new Point(fromDesign(180), fromDesign(331));
             p.pivot = new Point((int)(2 * cellWidth), (int)cellWidth);
             p.bitmap = loadImage("matching_piece4.png", p.pivot.x, p.pivot.y);
-            pieces5.add(p);
+            matchingPieces.add(p);
         } else if(activity.stage == 1) {
             cols = 4;
             rows = 3;
@@ -183,42 +183,42 @@ public class MatchingPuzzleView extends PuzzleView {
             p.position = new Point(fromDesign(20), fromDesign(275));
             p.pivot = new Point((int)(2 * cellWidth), (int)cellWidth);
             p.bitmap = loadImage("matching_piece1.png", p.pivot.x, p.pivot.y);
-            pieces5.add(p);
+            matchingPieces.add(p);
 
             p = new MatchingPiece(this);
             p.group = 2;
             p.position = new Point(fromDesign(180), fromDesign(275));
             p.pivot = new Point((int)(2 * cellWidth), (int)cellWidth);
             p.bitmap = loadImage("matching_piece2.png", p.pivot.x, p.pivot.y);
-            pieces5.add(p);
+            matchingPieces.add(p);
 
             p = new MatchingPiece(this);
             p.group = 3;
             p.position = new Point(fromDesign(20), fromDesign(345));
             p.pivot = new Point((int)(2 * cellWidth), (int)cellWidth);
             p.bitmap = loadImage("matching_piece3.png", p.pivot.x, p.pivot.y);
-            pieces5.add(p);
+            matchingPieces.add(p);
 
             p = new MatchingPiece(this);
             p.group = 4;
             p.position = new Point(fromDesign(180), fromDesign(345));
             p.pivot = new Point((int)(2 * cellWidth), (int)cellWidth);
             p.bitmap = loadImage("matching_piece4.png", p.pivot.x, p.pivot.y);
-            pieces5.add(p);
+            matchingPieces.add(p);
 
             p = new MatchingPiece(this);
             p.group = 5;
             p.position = new Point(fromDesign(20), fromDesign(203));
             p.pivot = new Point((int)(2 * cellWidth), (int)cellWidth);
             p.bitmap = loadImage("matching_piece5.png", p.pivot.x, p.pivot.y);
-            pieces5.add(p);
+            matchingPieces.add(p);
 
             p = new MatchingPiece(this);
             p.group = 6;
             p.position = new Point(fromDesign(180), fromDesign(203));
             p.pivot = new Point((int)(2 * cellWidth), (int)cellWidth);
             p.bitmap = loadImage("matching_piece6.png", p.pivot.x, p.pivot.y);
-            pieces5.add(p);
+            matchingPieces.add(p);
         }
 
         // 1 x 2の長方形（横）
@@ -239,8 +239,8 @@ public class MatchingPuzzleView extends PuzzleView {
         super.detach();
 
         // The bitmaps are released here, so onDraw must not run on this view afterwards.
-        for(int i=0; i<pieces5.size(); i++) {
-            pieces5.get(i).recycleBitmap();
+        for(int i=0; i<matchingPieces.size(); i++) {
+            matchingPieces.get(i).recycleBitmap();
         }
     }
 
@@ -259,10 +259,10 @@ public class MatchingPuzzleView extends PuzzleView {
     @Override
     public boolean canScroll() {
         boolean f = false;
-        for(int i = 0; i < pieces5.size(); i++) {
+        for(int i = 0; i < matchingPieces.size(); i++) {
             // Every piece advances so none falls behind. The result stays true while any piece is
             // still animating.
-            if(pieces5.get(i).advance(5)) f = true;
+            if(matchingPieces.get(i).advance(5)) f = true;
         }
         postInvalidate();
         return f;
@@ -282,8 +282,8 @@ public class MatchingPuzzleView extends PuzzleView {
 
         // The pieces are plain dominoes, so a full board is not enough. Each group must have its
         // exact angle and cell so its picture lines up.
-        for(int i = 0; i < pieces5.size(); i++) {
-            MatchingPiece moved = pieces5.get(i);
+        for(int i = 0; i < matchingPieces.size(); i++) {
+            MatchingPiece moved = matchingPieces.get(i);
             if(((MatchingPuzzleActivity)activity).stage == 0) {
                 switch(moved.group) {
                 case 1:
@@ -365,8 +365,8 @@ public class MatchingPuzzleView extends PuzzleView {
 
         // Each placed piece is ORed into the rows. For example, a horizontal piece at gridCol 1 on
         // a 4-column board marks "-##-".
-        for(int k = 0; k < pieces5.size(); k++) {
-            MatchingPiece piece = pieces5.get(k);
+        for(int k = 0; k < matchingPieces.size(); k++) {
+            MatchingPiece piece = matchingPieces.get(k);
 
             if(piece.group == excludeGroup) {
                 // グリッドに移動しようとしているピースは除外
@@ -411,8 +411,8 @@ public class MatchingPuzzleView extends PuzzleView {
 
     @Override
     public void onDraw(Canvas canvas) {
-        for(int i = 0; i < pieces5.size(); i++) {
-            MatchingPiece p = pieces5.get(i);
+        for(int i = 0; i < matchingPieces.size(); i++) {
+            MatchingPiece p = matchingPieces.get(i);
             Matrix m = new Matrix();
             // Rotates around the bitmap centre (half of pivot), then moves the result to the piece
             // position.

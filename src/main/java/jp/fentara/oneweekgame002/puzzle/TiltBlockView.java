@@ -20,7 +20,7 @@ public class TiltBlockView extends PuzzleView {
      * Order is ball, stone1, stone2, with groups 1 to 3. rebuildGrid looks up shapes by list index
      * and canPlace by group-1, so the two orders must stay aligned.
      */
-    private ArrayList<TiltPiece> pieces6;
+    private ArrayList<TiltPiece> tiltPieces;
     private ArrayList<ArrayList<String>> shapes;
     public TiltPiece ball, stone1, stone2;
     private ArrayList<String> grid;
@@ -42,24 +42,24 @@ public class TiltBlockView extends PuzzleView {
         size = new Point(toPx(630), toPx(636));
         cellSize = new Point(size.x / 6, size.y / 6);
 
-        pieces6 = new ArrayList<TiltPiece>();
+        tiltPieces = new ArrayList<TiltPiece>();
         ball = new TiltPiece();
         ball.pivot = new Point(cellSize.x, cellSize.y);
         ball.bitmap = loadImage("tiltblock_ball.png", ball.pivot.x, ball.pivot.y);
         ball.group = 1;
-        pieces6.add(ball);
+        tiltPieces.add(ball);
 
         stone1 = new TiltPiece();
         stone1.pivot = new Point(cellSize.x * 2, cellSize.y);
         stone1.bitmap = loadImage("tiltblock_stone1.png", stone1.pivot.x, stone1.pivot.y);
         stone1.group = 2;
-        pieces6.add(stone1);
+        tiltPieces.add(stone1);
 
         stone2 = new TiltPiece();
         stone2.pivot = new Point(cellSize.x, cellSize.y * 2);
         stone2.bitmap = loadImage("tiltblock_stone2.png", stone2.pivot.x, stone2.pivot.y);
         stone2.group = 3;
-        pieces6.add(stone2);
+        tiltPieces.add(stone2);
 
         shapes = new ArrayList<ArrayList<String>>();
 
@@ -87,16 +87,16 @@ public class TiltBlockView extends PuzzleView {
     public void detach() {
         super.detach();
 
-        for(int i=0; i<pieces6.size(); i++) {
-            pieces6.get(i).recycleBitmap();
+        for(int i=0; i<tiltPieces.size(); i++) {
+            tiltPieces.get(i).recycleBitmap();
         }
     }
 
     @Override
     public boolean canScroll() {
         boolean f = false;
-        for(int i = 0; i < pieces6.size(); i++) {
-            if(pieces6.get(i).advance(1)) f = true;
+        for(int i = 0; i < tiltPieces.size(); i++) {
+            if(tiltPieces.get(i).advance(1)) f = true;
         }
         this.postInvalidate();
         return f;
@@ -114,8 +114,8 @@ public class TiltBlockView extends PuzzleView {
         grid.add("------");
 
         // Unlike MatchingPuzzleView, the board is always 6 columns wide here.
-        for(int k = 0; k < pieces6.size(); k++) {
-            TiltPiece piece = pieces6.get(k);
+        for(int k = 0; k < tiltPieces.size(); k++) {
+            TiltPiece piece = tiltPieces.get(k);
 
             if(piece.group == excludeGroup) {
                 // グリッドに移動しようとしているピースは除外
@@ -150,8 +150,8 @@ public class TiltBlockView extends PuzzleView {
     public void syncPositions(boolean polling) {
         boolean process = false;
 
-        for(int i = 0; i < pieces6.size(); i++) {
-            TiltPiece piece = pieces6.get(i);
+        for(int i = 0; i < tiltPieces.size(); i++) {
+            TiltPiece piece = tiltPieces.get(i);
             if(!piece.moving) {
                 // A piece that is still moving keeps its current target. The target of any other
                 // piece is reset to its cell.
@@ -177,8 +177,8 @@ public class TiltBlockView extends PuzzleView {
 
     @Override
     public void onDraw(Canvas canvas) {
-        for(int i = 0; i < pieces6.size(); i++) {
-            TiltPiece p = pieces6.get(i);
+        for(int i = 0; i < tiltPieces.size(); i++) {
+            TiltPiece p = tiltPieces.get(i);
             this.drawBitmap(canvas, p.bitmap, p.position.x, p.position.y);
         }
     }
@@ -232,8 +232,8 @@ public class TiltBlockView extends PuzzleView {
         while(true) {
             boolean moved = false;
 
-            for(int i = 0; i < pieces6.size(); i++) {
-                TiltPiece piece = pieces6.get(i);
+            for(int i = 0; i < tiltPieces.size(); i++) {
+                TiltPiece piece = tiltPieces.get(i);
                 // canPlace leaves the piece itself out of the grid, so only walls, blocks and
                 // other pieces stop it.
                 if(canPlace(piece, piece.col + dx, piece.row + dy)) {
