@@ -17,7 +17,7 @@ import jp.fentara.oneweekgame002.R;
  * gives stage 0.
  */
 public class CircuitBlockActivity extends PuzzleActivity {
-	private CircuitPuzzleView boardView2 = null;
+	private CircuitPuzzleView circuitView = null;
 	public int stage = 0;
 	
 	@Override
@@ -104,13 +104,13 @@ public class CircuitBlockActivity extends PuzzleActivity {
 	public void setupBoard() {
 		loadBoardImage("circuit_board.png", LayoutParams.FILL_PARENT, (int)(40*displayScale));
 
-		boardView2 = new CircuitPuzzleView(this);
+		circuitView = new CircuitPuzzleView(this);
 		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
 		layoutParams.addRule(RelativeLayout.ALIGN_TOP, RelativeLayout.TRUE);
-		boardView2.setLayoutParams(layoutParams);
-		contentLayout.addView(boardView2);
+		circuitView.setLayoutParams(layoutParams);
+		contentLayout.addView(circuitView);
 		// Initialized only after the view is in the layout.
-		boardView2.initialize(this);
+		circuitView.initialize(this);
 	}
 
 

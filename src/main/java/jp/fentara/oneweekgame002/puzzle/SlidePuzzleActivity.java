@@ -16,10 +16,10 @@ import jp.fentara.oneweekgame002.R;
 
 public class SlidePuzzleActivity extends PuzzleActivity {
 
-    private SlidePuzzleScene boardView3 = null;
+    private SlidePuzzleScene slideView = null;
     public int stage = 0;
 
-    private Bitmap boardBitmap2 = null;
+    private Bitmap boardImageBitmap = null;
 
     public ImageView boardImage = null;
 
@@ -31,18 +31,18 @@ public class SlidePuzzleActivity extends PuzzleActivity {
         RelativeLayout.LayoutParams param;
 
         try (InputStream in = getAssets().open("gamedata/image/puzzle/slide_board_light.png")) {
-            boardBitmap2 = BitmapFactory.decodeStream(in, null, decodeOptions);
+            boardImageBitmap = BitmapFactory.decodeStream(in, null, decodeOptions);
         } catch (OutOfMemoryError e) {
             return;
         } catch (IOException e) {
             e.printStackTrace();
         }
 
-        int imageWidth = boardBitmap2.getWidth();
-        int imageHeight = boardBitmap2.getHeight();
+        int imageWidth = boardImageBitmap.getWidth();
+        int imageHeight = boardImageBitmap.getHeight();
 
         boardImage = new ImageView(SlidePuzzleActivity.this);
-        boardImage.setImageBitmap(boardBitmap2);
+        boardImage.setImageBitmap(boardImageBitmap);
 
         boardImage.setScaleType(ImageView.ScaleType.FIT_START);
 
@@ -101,15 +101,15 @@ public class SlidePuzzleActivity extends PuzzleActivity {
 
     @Override
     protected void onDestroy() {
-        // boardImage is only set after a decode succeeded, so it also guards boardBitmap2. The
+        // boardImage is only set after a decode succeeded, so it also guards boardImageBitmap. The
         // view is detached and emptied before the bitmap is recycled, so it never draws a recycled
         // bitmap.
         if (boardImage != null) {
             contentLayout.removeView(boardImage);
             boardImage.setImageDrawable(null);
             boardImage = null;
-            boardBitmap2.recycle();
-            boardBitmap2 = null;
+            boardImageBitmap.recycle();
+            boardImageBitmap = null;
         }
         super.onDestroy();
     }
@@ -134,13 +134,13 @@ public class SlidePuzzleActivity extends PuzzleActivity {
         // overlay last so it draws on top.
         loadBoardImage("slide_board.png", -1, -1);
 
-        this.boardView3 = new SlidePuzzleScene(this);
+        this.slideView = new SlidePuzzleScene(this);
         RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.FILL_PARENT,
                 RelativeLayout.LayoutParams.FILL_PARENT);
         param.addRule(RelativeLayout.ALIGN_TOP);
-        this.boardView3.setLayoutParams(param);
-        this.contentLayout.addView(this.boardView3);
+        this.slideView.setLayoutParams(param);
+        this.contentLayout.addView(this.slideView);
 
         placeBoardImage();
     }
