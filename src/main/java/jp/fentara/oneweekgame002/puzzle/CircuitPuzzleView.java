@@ -120,7 +120,7 @@ public class CircuitPuzzleView extends PuzzleView
 		public Point drawerOrigin = null;
 		public int gridX = -1;
 		public int gridY = -1;
-		public boolean dragging = false;
+		public boolean tapping = false;
 		public int shapeIndex = 0;
 		public boolean placed = false;
 		public boolean moved = false;
@@ -135,14 +135,14 @@ public class CircuitPuzzleView extends PuzzleView
 		public void onPressed(int x, int y) {
 			super.onPressed(x, y);
 			dragStart = new Point(x, y);
-			dragging = true;
+			tapping = true;
 		}
 		
 		/**
 		 * The first drag of a drawer piece marks it placed and closes the drawer. Dragging a
 		 * placed piece over a resting drawer reopens it so the piece can be dropped in. The
 		 * position moves by the pointer delta since the last call, and dragStart is reset so
-		 * deltas do not add up. Clearing dragging marks the gesture as a drag, so release will not
+		 * deltas do not add up. Clearing tapping marks the gesture as a drag, so release will not
 		 * rotate the piece.
 		 */
 		@Override
@@ -161,7 +161,7 @@ public class CircuitPuzzleView extends PuzzleView
 				CircuitPuzzleView.this.invalidate();
 				dragStart.x = x;
 				dragStart.y = y;
-				dragging = false;
+				tapping = false;
 				return true;
 			} else {
 				return false;
@@ -943,11 +943,11 @@ public class CircuitPuzzleView extends PuzzleView
 	public void releasePiece(CircuitBlock block) {
 		if (block.moving) return;
 		if (block.placed) {
-			// dragging is still true only when hasDragged never moved the piece, so a tap on a
+			// tapping is still true only when hasDragged never moved the piece, so a tap on a
 			// placed piece turns it a quarter turn instead. rotated is true for odd quarter turns
 			// and selects the vertical shape in getShape. For example, angle 90 gives targetAngle
 			// 180 and rotated false.
-			if (block.dragging) {
+			if (block.tapping) {
 				block.targetAngle = block.angle + 90;
 				if (block.targetAngle % 180 == 0) {
 					block.rotated = false;

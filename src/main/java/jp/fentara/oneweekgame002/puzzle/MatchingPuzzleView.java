@@ -50,7 +50,7 @@ public class MatchingPuzzleView extends PuzzleView {
          * Set on press and cleared by the first drag move. If it is still true at release, release
          * treats the touch as a tap.
          */
-        public boolean dragging = false;
+        public boolean tapping = false;
         public Point touchPoint = null;
         public Point startPoint = null;
 
@@ -63,7 +63,7 @@ public class MatchingPuzzleView extends PuzzleView {
             startPoint = null;
             gridCol = -1;
             gridRow = -1;
-            dragging = false;
+            tapping = false;
 
             this.owner = owner;
         }
@@ -74,12 +74,12 @@ public class MatchingPuzzleView extends PuzzleView {
 
             startPoint = new Point(position.x, position.y);
             touchPoint = new Point(x, y);
-            dragging = true;
+            tapping = true;
         }
 
         @Override
         public boolean hasDragged(int x, int y) {
-            // Until the base class reports a drag, the piece does not move and dragging stays
+            // Until the base class reports a drag, the piece does not move and tapping stays
             // true.
             if(!super.hasDragged(x, y)) {
                 return false;
@@ -93,7 +93,7 @@ public class MatchingPuzzleView extends PuzzleView {
 
             touchPoint.x = x;
             touchPoint.y = y;
-            dragging = false;
+            tapping = false;
 
             return true;
         }
@@ -539,7 +539,7 @@ public class MatchingPuzzleView extends PuzzleView {
             return;
         }
 
-        if(moved.dragging) {
+        if(moved.tapping) {
             // まず回転するアニメーションを行う
             moved.targetAngle = moved.angle + 90;
             // For example, angle 90 gives targetAngle 180 and the upright flag is cleared. Angle 0
