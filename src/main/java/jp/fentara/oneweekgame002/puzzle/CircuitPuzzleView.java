@@ -881,14 +881,14 @@ public class CircuitPuzzleView extends PuzzleView
 	
 	boolean trySnap(CircuitBlock piece) {
 		Point pos = piece.getPosition();
-		Point pivot = piece.getSize();
+		Point size = piece.getSize();
 		int x, y;
 				
 		// entirely off the board: not placed on the grid
 		if (	pos.x > origin.x + boardSize.x ||
 				pos.y > origin.y + boardSize.y ||
-				pos.x + pivot.x < origin.x ||
-				pos.y + pivot.y < origin.y) {
+				pos.x + size.x < origin.x ||
+				pos.y + size.y < origin.y) {
 			piece.gridX = -1;
 			piece.gridY = -1;
 			return true;
@@ -897,8 +897,8 @@ public class CircuitPuzzleView extends PuzzleView
 		// overlapping the board edge by more than half a cell
 		if (	pos.x < origin.x - cellWidth / 2 ||
 				pos.y < origin.y - cellHeight / 2 ||
-				pos.x + pivot.x >= origin.x + boardSize.x + cellWidth / 2 ||
-				pos.y + pivot.y >= origin.y + boardSize.y + cellHeight / 2) {
+				pos.x + size.x >= origin.x + boardSize.x + cellWidth / 2 ||
+				pos.y + size.y >= origin.y + boardSize.y + cellHeight / 2) {
 			return false;
 		}
 		
