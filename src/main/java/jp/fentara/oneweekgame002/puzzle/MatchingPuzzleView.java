@@ -258,14 +258,14 @@ public class MatchingPuzzleView extends PuzzleView {
 
     @Override
     public boolean canScroll() {
-        boolean f = false;
+        boolean moving = false;
         for(int i = 0; i < matchingPieces.size(); i++) {
             // Every piece advances so none falls behind. The result stays true while any piece is
             // still animating.
-            if(matchingPieces.get(i).advance(5)) f = true;
+            if(matchingPieces.get(i).advance(5)) moving = true;
         }
         postInvalidate();
-        return f;
+        return moving;
     }
 
     boolean isSolved() {
@@ -386,15 +386,15 @@ public class MatchingPuzzleView extends PuzzleView {
                     // gridRow + i stays inside the rows because canPlace accepted this cell before
                     // it was stored.
                     String row = gridRows.get(piece.gridRow + i);
-                    String s1 = new String();
+                    String merged = new String();
                     for(int j = 0; j < cols; j++) {
                         if((s.charAt(j) == '#') || (row.charAt(j) == '#')) {
-                            s1 += "#";
+                            merged += "#";
                         } else {
-                            s1 += "-";
+                            merged += "-";
                         }
                     }
-                    gridRows.set(piece.gridRow + i, s1);
+                    gridRows.set(piece.gridRow + i, merged);
                 }
             }
         }

@@ -94,12 +94,12 @@ public class TiltBlockView extends PuzzleView {
 
     @Override
     public boolean canScroll() {
-        boolean f = false;
+        boolean moving = false;
         for(int i = 0; i < tiltPieces.size(); i++) {
-            if(tiltPieces.get(i).advance(1)) f = true;
+            if(tiltPieces.get(i).advance(1)) moving = true;
         }
         this.postInvalidate();
-        return f;
+        return moving;
     }
 
     void rebuildGrid(int excludeGroup) {
@@ -133,15 +133,15 @@ public class TiltBlockView extends PuzzleView {
                     }
 
                     String row = grid.get(piece.row + i);
-                    String s1 = new String();
+                    String merged = new String();
                     for(int j = 0; j < 6; j++) {
                         if((s.charAt(j) == '#') || (row.charAt(j) == '#')) {
-                            s1 += "#";
+                            merged += "#";
                         } else {
-                            s1 += "-";
+                            merged += "-";
                         }
                     }
-                    grid.set(piece.row + i, s1);
+                    grid.set(piece.row + i, merged);
                 }
             }
         }
@@ -224,7 +224,7 @@ public class TiltBlockView extends PuzzleView {
 
     // スライドさせるすべてのブロックを動かす
     public boolean slideAll(int dx, int dy) {
-        boolean f = false;
+        boolean slid = false;
 
         // Each pass moves every piece that can move by one cell. Passes repeat until nothing
         // moves, so a piece blocked by one that moves later in the same pass gets another chance.
@@ -240,14 +240,14 @@ public class TiltBlockView extends PuzzleView {
                     piece.col += dx;
                     piece.row += dy;
                     moved = true;
-                    f = true;
+                    slid = true;
                 }
             }
 
             if(!moved) break;
         }
 
-        return f;
+        return slid;
     }
 
     // 初期位置
