@@ -259,7 +259,7 @@ public class AttacheCaseActivity extends PuzzleActivity {
         super.onResume();
     };
 
-    double scaleRatio = (double) 250 / (double) 600;
+    double scaleRatio = 250.0 / 600.0;
     public int digit1 = 1, digit2 = 1, digit3 = 1;
 
     @Override

@@ -259,7 +259,7 @@ public class BlackBoardActivity extends PuzzleActivity {
         super.onResume();
     };
 
-    double scaleRatio = (double) 250 / (double) 600;
+    double scaleRatio = 250.0 / 600.0;
     public int digit1 = 0, digit2 = 0, digit3 = 0;
 
     @Override

@@ -628,7 +628,7 @@ public class CircuitPuzzleView extends PuzzleView
 		cellHeight = boardSize.y / 9.0f;
 		
 		button = new SubmitButton();
-		button.position = new Point(origin.x + fromDesign(194), origin.y + + fromDesign(25));
+		button.position = new Point(origin.x + fromDesign(194), origin.y + fromDesign(25));
 		button.pivot = new Point(fromDesign(32), fromDesign(32));
 		button.bitmap = loadImage("circuit_button.png", button.pivot.x, button.pivot.y);
 		button.board = this;

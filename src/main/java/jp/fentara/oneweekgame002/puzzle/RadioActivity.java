@@ -120,7 +120,7 @@ public class RadioActivity extends PuzzleActivity {
 		// Centres the button horizontally. The int cast happens before the division by 2, so an
 		// odd leftover is truncated. For example, with a layout of 480 and a scaled button of 161,
 		// (int)319 / 2 gives 159.
-		double x = ((int)((float)(contentLayout.getWidth()) - (float)buttonBitmap.getWidth() * displayScale)) / 2;
+		double x = ((int)(contentLayout.getWidth() - buttonBitmap.getWidth() * displayScale)) / 2;
 		double y = imageOrigin.y + 280 / baseScale * displayScale;
 		RelativeLayout.LayoutParams params =
 			new RelativeLayout.LayoutParams(
