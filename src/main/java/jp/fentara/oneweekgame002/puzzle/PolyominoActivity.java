@@ -1,6 +1,5 @@
 package jp.fentara.oneweekgame002.puzzle;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.widget.RelativeLayout;
 
@@ -56,8 +55,7 @@ public class PolyominoActivity extends PuzzleActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		Intent intent = getIntent();
-		stage = intent.getIntExtra("stage", 0);
+		stage = getIntent().getIntExtra("stage", 0);
 
 		setContentView(R.layout.puzzle);
 		contentLayout = (RelativeLayout) findViewById(R.id.puzzle_view);
