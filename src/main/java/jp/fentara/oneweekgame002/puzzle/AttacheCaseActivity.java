@@ -70,7 +70,7 @@ public class AttacheCaseActivity extends PuzzleActivity {
                 (int) (digitBitmaps[digitIndex].getWidth() * displayScale),
                 (int) (digitBitmaps[digitIndex].getHeight() * displayScale));
 
-        params.addRule(RelativeLayout.ALIGN_TOP, -1);
+        params.addRule(RelativeLayout.ALIGN_TOP, RelativeLayout.TRUE);
 
         params.setMargins((int) digitX, (int) digitY, 0, 0);
 
@@ -103,7 +103,7 @@ public class AttacheCaseActivity extends PuzzleActivity {
                 (int) (okBitmap.getWidth() * displayScale),
                 (int) (okBitmap.getHeight() * displayScale));
 
-        params.addRule(RelativeLayout.ALIGN_TOP, -1);
+        params.addRule(RelativeLayout.ALIGN_TOP, RelativeLayout.TRUE);
 
         params.setMargins(x, y, 0, 0);
 
@@ -259,7 +259,7 @@ public class AttacheCaseActivity extends PuzzleActivity {
         super.onResume();
     };
 
-    double scaleRatio = (double) 250 / (double) 600;
+    double scaleRatio = 250.0 / 600.0;
     public int digit1 = 1, digit2 = 1, digit3 = 1;
 
     @Override

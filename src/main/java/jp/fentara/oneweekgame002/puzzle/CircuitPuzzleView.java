@@ -117,10 +117,10 @@ public class CircuitPuzzleView extends PuzzleView
 	public class CircuitBlock extends PuzzlePiece {
 		CircuitPuzzleView board = null;
 		public Point dragStart = null;
-		public Point origin2 = null;
+		public Point drawerOrigin = null;
 		public int gridX = -1;
 		public int gridY = -1;
-		public boolean dragging = false;
+		public boolean tapping = false;
 		public int shapeIndex = 0;
 		public boolean placed = false;
 		public boolean moved = false;
@@ -135,14 +135,14 @@ public class CircuitPuzzleView extends PuzzleView
 		public void onPressed(int x, int y) {
 			super.onPressed(x, y);
 			dragStart = new Point(x, y);
-			dragging = true;
+			tapping = true;
 		}
 		
 		/**
 		 * The first drag of a drawer piece marks it placed and closes the drawer. Dragging a
 		 * placed piece over a resting drawer reopens it so the piece can be dropped in. The
 		 * position moves by the pointer delta since the last call, and dragStart is reset so
-		 * deltas do not add up. Clearing dragging marks the gesture as a drag, so release will not
+		 * deltas do not add up. Clearing tapping marks the gesture as a drag, so release will not
 		 * rotate the piece.
 		 */
 		@Override
@@ -161,7 +161,7 @@ public class CircuitPuzzleView extends PuzzleView
 				CircuitPuzzleView.this.invalidate();
 				dragStart.x = x;
 				dragStart.y = y;
-				dragging = false;
+				tapping = false;
 				return true;
 			} else {
 				return false;
@@ -184,15 +184,15 @@ public class CircuitPuzzleView extends PuzzleView
 		}
 		
 		/**
-		 * The piece goes back to its start offset below the drawer's current top. origin2 was
+		 * The piece goes back to its start offset below the drawer's current top. drawerOrigin was
 		 * taken with the drawer closed, and restY holds the closed top once extendDrawer has run.
 		 * A drawer piece can only be dragged while the drawer is open, so dy is the slot offset.
-		 * For example, origin2.y 1900 with restY 1800 puts the piece 100 px under the drawer top.
+		 * For example, drawerOrigin.y 1900 with restY 1800 puts the piece 100 px under the drawer top.
 		 */
 		public void reset() {
 			// move back to the drawer.
-			int dy = origin2.y - board.drawer.restY;
-			this.position.x = origin2.x;
+			int dy = drawerOrigin.y - board.drawer.restY;
+			this.position.x = drawerOrigin.x;
 			this.position.y = board.drawer.position.y + dy;
 			this.targetAngle = 0;
 			angle = 0;
@@ -207,7 +207,7 @@ public class CircuitPuzzleView extends PuzzleView
 	private ArrayList<PuzzlePiece> blocks;
 	private ArrayList<CircuitBlock> pieces;
 	private ArrayList<ArrayList<String>> shapes;
-	private ArrayList<String> _rows;
+	private ArrayList<String> gridRows;
 	
 	public CircuitPuzzleView(CircuitBlockActivity activity) {
 		super(activity);
@@ -536,26 +536,26 @@ public class CircuitPuzzleView extends PuzzleView
 	 * group.
 	 */
 	void buildGrid(int group) {
-		_rows = new ArrayList<String>();
-		_rows.add("------");
-		_rows.add("-*----");
-		_rows.add("---*--");
-		_rows.add("------");
-		_rows.add("---A-*");
+		gridRows = new ArrayList<String>();
+		gridRows.add("------");
+		gridRows.add("-*----");
+		gridRows.add("---*--");
+		gridRows.add("------");
+		gridRows.add("---A-*");
 		// Rows 5 and 6 hold C and B only from the stages where initialize adds those fixed blocks
 		// at column 3, rows 5 and 6. Keep both places in step.
 		if (((CircuitBlockActivity) activity).stage >= 2) {
-			_rows.add("---C--");
+			gridRows.add("---C--");
 		} else {
-			_rows.add("------");
+			gridRows.add("------");
 		}
 		if (((CircuitBlockActivity) activity).stage >= 1) {
-			_rows.add("---B--");
+			gridRows.add("---B--");
 		} else {
-			_rows.add("------");
+			gridRows.add("------");
 		}
-		_rows.add("------");
-		_rows.add("*-----");
+		gridRows.add("------");
+		gridRows.add("*-----");
 		
 		// Each placed piece's shape is left-padded by gridX, right-padded to six columns, then
 		// OR-ed into its rows. For example, gridX 2 with shape "##" stamps "--##--". gridY plus
@@ -577,7 +577,7 @@ public class CircuitPuzzleView extends PuzzleView
 					line += '-';
 				}
 				
-				String strRow = _rows.get(block.gridY + j);
+				String strRow = gridRows.get(block.gridY + j);
 				String newStrRow = new String();
 				
 				for (int k = 0; k < 6; ++k) {
@@ -587,7 +587,7 @@ public class CircuitPuzzleView extends PuzzleView
 						newStrRow += strRow.charAt(k);
 					}
 				}
-				_rows.set(block.gridY + j, newStrRow);
+				gridRows.set(block.gridY + j, newStrRow);
 			}
 		}
 	}
@@ -628,7 +628,7 @@ public class CircuitPuzzleView extends PuzzleView
 		cellHeight = boardSize.y / 9.0f;
 		
 		button = new SubmitButton();
-		button.position = new Point(origin.x + fromDesign(194), origin.y + + fromDesign(25));
+		button.position = new Point(origin.x + fromDesign(194), origin.y + fromDesign(25));
 		button.pivot = new Point(fromDesign(32), fromDesign(32));
 		button.bitmap = loadImage("circuit_button.png", button.pivot.x, button.pivot.y);
 		button.board = this;
@@ -823,7 +823,7 @@ public class CircuitPuzzleView extends PuzzleView
 				piece.gridY = -1;
 				piece.rotated = false;
 				piece.board = this;
-				piece.origin2 = new Point(piece.position.x, piece.position.y);
+				piece.drawerOrigin = new Point(piece.position.x, piece.position.y);
 				// Groups below 20 are 1x4 pieces using shapes 0 and 1. Groups 20 and up are 1x2
 				// pieces using shapes 2 and 3, matching bitmap widths of four and two cells.
 				if (piece.group < 20) {
@@ -859,7 +859,7 @@ public class CircuitPuzzleView extends PuzzleView
 			
 			// check if line length is greater than 6
 			if (shapeLine.length() > 6) return false;
-			String strRow = _rows.get(y + i);
+			String strRow = gridRows.get(y + i);
 			for (int j = 0; j < 6 && j < shapeLine.length(); ++j) {
 				if (shapeLine.charAt(j) == '#' && strRow.charAt(j) != '-') {
 					return false;
@@ -881,14 +881,14 @@ public class CircuitPuzzleView extends PuzzleView
 	
 	boolean trySnap(CircuitBlock piece) {
 		Point pos = piece.getPosition();
-		Point pivot = piece.getSize();
+		Point size = piece.getSize();
 		int x, y;
 				
 		// entirely off the board: not placed on the grid
 		if (	pos.x > origin.x + boardSize.x ||
 				pos.y > origin.y + boardSize.y ||
-				pos.x + pivot.x < origin.x ||
-				pos.y + pivot.y < origin.y) {
+				pos.x + size.x < origin.x ||
+				pos.y + size.y < origin.y) {
 			piece.gridX = -1;
 			piece.gridY = -1;
 			return true;
@@ -897,8 +897,8 @@ public class CircuitPuzzleView extends PuzzleView
 		// overlapping the board edge by more than half a cell
 		if (	pos.x < origin.x - cellWidth / 2 ||
 				pos.y < origin.y - cellHeight / 2 ||
-				pos.x + pivot.x >= origin.x + boardSize.x + cellWidth / 2 ||
-				pos.y + pivot.y >= origin.y + boardSize.y + cellHeight / 2) {
+				pos.x + size.x >= origin.x + boardSize.x + cellWidth / 2 ||
+				pos.y + size.y >= origin.y + boardSize.y + cellHeight / 2) {
 			return false;
 		}
 		
@@ -943,11 +943,11 @@ public class CircuitPuzzleView extends PuzzleView
 	public void releasePiece(CircuitBlock block) {
 		if (block.moving) return;
 		if (block.placed) {
-			// dragging is still true only when hasDragged never moved the piece, so a tap on a
+			// tapping is still true only when hasDragged never moved the piece, so a tap on a
 			// placed piece turns it a quarter turn instead. rotated is true for odd quarter turns
 			// and selects the vertical shape in getShape. For example, angle 90 gives targetAngle
 			// 180 and rotated false.
-			if (block.dragging) {
+			if (block.tapping) {
 				block.targetAngle = block.angle + 90;
 				if (block.targetAngle % 180 == 0) {
 					block.rotated = false;

@@ -91,9 +91,8 @@ public class RadioActivity extends PuzzleActivity {
 			new RelativeLayout.LayoutParams(
 				(int)(numberBitmaps[index].getWidth() * displayScale),
 				(int)(numberBitmaps[index].getHeight() * displayScale));
-		// -1 is RelativeLayout.TRUE. The view is pinned to the top, and its margins act as an
-		// absolute position.
-		params.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+		// The view is pinned to the top, and its margins act as an absolute position.
+		params.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 		params.setMargins((int)x, (int)y, 0, 0);
 		numberViews[index].setLayoutParams(params);
 		contentLayout.addView(numberViews[index]);
@@ -121,13 +120,13 @@ public class RadioActivity extends PuzzleActivity {
 		// Centres the button horizontally. The int cast happens before the division by 2, so an
 		// odd leftover is truncated. For example, with a layout of 480 and a scaled button of 161,
 		// (int)319 / 2 gives 159.
-		double x = ((int)((float)(contentLayout.getWidth()) - (float)buttonBitmap.getWidth() * displayScale)) / 2;
+		double x = ((int)(contentLayout.getWidth() - buttonBitmap.getWidth() * displayScale)) / 2;
 		double y = imageOrigin.y + 280 / baseScale * displayScale;
 		RelativeLayout.LayoutParams params =
 			new RelativeLayout.LayoutParams(
 				(int)(buttonBitmap.getWidth() * displayScale),
 				(int)(buttonBitmap.getHeight() * displayScale));
-		params.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+		params.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 		params.setMargins((int)x, (int)y, 0, 0);
 		radioButton.setLayoutParams(params);
 		contentLayout.addView(radioButton);
