@@ -801,7 +801,7 @@ public abstract class BaseSceneActivity extends Activity
 	    }
 		
 		checkPendingStory();
-		startCandyStage();
+		playSceneBgm();
 	}
 
 	public int scaleValue(float orig) {
@@ -1726,7 +1726,7 @@ public abstract class BaseSceneActivity extends Activity
 		return false;
 	}
 
-	public void startCandyStage() {
+	public void playSceneBgm() {
 		GameManager gm = GameManager.getInstance();
 		int day = gm.getDay();
 		// Kind 1009 returns without calling playBgm.

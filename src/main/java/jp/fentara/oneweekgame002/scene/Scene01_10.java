@@ -275,7 +275,7 @@ public class Scene01_10 extends BaseSceneActivity {
 	}
 
 	@Override
-	public void startCandyStage()
+	public void playSceneBgm()
 	{
 		GameManager gm = GameManager.getInstance();
 		int day = gm.getDay();

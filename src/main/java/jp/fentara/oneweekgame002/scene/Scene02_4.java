@@ -187,7 +187,7 @@ public class Scene02_4 extends BaseSceneActivity
 	}
 
 	@Override
-	public void startCandyStage()
+	public void playSceneBgm()
 	{
 		GameManager gm = GameManager.getInstance();
 		// Bgm 2 plays from meetGordon until clearStangunMes, bgm 3 otherwise. This matches the two

@@ -171,7 +171,7 @@ public class Scene03_1 extends BaseSceneActivity
 	}
 
 	@Override
-	public void startCandyStage()
+	public void playSceneBgm()
 	{
 		GameManager gm = GameManager.getInstance();
 		// Bgm 6 plays only on day 2 between rememberEnter and circuitManualMes.
@@ -180,7 +180,7 @@ public class Scene03_1 extends BaseSceneActivity
 				&& !gm.day2Events.contains(Day2Event.circuitManualMes))
 			gm.playBgm(this, 6, false);
 		else
-			super.startCandyStage();
+			super.playSceneBgm();
 	}
 
 	@Override

@@ -96,13 +96,13 @@ public class Scene04_5 extends BaseSceneActivity {
   }
   
   @Override
-  public void startCandyStage() {
+  public void playSceneBgm() {
     GameManager gm = GameManager.getInstance();
     // On day 4, until the box message has run, BGM 6 plays instead of the base behaviour.
     if (gm.getDay()==4 && !gm.day4Events.contains(Day4Event.clearBoxMes)){
       gm.playBgm(this, 6, false);
     } else {
-      super.startCandyStage();
+      super.playSceneBgm();
     }
   }
   

@@ -45,14 +45,14 @@ public class Scene06_1 extends BaseSceneActivity {
 	}
 
 	/**
-	 * Kind 0 restores the normal image and calls the base candy stage directly, bypassing this
+	 * Kind 0 restores the normal image and calls the base playSceneBgm directly, bypassing this
 	 * class's override. Any other kind shows scene06_1_1 with BGM 2.
 	 */
 	@Override public void changeBackground(int kind) {
 		GameManager gm = GameManager.getInstance();
 		if (kind == 0) {
 			changeScene("scene06_1_0", 3.0f);
-			super.startCandyStage();
+			super.playSceneBgm();
 		} else {
 			changeScene("scene06_1_1", 3.0f);
 			gm.playBgm(this, 2, false);
@@ -124,16 +124,16 @@ public class Scene06_1 extends BaseSceneActivity {
 	}
 
 	// Eventでのキャンディモード開始時、必要ならサブクラスで動作を変える
-	@Override public void startCandyStage() {
+	@Override public void playSceneBgm() {
 		GameManager gm = GameManager.getInstance();
 		int day = gm.getDay();
 		// In the water-plant state, the BGM 2 set by changeBackground(1) keeps playing instead of
-		// the normal candy stage.
+		// the normal scene BGM.
 		if (day == 5 && gm.day5Events.contains(GameManager.Day5Event.enterWaterPlant) && !gm.day5Events.contains(GameManager.Day5Event.circuitSirenMes)) {
 			gm.playBgm(this, 2, false);
 		} else {
 			// 通常
-			super.startCandyStage();
+			super.playSceneBgm();
 		}
 	}
 

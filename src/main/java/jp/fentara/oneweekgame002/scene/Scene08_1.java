@@ -170,18 +170,18 @@ public class Scene08_1 extends BaseSceneActivity
     	}
     }
 	@Override
-    public void startCandyStage()
+    public void playSceneBgm()
     {
 		GameManager gm = GameManager.getInstance();
 		// From finding the bomb until the number message is shown, BGM 2 plays instead of the base
-		// candy stage.
+		// scene BGM.
 		if( gm.day7Events.contains( GameManager.Day7Event.findBomb ) && 
 			!gm.day7Events.contains( GameManager.Day7Event.enterNumberMes ) )
 		{
 			gm.playBgm( this, 2, false );
 		}
 		else
-			super.startCandyStage();
+			super.playSceneBgm();
     }
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event)

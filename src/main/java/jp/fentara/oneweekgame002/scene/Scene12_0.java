@@ -18,7 +18,7 @@ import jp.fentara.oneweekgame002.GameManager.Item;
 import jp.fentara.oneweekgame002.puzzle.TelephoneActivity;
 
 /**
- * Shows one of two backgrounds, so count is read only as zero or nonzero. The candy stage starts
+ * Shows one of two backgrounds, so count is read only as zero or nonzero. The base scene BGM plays
  * only with the first one.
  */
 public class Scene12_0 extends BaseSceneActivity {
@@ -30,7 +30,7 @@ public class Scene12_0 extends BaseSceneActivity {
 		GameManager gm = GameManager.getInstance();
 		if (count == 0) {
 			changeScene("scene12_0_0", 3.0f);
-			super.startCandyStage();
+			super.playSceneBgm();
 		}
 		else {
 			changeScene("scene12_0_1", 3.0f);
@@ -367,10 +367,10 @@ public class Scene12_0 extends BaseSceneActivity {
 	}
 
 	@Override
-	public void startCandyStage() {
+	public void playSceneBgm() {
 		GameManager gm = GameManager.getInstance();
-		// On day 3, between rememberBetsujin and circuitVoiceChangerMes, only the music plays and
-		// the candy stage does not start.
+		// On day 3, between rememberBetsujin and circuitVoiceChangerMes, BGM 6 plays instead of
+		// the base scene BGM.
 		if (gm.getDay() == 3) {
 			if (gm.day3Events.contains(Day3Event.rememberBetsujin) &&
 			        !gm.day3Events.contains(Day3Event.circuitVoiceChangerMes)) {
@@ -378,7 +378,7 @@ public class Scene12_0 extends BaseSceneActivity {
 				return;
 			}
 		}
-		super.startCandyStage();
+		super.playSceneBgm();
 	}
 
 	@Override
