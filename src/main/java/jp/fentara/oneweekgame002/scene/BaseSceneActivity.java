@@ -1729,8 +1729,8 @@ public abstract class BaseSceneActivity extends Activity
 	public void playSceneBgm() {
 		GameManager gm = GameManager.getInstance();
 		int day = gm.getDay();
-		// Kind 1009 returns without calling playBgm.
-		switch(getStoryKind()) {
+		// Scene number 1009 returns without calling playBgm.
+		switch(getSceneNumber()) {
 		case 1001:
 		case 1002:
 		case 1003:
@@ -1769,7 +1769,7 @@ public abstract class BaseSceneActivity extends Activity
 		gm.playBgm(this, 1, false);
 	}
 
-	public abstract int getStoryKind();
+	public abstract int getSceneNumber();
 	
 	/**
 	 * Built on the parent window. `which` indexes the cached items list.

@@ -162,7 +162,7 @@ public class Scene01_0 extends BaseSceneActivity {
 	}
 
 	@Override
-	public int getStoryKind()
+	public int getSceneNumber()
 	{
 		return 1000;
 	}

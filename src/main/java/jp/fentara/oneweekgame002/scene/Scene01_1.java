@@ -289,7 +289,7 @@ public class Scene01_1 extends BaseSceneActivity {
 	}
 
 	@Override
-	public int getStoryKind()
+	public int getSceneNumber()
 	{
 		return 1001;
 	}

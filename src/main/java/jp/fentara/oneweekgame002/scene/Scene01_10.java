@@ -367,7 +367,7 @@ public class Scene01_10 extends BaseSceneActivity {
 	}
 
 	@Override
-	public int getStoryKind()
+	public int getSceneNumber()
 	{
 		return 1010;
 	}

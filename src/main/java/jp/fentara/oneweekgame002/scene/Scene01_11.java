@@ -142,7 +142,7 @@ public class Scene01_11 extends BaseSceneActivity{
 
 
 	@Override
-	public int getStoryKind() {
+	public int getSceneNumber() {
 		return 1011;
 	}
 

@@ -56,7 +56,7 @@ public class Scene01_12 extends BaseSceneActivity{
 
 
 	@Override
-	public int getStoryKind() {
+	public int getSceneNumber() {
 		return 1012;
 	}
 

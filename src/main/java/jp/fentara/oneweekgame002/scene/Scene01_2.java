@@ -190,7 +190,7 @@ public class Scene01_2 extends BaseSceneActivity {
 	}
 	
 	@Override
-	public int getStoryKind() {
+	public int getSceneNumber() {
 		return 1002;
 	}
 	

@@ -115,7 +115,7 @@ public class Scene01_3 extends BaseSceneActivity{
 	}
 	
 	@Override
-	public int getStoryKind() {
+	public int getSceneNumber() {
 		return 1003;
 	}
 	

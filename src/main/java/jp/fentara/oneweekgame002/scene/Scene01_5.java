@@ -190,7 +190,7 @@ public class Scene01_5 extends BaseSceneActivity {
 		return "scene01_5_0";
 	}
 	@Override
-	public int getStoryKind() {
+	public int getSceneNumber() {
 		return 1005;
 	}
 }

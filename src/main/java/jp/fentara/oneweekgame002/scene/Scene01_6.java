@@ -167,7 +167,7 @@ public class Scene01_6 extends BaseSceneActivity {
 		return "scene01_6_0";
 	}
 	@Override
-	public int getStoryKind() {
+	public int getSceneNumber() {
 		return 1006;
 	}
 	

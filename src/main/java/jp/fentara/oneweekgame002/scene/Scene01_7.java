@@ -118,7 +118,7 @@ public class Scene01_7 extends BaseSceneActivity {
 		return "scene01_7_1";
 	}
 	@Override
-	public int getStoryKind() {
+	public int getSceneNumber() {
 		return 1007;
 	}
 }

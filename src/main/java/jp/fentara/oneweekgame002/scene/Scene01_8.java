@@ -135,7 +135,7 @@ public class Scene01_8 extends BaseSceneActivity {
 		return "scene01_8_1";
 	}
 	@Override
-	public int getStoryKind() {
+	public int getSceneNumber() {
 		return 1008;
 	}
 	

@@ -441,7 +441,7 @@ public class Scene02_0 extends BaseSceneActivity {
 	}
 
 	@Override
-	public int getStoryKind() {
+	public int getSceneNumber() {
 		return 2000;
 	}
 

@@ -202,7 +202,7 @@ public class Scene02_1 extends BaseSceneActivity {
 	}
 
 	@Override
-	public int getStoryKind() {
+	public int getSceneNumber() {
 		return 2001;
 	}
 

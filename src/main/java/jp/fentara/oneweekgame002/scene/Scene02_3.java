@@ -109,7 +109,7 @@ public class Scene02_3 extends BaseSceneActivity
 	}
 
 	@Override
-	public int getStoryKind()
+	public int getSceneNumber()
 	{
 		return 2003;
 	}

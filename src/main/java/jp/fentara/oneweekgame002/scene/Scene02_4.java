@@ -231,7 +231,7 @@ public class Scene02_4 extends BaseSceneActivity
 	}
 
 	@Override
-	public int getStoryKind()
+	public int getSceneNumber()
 	{
 		return 2004;
 	}

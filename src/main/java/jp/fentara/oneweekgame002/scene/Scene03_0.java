@@ -175,7 +175,7 @@ public class Scene03_0 extends BaseSceneActivity
 	}
 
 	@Override
-	public int getStoryKind()
+	public int getSceneNumber()
 	{
 		return 3000;
 	}

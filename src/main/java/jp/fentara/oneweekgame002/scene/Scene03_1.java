@@ -212,7 +212,7 @@ public class Scene03_1 extends BaseSceneActivity
 	}
 
 	@Override
-	public int getStoryKind()
+	public int getSceneNumber()
 	{
 		return 3001;
 	}

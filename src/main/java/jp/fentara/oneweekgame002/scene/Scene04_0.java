@@ -294,7 +294,7 @@ public class Scene04_0 extends BaseSceneActivity
 	}
 
 	@Override
-	public int getStoryKind()
+	public int getSceneNumber()
 	{
 		return 4000;
 	}

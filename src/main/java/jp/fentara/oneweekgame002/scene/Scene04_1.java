@@ -100,7 +100,7 @@ public class Scene04_1 extends BaseSceneActivity
 	}
 
 	@Override
-	public int getStoryKind()
+	public int getSceneNumber()
 	{
 		return 4001;
 	}

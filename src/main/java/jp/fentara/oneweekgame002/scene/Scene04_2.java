@@ -173,7 +173,7 @@ public class Scene04_2 extends BaseSceneActivity {
   }
 
   @Override
-  public int getStoryKind() {
+  public int getSceneNumber() {
     return 4002;
   }
 

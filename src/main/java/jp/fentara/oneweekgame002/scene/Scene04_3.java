@@ -91,7 +91,7 @@ public class Scene04_3 extends BaseSceneActivity {
   }
 
   @Override
-  public int getStoryKind() {
+  public int getSceneNumber() {
     return 4003;
   }
 

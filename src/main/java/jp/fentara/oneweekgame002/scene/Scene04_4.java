@@ -87,7 +87,7 @@ public class Scene04_4 extends BaseSceneActivity {
   }
 
   @Override
-  public int getStoryKind() {
+  public int getSceneNumber() {
     return 4004;
   }
 

@@ -122,7 +122,7 @@ public class Scene04_5 extends BaseSceneActivity {
   }
 
   @Override
-  public int getStoryKind() {
+  public int getSceneNumber() {
     return 4005;
   }
 

@@ -71,7 +71,7 @@ public class Scene04_7 extends BaseSceneActivity {
   }
 
   @Override
-  public int getStoryKind() {
+  public int getSceneNumber() {
     return 4007;
   }
 

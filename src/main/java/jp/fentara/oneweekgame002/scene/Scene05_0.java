@@ -172,7 +172,7 @@ public class Scene05_0 extends BaseSceneActivity {
   }
 
   @Override
-  public int getStoryKind() {
+  public int getSceneNumber() {
     return 5000;
   }
 

@@ -13,7 +13,7 @@ import jp.fentara.oneweekgame002.puzzle.CylinderPuzzleActivity;
 public class Scene06_0 extends BaseSceneActivity {
 
 	@Override public String getSceneName() { return "scene06_0"; }
-	@Override public int getStoryKind() { return 6000; }
+	@Override public int getSceneNumber() { return 6000; }
 
 	/**
 	 * Uses the same condition as onCandyClicked, so the candy shows only while a hint exists: day

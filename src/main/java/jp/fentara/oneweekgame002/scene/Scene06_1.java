@@ -11,7 +11,7 @@ import jp.fentara.oneweekgame002.GameManager;
 public class Scene06_1 extends BaseSceneActivity {
 
 	@Override public String getSceneName() { return "scene06_1_0"; }
-	@Override public int getStoryKind() { return 6001; }
+	@Override public int getSceneNumber() { return 6001; }
 
 	// 未実行のストーリーがあれば開始し、開始したらTrue
 	@Override public boolean checkPendingStory() {

@@ -22,7 +22,7 @@ public class Scene07_0 extends BaseSceneActivity {
 		String newScene = getCurrentSlotScene();
 		return (newScene == null) ? "scene07_0_0" : newScene;
 	}
-	@Override public int getStoryKind() { return 7000; }
+	@Override public int getSceneNumber() { return 7000; }
 
 	// slotTable[時 - 8][スロット] 各スロットの開始分 (0は未使用)
 	static final int[][] slotTable = {

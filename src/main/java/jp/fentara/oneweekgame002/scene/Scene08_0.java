@@ -12,7 +12,7 @@ import jp.fentara.oneweekgame002.puzzle.TenkeyActivity;
 public class Scene08_0 extends BaseSceneActivity {
 
 	@Override public String getSceneName() { return "scene08_0"; }
-	@Override public int getStoryKind() { return 8000; }
+	@Override public int getSceneNumber() { return 8000; }
 
 	// 未実行のストーリーがあれば開始し、開始したらTrue
 	@Override public boolean checkPendingStory() {

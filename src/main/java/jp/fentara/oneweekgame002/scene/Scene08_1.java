@@ -10,9 +10,9 @@ import jp.fentara.oneweekgame002.puzzle.BombPuzzleActivity;
 public class Scene08_1 extends BaseSceneActivity
 {
 	@Override
-	public int getStoryKind()
+	public int getSceneNumber()
 	{
-		// Story ids for this scene are read against this kind number.
+		// playSceneBgm picks the scene's music by this number.
 		return 8001;
 	}
 	

@@ -9,7 +9,7 @@ import jp.fentara.oneweekgame002.puzzle.WarehousePuzzleActivity;
 public class Scene09_0 extends BaseSceneActivity
 {
 	@Override
-	public int getStoryKind()
+	public int getSceneNumber()
 	{
 		return 9000;
 	}

@@ -8,7 +8,7 @@ import jp.fentara.oneweekgame002.GameManager;
 public class Scene09_1 extends BaseSceneActivity
 {
 	@Override
-	public int getStoryKind()
+	public int getSceneNumber()
 	{
 		return 9001;
 	}

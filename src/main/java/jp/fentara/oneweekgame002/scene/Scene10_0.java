@@ -5,7 +5,7 @@ import jp.fentara.oneweekgame002.GameManager;
 public class Scene10_0 extends BaseSceneActivity
 {	
 	@Override
-	public int getStoryKind()
+	public int getSceneNumber()
 	{
 		return 10000;
 	}

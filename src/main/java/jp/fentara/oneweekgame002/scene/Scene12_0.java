@@ -397,7 +397,7 @@ public class Scene12_0 extends BaseSceneActivity {
 	}
 
 	@Override
-	public int getStoryKind() {
+	public int getSceneNumber() {
 		return 12000;
 	}
 
