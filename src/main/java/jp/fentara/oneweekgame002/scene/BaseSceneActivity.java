@@ -394,7 +394,7 @@ public abstract class BaseSceneActivity extends Activity
 					storyId = -1;
 					showBackButton();
 					updateItemButton();
-		    		onItemStoryFinished(story);
+		    		onStoryFinished(story);
 		    	} else if(userStoryId != -1) {
 		    		int story = userStoryId;
 		    		int user = userId;
@@ -1466,7 +1466,7 @@ public abstract class BaseSceneActivity extends Activity
 	    } else if(storyId != -1) {
 	    	if(messageIndex < messageCount) {
 			    if(showUserMessage(messageIndex)) {
-				    onItemMessageStep(storyId, messageIndex);
+				    onStoryMessageStep(storyId, messageIndex);
 				    
 				    messageIndex++;
 			    }
@@ -1478,7 +1478,7 @@ public abstract class BaseSceneActivity extends Activity
 			    showBackButton();
 			    updateItemButton();
 			    
-			    onItemStoryFinished(story);
+			    onStoryFinished(story);
 	    	}
 		}
 		
@@ -1505,7 +1505,7 @@ public abstract class BaseSceneActivity extends Activity
 	 * Records that a story's message has been seen, so checkPendingStory does not replay it.
 	 * Unlisted stories return without saving.
 	 */
-	public void onItemStoryFinished(int story){
+	public void onStoryFinished(int story){
 		GameManager gm = GameManager.getInstance();
 		
 		switch(story) {
@@ -1535,7 +1535,7 @@ public abstract class BaseSceneActivity extends Activity
 		gm.save();
 	}
 	
-	public void onItemMessageStep(int item, int step) {
+	public void onStoryMessageStep(int story, int step) {
 	}
 	
 	public void onUserMessageStep(int user, int story, int step) {
@@ -1707,7 +1707,7 @@ public abstract class BaseSceneActivity extends Activity
 
 	/**
 	 * Plays story 30505 only on day 3, for these three ids, after the map is cleared and before
-	 * rememberBetsujin is recorded. onItemStoryFinished records it, so this runs once.
+	 * rememberBetsujin is recorded. onStoryFinished records it, so this runs once.
 	 */
 	public boolean tryStartRemember(int id) {
 		GameManager gm = GameManager.getInstance();

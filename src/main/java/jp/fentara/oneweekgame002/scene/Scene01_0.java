@@ -13,9 +13,9 @@ import jp.fentara.oneweekgame002.R;
  */
 public class Scene01_0 extends BaseSceneActivity {
 	@Override
-	public void onItemStoryFinished(int aStoryID)
+	public void onStoryFinished(int aStoryID)
 	{
-		super.onItemStoryFinished(aStoryID);
+		super.onStoryFinished(aStoryID);
 
 		GameManager gm = GameManager.getInstance();
 		// Story 10307 falls through into 10306, so leaving for the forest and ignoring the exit

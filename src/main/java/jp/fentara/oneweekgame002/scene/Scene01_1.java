@@ -12,9 +12,9 @@ import jp.fentara.oneweekgame002.GameManager;
 public class Scene01_1 extends BaseSceneActivity {
 
 	@Override
-	public void onItemStoryFinished(int aStoryID)
+	public void onStoryFinished(int aStoryID)
 	{
-		super.onItemStoryFinished(aStoryID);
+		super.onStoryFinished(aStoryID);
 
 		GameManager gm = GameManager.getInstance();
 		switch(aStoryID) {

@@ -35,9 +35,9 @@ public class Scene01_10 extends BaseSceneActivity {
 	int lastTapped;		// 二度押し対策
 
 	@Override
-	public void onItemStoryFinished(int aStoryID)
+	public void onStoryFinished(int aStoryID)
 	{
-		super.onItemStoryFinished(aStoryID);
+		super.onStoryFinished(aStoryID);
 
 		GameManager gm = GameManager.getInstance();
 		int mini = gm.getClockMinutes();

@@ -241,8 +241,8 @@ public class Scene01_2 extends BaseSceneActivity {
 	
 	
 	@Override
-	public void onItemStoryFinished(int storyId) {
-		super.onItemStoryFinished(storyId);
+	public void onStoryFinished(int storyId) {
+		super.onStoryFinished(storyId);
 		GameManager manager = GameManager.getInstance();
 		if(storyId == 10310){
 			// メモを読み終えた.

@@ -179,8 +179,8 @@ public class Scene01_3 extends BaseSceneActivity{
 	
 	
 	@Override
-	public void onItemStoryFinished(int storyId) {
-		super.onItemStoryFinished(storyId);
+	public void onStoryFinished(int storyId) {
+		super.onStoryFinished(storyId);
 		GameManager manager = GameManager.getInstance();
 		// An event is recorded only when both event and list are set. Stories that only chain to
 		// another story leave them null.

@@ -93,8 +93,8 @@ public class Scene01_4 extends BaseSceneActivity{
 	
 	
 	@Override
-	public void onItemStoryFinished(int storyId) {
-		super.onItemStoryFinished(storyId);
+	public void onStoryFinished(int storyId) {
+		super.onStoryFinished(storyId);
 		GameManager manager = GameManager.getInstance();
 		Enum event = null;
 		AbstractCollection eventList = null;

@@ -17,7 +17,7 @@ public class Scene01_5 extends BaseSceneActivity {
 	 * ignored.
 	 */
 	@Override
-	public void onItemStoryFinished(int pos) {
+	public void onStoryFinished(int pos) {
 		GameManager gm = GameManager.getInstance();
 		switch (pos) {
 		case 10401: //1日目 ゲストルーム2に入る

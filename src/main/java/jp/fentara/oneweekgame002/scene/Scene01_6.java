@@ -32,8 +32,8 @@ public class Scene01_6 extends BaseSceneActivity {
 	 * Unlike Scene01_5, the base handler runs first for every finished story.
 	 */
 	@Override
-	public void onItemStoryFinished(int pos) {
-		super.onItemStoryFinished(pos);
+	public void onStoryFinished(int pos) {
+		super.onStoryFinished(pos);
 		GameManager gm = GameManager.getInstance();
 		switch (pos) {
 		case 10601: //1日目 ゲストルーム3に入る

@@ -15,8 +15,8 @@ import jp.fentara.oneweekgame002.puzzle.SlidePuzzleActivity;
 public class Scene01_7 extends BaseSceneActivity {
 	
 	@Override
-	public void onItemStoryFinished(int pos) {
-		super.onItemStoryFinished(pos);
+	public void onStoryFinished(int pos) {
+		super.onStoryFinished(pos);
 		GameManager gm = GameManager.getInstance();
 		switch (pos) {
 		// enterPath stops checkPendingStory from replaying 60803.

@@ -26,8 +26,8 @@ public class Scene01_8 extends BaseSceneActivity {
 	}
 	
 	@Override
-	public void onItemStoryFinished(int pos) {
-		super.onItemStoryFinished(pos);
+	public void onStoryFinished(int pos) {
+		super.onStoryFinished(pos);
 		GameManager gm = GameManager.getInstance();
 		switch (pos) {
 		case 60806: //地下室に行く

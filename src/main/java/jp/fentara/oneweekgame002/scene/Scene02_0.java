@@ -22,8 +22,8 @@ import jp.fentara.oneweekgame002.puzzle.RadioActivity;
 public class Scene02_0 extends BaseSceneActivity {
 
 	@Override
-	public void onItemStoryFinished(int storyId) {
-		super.onItemStoryFinished(storyId);
+	public void onStoryFinished(int storyId) {
+		super.onStoryFinished(storyId);
 		
 		GameManager gm = GameManager.getInstance();
 		// Each case records the flag that closes its branch in checkPendingStory and saves before

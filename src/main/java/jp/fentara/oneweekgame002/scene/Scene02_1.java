@@ -35,8 +35,8 @@ public class Scene02_1 extends BaseSceneActivity {
 	boolean waitingForGakubuchi;	//!< 額縁を待っているか
 	
 	@Override
-	public void onItemStoryFinished(int storyId) {
-		super.onItemStoryFinished(storyId);
+	public void onStoryFinished(int storyId) {
+		super.onStoryFinished(storyId);
 		
 		GameManager gm = GameManager.getInstance();
 		

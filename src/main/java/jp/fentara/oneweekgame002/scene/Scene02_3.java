@@ -12,9 +12,9 @@ public class Scene02_3 extends BaseSceneActivity
 {
 
 	@Override
-	public void onItemStoryFinished(int id)
+	public void onStoryFinished(int id)
 	{
-		super.onItemStoryFinished(id);
+		super.onStoryFinished(id);
 		GameManager gm = GameManager.getInstance();
 		switch (id)
 		{

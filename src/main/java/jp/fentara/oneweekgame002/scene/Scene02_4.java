@@ -32,9 +32,9 @@ public class Scene02_4 extends BaseSceneActivity
 	}
 
 	@Override
-	public void onItemStoryFinished(int id)
+	public void onStoryFinished(int id)
 	{
-		super.onItemStoryFinished(id);
+		super.onStoryFinished(id);
 		GameManager gm = GameManager.getInstance();
 
 		switch (id)

@@ -9,9 +9,9 @@ import jp.fentara.oneweekgame002.GameManager.Day6Event;
 public class Scene03_0 extends BaseSceneActivity
 {
 	@Override
-	public void onItemStoryFinished(int id)
+	public void onStoryFinished(int id)
 	{
-		super.onItemStoryFinished(id);
+		super.onStoryFinished(id);
 		switch(id)
 		{
 

@@ -12,9 +12,9 @@ import jp.fentara.oneweekgame002.GameManager.Item;
 public class Scene04_0 extends BaseSceneActivity
 {
 	@Override
-	public void onItemStoryFinished(int id)
+	public void onStoryFinished(int id)
 	{
-		super.onItemStoryFinished(id);
+		super.onStoryFinished(id);
 		GameManager gm = GameManager.getInstance();
 
 		switch (id)

@@ -11,9 +11,9 @@ import jp.fentara.oneweekgame002.puzzle.PlasterPuzzleActivity;
 public class Scene04_1 extends BaseSceneActivity
 {
 	@Override
-	public void onItemStoryFinished(int id)
+	public void onStoryFinished(int id)
 	{
-		super.onItemStoryFinished(id);
+		super.onStoryFinished(id);
 		GameManager gm = GameManager.getInstance();
 		switch (id)
 		{

@@ -24,8 +24,8 @@ public class Scene04_2 extends BaseSceneActivity {
   boolean startPending;
 
   @Override
-  public void onItemStoryFinished(final int item_story_id) {
-    super.onItemStoryFinished(item_story_id);
+  public void onStoryFinished(final int item_story_id) {
+    super.onStoryFinished(item_story_id);
     GameManager gm = GameManager.getInstance();
     switch (item_story_id){
     case 40801:{

@@ -14,8 +14,8 @@ import jp.fentara.oneweekgame002.puzzle.SkeletonPuzzleActivity;
 public class Scene04_3 extends BaseSceneActivity {
 
   @Override
-  public void onItemStoryFinished(final int item_story_id) {
-    super.onItemStoryFinished(item_story_id);
+  public void onStoryFinished(final int item_story_id) {
+    super.onStoryFinished(item_story_id);
     GameManager gm = GameManager.getInstance();
     switch (item_story_id){
     case 40501:{

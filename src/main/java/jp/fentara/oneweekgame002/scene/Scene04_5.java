@@ -16,8 +16,8 @@ import jp.fentara.oneweekgame002.puzzle.DonotOpenBoxActivity;
 public class Scene04_5 extends BaseSceneActivity {
 
   @Override
-  public void onItemStoryFinished(final int item_story_id) {
-    super.onItemStoryFinished(item_story_id);
+  public void onStoryFinished(final int item_story_id) {
+    super.onStoryFinished(item_story_id);
     GameManager gm = GameManager.getInstance();
     switch (item_story_id){
     // Unlike the sibling scenes, each case here saves itself. Case 40809 only opens the puzzle and

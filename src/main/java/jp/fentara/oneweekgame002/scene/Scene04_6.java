@@ -14,8 +14,8 @@ import jp.fentara.oneweekgame002.GameManager.Item;
 public class Scene04_6 extends BaseSceneActivity {
 
   @Override
-  public void onItemStoryFinished(final int item_story_id) {
-    super.onItemStoryFinished(item_story_id);
+  public void onStoryFinished(final int item_story_id) {
+    super.onStoryFinished(item_story_id);
     GameManager gm = GameManager.getInstance();
     switch (item_story_id){
     // The flag and the save go together, so the message runs only once.

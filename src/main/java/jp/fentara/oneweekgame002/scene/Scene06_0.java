@@ -75,7 +75,7 @@ public class Scene06_0 extends BaseSceneActivity {
 				startStory(20301);					
 				return true;
 			}
-			// This replays on every visit until story 20303 ends and onItemStoryFinished saves
+			// This replays on every visit until story 20303 ends and onStoryFinished saves
 			// clearCylinderMes.
 			if (gm.day2Events.contains(GameManager.Day2Event.clearCylinder) && !gm.day2Events.contains(GameManager.Day2Event.clearCylinderMes)) {
 				// コイルを調べたあとに初めてここに来るならストーリー再生
@@ -164,8 +164,8 @@ public class Scene06_0 extends BaseSceneActivity {
 		return false;
 	}
 
-	@Override public void onItemStoryFinished(int storyKind) {
-		super.onItemStoryFinished(storyKind);
+	@Override public void onStoryFinished(int storyKind) {
+		super.onStoryFinished(storyKind);
 		
 		GameManager gm = GameManager.getInstance();
 		switch (storyKind) {

@@ -81,8 +81,8 @@ public class Scene08_0 extends BaseSceneActivity {
 	}
 
 	// アイテムストーリー終了
-	@Override public void onItemStoryFinished(int storyKind) {
-		super.onItemStoryFinished(storyKind);
+	@Override public void onStoryFinished(int storyKind) {
+		super.onStoryFinished(storyKind);
 
 		GameManager gm = GameManager.getInstance();
 		if (storyKind == 50301) {

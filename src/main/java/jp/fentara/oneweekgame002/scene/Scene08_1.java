@@ -56,9 +56,9 @@ public class Scene08_1 extends BaseSceneActivity
 		return "scene08_1_0";
 	}
 	@Override
-	public void onItemStoryFinished(int storyId)
+	public void onStoryFinished(int storyId)
 	{
-		super.onItemStoryFinished(storyId);
+		super.onStoryFinished(storyId);
 
 		GameManager gm = GameManager.getInstance();
 		// Each finished story records its event and saves, so the matching check in

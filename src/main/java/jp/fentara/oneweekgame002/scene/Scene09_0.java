@@ -15,9 +15,9 @@ public class Scene09_0 extends BaseSceneActivity
 	}
 	
 	@Override
-	public void onItemStoryFinished(int storyId)
+	public void onStoryFinished(int storyId)
 	{
-		super.onItemStoryFinished(storyId);
+		super.onStoryFinished(storyId);
 
 		GameManager gm = GameManager.getInstance();		
 		// Story 50502 opens the warehouse puzzle. 50503 records its clear and enters the

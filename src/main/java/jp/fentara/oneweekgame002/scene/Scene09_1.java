@@ -14,9 +14,9 @@ public class Scene09_1 extends BaseSceneActivity
 	}
 	
 	@Override
-	public void onItemStoryFinished(int storyId)
+	public void onStoryFinished(int storyId)
 	{
-		super.onItemStoryFinished(storyId);
+		super.onStoryFinished(storyId);
 		
 		GameManager gm = GameManager.getInstance();
 		switch( storyId )

@@ -10,9 +10,9 @@ public class Scene11_0 extends BaseSceneActivity
 		return 11000;
 	}
 	@Override
-	public void onItemStoryFinished(int storyId)
+	public void onStoryFinished(int storyId)
 	{
-		super.onItemStoryFinished(storyId);
+		super.onStoryFinished(storyId);
 
 		GameManager gm = GameManager.getInstance();
 		switch(storyId)

@@ -39,8 +39,8 @@ public class Scene12_0 extends BaseSceneActivity {
 	}
 
 	@Override
-	public void onItemStoryFinished(int id) {
-		super.onItemStoryFinished(id);
+	public void onStoryFinished(int id) {
+		super.onStoryFinished(id);
 
 		GameManager gm = GameManager.getInstance();
 		switch (id) {
