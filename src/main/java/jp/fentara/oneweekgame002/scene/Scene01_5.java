@@ -17,9 +17,9 @@ public class Scene01_5 extends BaseSceneActivity {
 	 * ignored.
 	 */
 	@Override
-	public void onStoryFinished(int pos) {
+	public void onStoryFinished(int storyId) {
 		GameManager gm = GameManager.getInstance();
-		switch (pos) {
+		switch (storyId) {
 		case 10401: //1日目 ゲストルーム2に入る
 			
 			//ゲストルームに入れたフラグを立てる

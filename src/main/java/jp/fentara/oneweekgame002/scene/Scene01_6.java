@@ -32,10 +32,10 @@ public class Scene01_6 extends BaseSceneActivity {
 	 * Unlike Scene01_5, the base handler runs first for every finished story.
 	 */
 	@Override
-	public void onStoryFinished(int pos) {
-		super.onStoryFinished(pos);
+	public void onStoryFinished(int storyId) {
+		super.onStoryFinished(storyId);
 		GameManager gm = GameManager.getInstance();
-		switch (pos) {
+		switch (storyId) {
 		case 10601: //1日目 ゲストルーム3に入る
 			
 			//ゲストルーム2に入れたフラグを立てる

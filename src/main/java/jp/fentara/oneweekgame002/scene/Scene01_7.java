@@ -15,10 +15,10 @@ import jp.fentara.oneweekgame002.puzzle.SlidePuzzleActivity;
 public class Scene01_7 extends BaseSceneActivity {
 	
 	@Override
-	public void onStoryFinished(int pos) {
-		super.onStoryFinished(pos);
+	public void onStoryFinished(int storyId) {
+		super.onStoryFinished(storyId);
 		GameManager gm = GameManager.getInstance();
-		switch (pos) {
+		switch (storyId) {
 		// enterPath stops checkPendingStory from replaying 60803.
 		case 60803: //第二階層に行く
 			gm.day6Events.add(Day6Event.enterPath);

@@ -26,10 +26,10 @@ public class Scene01_8 extends BaseSceneActivity {
 	}
 	
 	@Override
-	public void onStoryFinished(int pos) {
-		super.onStoryFinished(pos);
+	public void onStoryFinished(int storyId) {
+		super.onStoryFinished(storyId);
 		GameManager gm = GameManager.getInstance();
-		switch (pos) {
+		switch (storyId) {
 		case 60806: //地下室に行く
 			gm.day6Events.add(Day6Event.enterBasement);
 			gm.save();

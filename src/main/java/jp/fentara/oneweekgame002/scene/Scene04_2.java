@@ -24,10 +24,10 @@ public class Scene04_2 extends BaseSceneActivity {
   boolean startPending;
 
   @Override
-  public void onStoryFinished(final int item_story_id) {
-    super.onStoryFinished(item_story_id);
+  public void onStoryFinished(final int storyId) {
+    super.onStoryFinished(storyId);
     GameManager gm = GameManager.getInstance();
-    switch (item_story_id){
+    switch (storyId){
     case 40801:{
       gm.day4Events.add(Day4Event.enterOngakusitsu);
       break;

@@ -14,10 +14,10 @@ import jp.fentara.oneweekgame002.puzzle.SkeletonPuzzleActivity;
 public class Scene04_3 extends BaseSceneActivity {
 
   @Override
-  public void onStoryFinished(final int item_story_id) {
-    super.onStoryFinished(item_story_id);
+  public void onStoryFinished(final int storyId) {
+    super.onStoryFinished(storyId);
     GameManager gm = GameManager.getInstance();
-    switch (item_story_id){
+    switch (storyId){
     case 40501:{
       gm.day4Events.add(Day4Event.enterRikashitsu);
       break;

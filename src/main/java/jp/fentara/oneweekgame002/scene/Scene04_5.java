@@ -16,10 +16,10 @@ import jp.fentara.oneweekgame002.puzzle.DonotOpenBoxActivity;
 public class Scene04_5 extends BaseSceneActivity {
 
   @Override
-  public void onStoryFinished(final int item_story_id) {
-    super.onStoryFinished(item_story_id);
+  public void onStoryFinished(final int storyId) {
+    super.onStoryFinished(storyId);
     GameManager gm = GameManager.getInstance();
-    switch (item_story_id){
+    switch (storyId){
     // Unlike the sibling scenes, each case here saves itself. Case 40809 only opens the puzzle and
     // leaves the state unsaved.
     case 40808:{

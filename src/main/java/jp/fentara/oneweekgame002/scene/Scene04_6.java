@@ -14,10 +14,10 @@ import jp.fentara.oneweekgame002.GameManager.Item;
 public class Scene04_6 extends BaseSceneActivity {
 
   @Override
-  public void onStoryFinished(final int item_story_id) {
-    super.onStoryFinished(item_story_id);
+  public void onStoryFinished(final int storyId) {
+    super.onStoryFinished(storyId);
     GameManager gm = GameManager.getInstance();
-    switch (item_story_id){
+    switch (storyId){
     // The flag and the save go together, so the message runs only once.
     case 40404:{
       gm.day4Events.add(Day4Event.rememberWarentMes);

@@ -14,9 +14,9 @@ import jp.fentara.oneweekgame002.puzzle.BlackBoardActivity;
 public class Scene04_7 extends BaseSceneActivity {
   
   @Override
-  public void onStoryFinished(final int item_story_id) {
-    super.onStoryFinished(item_story_id);
-    switch (item_story_id){
+  public void onStoryFinished(final int storyId) {
+    super.onStoryFinished(storyId);
+    switch (storyId){
     // This is the only case, so no break is needed. Nothing is saved here.
     case 40704:{
       Intent it = new Intent(this, BlackBoardActivity.class);

@@ -17,10 +17,10 @@ import jp.fentara.oneweekgame002.puzzle.PolyominoActivity;
 public class Scene05_0 extends BaseSceneActivity {
   
   @Override
-  public void onStoryFinished(final int item_story_id) {
-    super.onStoryFinished(item_story_id);
+  public void onStoryFinished(final int storyId) {
+    super.onStoryFinished(storyId);
     GameManager gm=GameManager.getInstance();
-    switch (item_story_id){
+    switch (storyId){
     case 10201: {
       gm.day1Events.add(Day1Event.meetEsmond);
       break;

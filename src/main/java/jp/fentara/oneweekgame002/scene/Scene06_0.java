@@ -164,11 +164,11 @@ public class Scene06_0 extends BaseSceneActivity {
 		return false;
 	}
 
-	@Override public void onStoryFinished(int storyKind) {
-		super.onStoryFinished(storyKind);
+	@Override public void onStoryFinished(int storyId) {
+		super.onStoryFinished(storyId);
 		
 		GameManager gm = GameManager.getInstance();
-		switch (storyKind) {
+		switch (storyId) {
 		case 20303:
 			// コイル調べた旨のメッセージが終わったらフラグを立てる
 			gm.day2Events.add(GameManager.Day2Event.clearCylinderMes);

@@ -62,11 +62,11 @@ public class Scene06_1 extends BaseSceneActivity {
 	
 
 	// アイテムストーリー終了
-	@Override public void onStoryFinished(int storyKind) {
-		super.onStoryFinished(storyKind);
+	@Override public void onStoryFinished(int storyId) {
+		super.onStoryFinished(storyId);
 		
 		GameManager gm = GameManager.getInstance();
-		switch (storyKind) {
+		switch (storyId) {
 		case 50904:
 			gm.day5Events.add(GameManager.Day5Event.enterWaterPlant);
 			gm.save();

@@ -256,11 +256,11 @@ public class Scene07_0 extends BaseSceneActivity {
 	}
 
 	// アイテムストーリー終了
-	@Override public void onStoryFinished(int storyKind) {
-		super.onStoryFinished(storyKind);
+	@Override public void onStoryFinished(int storyId) {
+		super.onStoryFinished(storyId);
 		
 		GameManager gm = GameManager.getInstance();
-		switch (storyKind) {
+		switch (storyId) {
 		case 11001:
 			// enterStation is saved before the animation starts, matching the day-1 check in
 			// checkPendingStory.

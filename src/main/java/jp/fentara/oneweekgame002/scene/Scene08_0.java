@@ -81,11 +81,11 @@ public class Scene08_0 extends BaseSceneActivity {
 	}
 
 	// アイテムストーリー終了
-	@Override public void onStoryFinished(int storyKind) {
-		super.onStoryFinished(storyKind);
+	@Override public void onStoryFinished(int storyId) {
+		super.onStoryFinished(storyId);
 
 		GameManager gm = GameManager.getInstance();
-		if (storyKind == 50301) {
+		if (storyId == 50301) {
 			gm.day5Events.add(GameManager.Day5Event.meetWarrent);
 			gm.save();
 		}
