@@ -158,22 +158,22 @@ public class Scene01_3 extends BaseSceneActivity{
 	public void onCandyClicked() {
 		GameManager manager = GameManager.getInstance();
 		int day = manager.getDay();
-		int storyId = -1;
+		int hintId = -1;
 		switch(day){
 		case 4:
 			if(manager.day4Events.contains(Day4Event.meetMarcus) && !(manager.day4Events.contains(Day4Event.rememberMistery))){
-				storyId = 4070;
+				hintId = 4070;
 			}
 			break;
 		case 5:
 			if(manager.day5Events.contains(Day5Event.meetMarcus) && manager.day5Events.contains(Day5Event.meetWarrent) && !(manager.day5Events.contains(Day5Event.findBook))){
-				storyId = 5040;
+				hintId = 5040;
 			}
 			break;
 		}
 		
-		if(storyId != -1){
-			useCandyForHint(storyId);
+		if(hintId != -1){
+			useCandyForHint(hintId);
 		}
 	}
 	

@@ -40,16 +40,16 @@ public class Scene01_5 extends BaseSceneActivity {
 	public void onCandyClicked() {
 		GameManager gm = GameManager.getInstance();
 		if(gm.getDay()==1) {
-			int storyKind = 0;
+			int hintId = 0;
 			if(gm.day1Events.contains(Day1Event.enterGuestroom) && !gm.day1Events.contains(Day1Event.clearPaper)) {
-				storyKind = 1020;
+				hintId = 1020;
 			} else {
 				if(gm.day1Events.contains(Day1Event.clearDinning)) {
 					return;
 				}
-				storyKind = 1030;
+				hintId = 1030;
 			}
-			useCandyForHint(storyKind);
+			useCandyForHint(hintId);
 		}
 	}
 	/**
