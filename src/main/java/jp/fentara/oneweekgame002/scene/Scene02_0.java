@@ -139,23 +139,20 @@ public class Scene02_0 extends BaseSceneActivity {
 		// it, or give a hint that is never shown.
 		GameManager gm = GameManager.getInstance();
 		int day = gm.getDay();
-		int storyId;
 		switch (day) {
 		case 1:
 			break;
 		case 2:
 			if (gm.items.contains(Item.sheet1) && gm.items.contains(Item.sheet2) && gm.items.contains(Item.sheet3)) {
 				if (!gm.day2Events.contains(Day2Event.clearRadio)) {
-					storyId = 2040;
-					useCandyForHint(storyId);
+					useCandyForHint(2040);
 				}
 			}
 			break;
 		case 3:
 			if (gm.day3Events.contains(Day3Event.clearMapMes)) {
 				if (!gm.day3Events.contains(Day3Event.rememberBetsujin)) {
-					storyId = 3050;
-					useCandyForHint(storyId);
+					useCandyForHint(3050);
 				}
 			}
 			break;
@@ -166,8 +163,7 @@ public class Scene02_0 extends BaseSceneActivity {
 		case 6:
 			if (gm.day6Events.contains(Day6Event.telephoneAngela)) {
 				if (!gm.day6Events.contains(Day6Event.clearBookshelf)) {
-					storyId = 6060;
-					useCandyForHint(storyId);
+					useCandyForHint(6060);
 				}
 			}
 			break;

@@ -56,12 +56,10 @@ public class Scene02_1 extends BaseSceneActivity {
 	public void onCandyClicked() {
 		GameManager gm = GameManager.getInstance();
 		int day = gm.getDay();
-		int storyId;
 
 		if (day == 7) {
 			if (!gm.day7Events.contains(GameManager.Day7Event.clearUnderPath)) {
-				storyId = 7030;
-				useCandyForHint(storyId);
+				useCandyForHint(7030);
 			}
 		}
 	}
