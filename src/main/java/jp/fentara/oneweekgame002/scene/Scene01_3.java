@@ -292,8 +292,8 @@ public class Scene01_3 extends BaseSceneActivity{
 
 
 	@Override
-	public boolean tryStartRemember(int storyId){
-		if(super.tryStartRemember(storyId)){
+	public boolean tryStartRemember(int tweetId){
+		if(super.tryStartRemember(tweetId)){
 			return true;
 		}
 		
@@ -305,9 +305,9 @@ public class Scene01_3 extends BaseSceneActivity{
 		int day = manager.getDay();
 		switch(day){
 		case 4:
-			// Only story 4045 counts on day 4. It records rememberMistery and continues with
+			// Only tweet 4045 counts on day 4. It records rememberMistery and continues with
 			// 40303.
-			if(storyId == 4045 && manager.day4Events.contains(Day4Event.meetMarcus) && 
+			if(tweetId == 4045 && manager.day4Events.contains(Day4Event.meetMarcus) && 
 					!(manager.day4Events.contains(Day4Event.rememberMistery))){
 				
 				eventList = manager.day4Events;
@@ -317,7 +317,7 @@ public class Scene01_3 extends BaseSceneActivity{
 			}
 			break;
 		case 5:
-			if(storyId == 5041 && manager.day5Events.contains(Day5Event.meetMarcus) && 
+			if(tweetId == 5041 && manager.day5Events.contains(Day5Event.meetMarcus) && 
 					manager.day5Events.contains(Day5Event.meetWarrent) &&
 					!(manager.day5Events.contains(Day5Event.findBook))){
 				

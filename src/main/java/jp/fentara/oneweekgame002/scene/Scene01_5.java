@@ -139,18 +139,18 @@ public class Scene01_5 extends BaseSceneActivity {
 	}
 	
 	/**
-	 * Only desc 1072 is accepted, and only between entering the guest room and clearing the paper.
+	 * Only tweet 1072 is accepted, and only between entering the guest room and clearing the paper.
 	 * clearPaper is saved before 10403 starts, so a repeat remember returns false.
 	 */
 	@Override
-	public boolean tryStartRemember(int desc) {
-		if(super.tryStartRemember(desc)) {
+	public boolean tryStartRemember(int tweetId) {
+		if(super.tryStartRemember(tweetId)) {
 			return true;
 		}
 		GameManager gm = GameManager.getInstance();
 		if(gm.getDay()==1) {
 			//まだ復習フラグをクリアしていない
-			if(desc==1072) {
+			if(tweetId==1072) {
 				if(gm.day1Events.contains(Day1Event.enterGuestroom)) {
 					if(!gm.day1Events.contains(Day1Event.clearPaper)) {
 						gm.day1Events.add(Day1Event.clearPaper);

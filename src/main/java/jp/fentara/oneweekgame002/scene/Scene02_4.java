@@ -162,14 +162,14 @@ public class Scene02_4 extends BaseSceneActivity
 	}
 
 	@Override
-	public boolean tryStartRemember(int itemID)
+	public boolean tryStartRemember(int tweetId)
 	{
-		if (super.tryStartRemember(itemID))
+		if (super.tryStartRemember(tweetId))
 			return true;
 
 		GameManager gm = GameManager.getInstance();
-		// Either item 7048 or 7054 triggers the memory.
-		if (gm.getDay() == 7 && (itemID == 7048 || itemID == 7054)
+		// Either tweet 7048 or 7054 triggers the memory.
+		if (gm.getDay() == 7 && (tweetId == 7048 || tweetId == 7054)
 				&& !gm.day7Events.contains(Day7Event.rememberHarbie))
 		{
 			// The flag is saved before the story, so this branch cannot fire twice.

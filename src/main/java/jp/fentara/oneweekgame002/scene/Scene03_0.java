@@ -144,14 +144,14 @@ public class Scene03_0 extends BaseSceneActivity
 	}
 
 	@Override
-	public boolean tryStartRemember(int itemID)
+	public boolean tryStartRemember(int tweetId)
 	{
-		if(super.tryStartRemember(itemID))
+		if(super.tryStartRemember(tweetId))
 			return true;
 
 		GameManager gm = GameManager.getInstance();
 		if(gm.getDay()==2
-			&& itemID==2033
+			&& tweetId==2033
 			&& gm.day2Events.contains(Day2Event.circuitManualMes)
 			&& !gm.day2Events.contains(Day2Event.rememberEnter))
 		{

@@ -263,14 +263,14 @@ public class Scene04_0 extends BaseSceneActivity
 	}
 
 	@Override
-	public boolean tryStartRemember(int itemID)
+	public boolean tryStartRemember(int tweetId)
 	{
-		if (super.tryStartRemember(itemID))
+		if (super.tryStartRemember(tweetId))
 			return true;
 
 		GameManager gm = GameManager.getInstance();
-		// Only item 4060 triggers this memory, and only inside the candy window.
-		if (gm.getDay() == 4 && itemID == 4060
+		// Only tweet 4060 triggers this memory, and only inside the candy window.
+		if (gm.getDay() == 4 && tweetId == 4060
 				&& gm.day4Events.contains(Day4Event.rememberMistery)
 				&& !gm.day4Events.contains(Day4Event.rememberWarent))
 		{

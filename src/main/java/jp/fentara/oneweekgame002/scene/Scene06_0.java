@@ -66,7 +66,7 @@ public class Scene06_0 extends BaseSceneActivity {
 			break;
 		case 2:
 			// This matches the next check exactly, so the remember animation is running when story
-			// 20301 starts. Hit 2045 in tryStartRemember depends on that state.
+			// 20301 starts. Tweet 2045 in tryStartRemember depends on that state.
 			if (gm.day2Events.contains(GameManager.Day2Event.listenRadio) && !gm.day2Events.contains(GameManager.Day2Event.clearCylinder)) {
 				startRememberAnim();
 			}
@@ -191,12 +191,12 @@ public class Scene06_0 extends BaseSceneActivity {
 		}	
 	}
 
-	@Override public boolean tryStartRemember(int hit) {
-		if (super.tryStartRemember(hit)) return true;
+	@Override public boolean tryStartRemember(int tweetId) {
+		if (super.tryStartRemember(tweetId)) return true;
 		GameManager gm = GameManager.getInstance();
-		// The base class gets the hit first. Hit 2045 counts only on day 2, between hearing the
+		// The base class gets the tweet first. Tweet 2045 counts only on day 2, between hearing the
 		// radio and clearing the cylinder.
-		if (gm.getDay() == 2 && hit == 2045) {
+		if (gm.getDay() == 2 && tweetId == 2045) {
 			if (gm.day2Events.contains(GameManager.Day2Event.listenRadio) && !gm.day2Events.contains(GameManager.Day2Event.clearCylinder)) {
 				// 2.6謎 コイルを調べる
 				clearRememberAnim();

@@ -363,14 +363,14 @@ public class Scene07_0 extends BaseSceneActivity {
 
 	}
 
-	@Override public boolean tryStartRemember(int hit) {
+	@Override public boolean tryStartRemember(int tweetId) {
 		// Starting here too keeps the timer running even if this runs before checkPendingStory.
 		startTimer();
 		
-		if (super.tryStartRemember(hit)) return true;
+		if (super.tryStartRemember(tweetId)) return true;
 		GameManager gm = GameManager.getInstance();
-		// Hit 1080 ends the station puzzle only on day 1 while it is open.
-		if (gm.getDay() == 1 && hit == 1080) {
+		// Tweet 1080 ends the station puzzle only on day 1 while it is open.
+		if (gm.getDay() == 1 && tweetId == 1080) {
 			if (gm.day1Events.contains(GameManager.Day1Event.enterStation) && !gm.day1Events.contains(GameManager.Day1Event.clearStation)) {
 				clearRememberAnim();
 				// 画像を強制クリア
