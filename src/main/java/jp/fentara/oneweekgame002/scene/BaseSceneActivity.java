@@ -1498,7 +1498,7 @@ public abstract class BaseSceneActivity extends Activity
 		return storyId != -1 || userStoryId != -1;
 	}
 
-	public void onUserPartFinished(int userId, int stage) {
+	public void onUserPartFinished(int userId, int part) {
 	}
 
 	/**

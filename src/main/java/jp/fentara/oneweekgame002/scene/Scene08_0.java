@@ -91,13 +91,13 @@ public class Scene08_0 extends BaseSceneActivity {
 		}
 	}
 	
-	@Override public void onUserPartFinished(int mode, int selected) {
-		super.onUserPartFinished(mode, selected);
+	@Override public void onUserPartFinished(int userId, int part) {
+		super.onUserPartFinished(userId, part);
 		
 		GameManager gm = GameManager.getInstance();
 		// Continues message 501 from day 5 in checkPendingStory. Message 502 follows only while
 		// circuitBlock5 is missing and circuitSiren is unset.
-		if (mode == 8 && selected == 501) {
+		if (userId == 8 && part == 501) {
 			// 基板5未入手かつサイレン未完了なら続きのメッセージ
 			if (!gm.items.contains(GameManager.Item.circuitBlock5) && !gm.day5Events.contains(GameManager.Day5Event.circuitSiren)) {
 				startUserMessage(8, 502);
