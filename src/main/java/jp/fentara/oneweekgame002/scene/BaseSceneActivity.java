@@ -683,14 +683,13 @@ public abstract class BaseSceneActivity extends Activity
 		}
     	
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
-		// Local value holding the display width in pixels; it hides the field.
-		float scale = (float)wm.getDefaultDisplay().getWidth();
+		float displayWidth = (float)wm.getDefaultDisplay().getWidth();
 		// Only scene images set the shared overlay scale.
 		if(adjustBounds) {
-		    this.scale = (float)scale / option.outWidth;
+		    this.scale = (float)displayWidth / option.outWidth;
 		}
 	    
-		option.inSampleSize = Math.max(1, (int)((float)option.outWidth/scale));
+		option.inSampleSize = Math.max(1, (int)((float)option.outWidth/displayWidth));
 		
 		option.inJustDecodeBounds = false;
 		// RGB_565 uses 2 bytes per pixel instead of 4 and has no alpha channel.
@@ -725,7 +724,7 @@ public abstract class BaseSceneActivity extends Activity
 		
 		int width = bitmap.getWidth(); 
 		int height = bitmap.getHeight();   
-        float scaleWidth = ((float)scale) / width;    
+        float scaleWidth = ((float)displayWidth) / width;    
         Matrix matrix = new Matrix();     
         matrix.postScale(scaleWidth, scaleWidth);   
         Bitmap resizedBitmap = Bitmap.createBitmap(
