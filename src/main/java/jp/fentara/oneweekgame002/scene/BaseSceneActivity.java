@@ -683,13 +683,13 @@ public abstract class BaseSceneActivity extends Activity
 		}
     	
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
-		float displayWidth = (float)wm.getDefaultDisplay().getWidth();
+		float displayWidth = wm.getDefaultDisplay().getWidth();
 		// Only scene images set the shared overlay scale.
 		if(adjustBounds) {
-		    this.scale = (float)displayWidth / option.outWidth;
+		    this.scale = displayWidth / option.outWidth;
 		}
 	    
-		option.inSampleSize = Math.max(1, (int)((float)option.outWidth/displayWidth));
+		option.inSampleSize = Math.max(1, (int)(option.outWidth/displayWidth));
 		
 		option.inJustDecodeBounds = false;
 		// RGB_565 uses 2 bytes per pixel instead of 4 and has no alpha channel.
@@ -724,7 +724,7 @@ public abstract class BaseSceneActivity extends Activity
 		
 		int width = bitmap.getWidth(); 
 		int height = bitmap.getHeight();   
-        float scaleWidth = ((float)displayWidth) / width;    
+        float scaleWidth = displayWidth / width;    
         Matrix matrix = new Matrix();     
         matrix.postScale(scaleWidth, scaleWidth);   
         Bitmap resizedBitmap = Bitmap.createBitmap(

@@ -197,8 +197,8 @@ public class Scene01_6 extends BaseSceneActivity {
 			lightView.setScaleType(ImageView.ScaleType.FIT_START);
 			// Dividing by 0.8 enlarges the asset to base units. At scale 1.0, an 80 px wide bitmap
 			// becomes 100 px.
-			int lw = (int) ((float)lightBitmap.getWidth()*scale/0.8);
-			int lh = (int) ((float)lightBitmap.getHeight()*scale/0.8);
+			int lw = (int) (lightBitmap.getWidth()*scale/0.8);
+			int lh = (int) (lightBitmap.getHeight()*scale/0.8);
 			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
 					lw, lh);
 			params.setMargins(scaleValue(220), scaleValue(715), 0, 0);

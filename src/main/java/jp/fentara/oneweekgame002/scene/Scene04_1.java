@@ -67,8 +67,8 @@ public class Scene04_1 extends BaseSceneActivity
 	public void onSceneTouchDown(MotionEvent event, int x, int y)
 	{
 		super.onSceneTouchDown(event, x, y);
-		int xx = (int) ((float) x / scale);
-		int yy = (int) ((float) y / scale);
+		int xx = (int) (x / scale);
+		int yy = (int) (y / scale);
 
 		GameManager gm = GameManager.getInstance();
 		// タップ領域の判定
