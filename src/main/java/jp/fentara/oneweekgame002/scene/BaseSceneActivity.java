@@ -466,11 +466,7 @@ public abstract class BaseSceneActivity extends Activity
 	 */
 	private int parseIntArg(String command, String prefix) {
 		String val = command.substring(prefix.length()).replace(" ", ""); 
-		Integer ret = Integer.parseInt(val);
-		if(ret != null) {
-			return ret.intValue();
-		}
-		return -1;
+		return Integer.parseInt(val);
 	}
 	
 	/**
