@@ -933,7 +933,7 @@ public abstract class BaseSceneActivity extends Activity
     public void loadUserPart(int user, int part) {
     	String assetUserFile = String.format("gamedata/message/user%02d.xml", user);
     	messages = new ArrayList<StoryMessage>();
-    	Integer userId = 0;
+    	Integer partId = 0;
     	String messageString = "";
     	
     	try {
@@ -948,10 +948,10 @@ public abstract class BaseSceneActivity extends Activity
     				if (xmlpullparser.getName().equalsIgnoreCase("part")) {
     					for (int i = 0; i < xmlpullparser.getAttributeCount(); i++) {
     						if (xmlpullparser.getAttributeName(i).equalsIgnoreCase("id")) {
-    							userId = Integer.parseInt(xmlpullparser.getAttributeValue(i));
+    							partId = Integer.parseInt(xmlpullparser.getAttributeValue(i));
     						}
     					}
-    					if (userId == part) {
+    					if (partId == part) {
 	    			    	while (eventType != XmlPullParser.END_DOCUMENT &&
 	    			    			eventType != XmlPullParser.START_TAG) {
 	    			    		eventType = xmlpullparser.next();
