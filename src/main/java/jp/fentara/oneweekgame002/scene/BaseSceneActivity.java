@@ -1042,7 +1042,7 @@ public abstract class BaseSceneActivity extends Activity
 	 * Same format as loadDayStory, read from itemstory%02d.xml (1 → itemstory01.xml).
 	 */
 	public void loadItemStory(int story) {
-    	String assetUserFile = String.format("gamedata/item/itemstory%02d.xml", story);
+    	String assetItemFile = String.format("gamedata/item/itemstory%02d.xml", story);
     	messages = new ArrayList<StoryMessage>();
     	Integer userId = 0;
     	String messageString = "";
@@ -1051,7 +1051,7 @@ public abstract class BaseSceneActivity extends Activity
     		XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
     		factory.setNamespaceAware(true);
     		XmlPullParser xmlpullparser = factory.newPullParser();
-    		xmlpullparser.setInput(getAssets().open(assetUserFile), "UTF-8");
+    		xmlpullparser.setInput(getAssets().open(assetItemFile), "UTF-8");
     		
     		int eventType = xmlpullparser.getEventType();
     		while (eventType != XmlPullParser.END_DOCUMENT) {
