@@ -85,9 +85,9 @@ public class Scene04_2 extends BaseSceneActivity {
       return false;
     }
     GameManager gm = GameManager.getInstance();
-    int d = gm.getDay();
+    int day = gm.getDay();
     startPending = false;
-    switch (d) {
+    switch (day) {
     case 4:{
       if (!gm.day4Events.contains(Day4Event.enterOngakusitsu)){
         startStory(40801);
