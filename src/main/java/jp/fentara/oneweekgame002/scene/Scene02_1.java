@@ -204,7 +204,7 @@ public class Scene02_1 extends BaseSceneActivity {
 		return 2001;
 	}
 
-	void showSceneImage(String sceneName, int method) {
+	void showSceneImage(String sceneName, int direction) {
 		animating = true;
 		
 		// 表示を現在の画像で上書き
@@ -243,7 +243,7 @@ public class Scene02_1 extends BaseSceneActivity {
 		float pivoty;
 		// The zoom centre follows the tapped side: the left edge for 2, the centre for 1, the
 		// right edge for 3, and the top-left corner otherwise.
-		switch (method) {
+		switch (direction) {
 		case 1:
 			pivotx = 0.5f;
 			pivoty = 0.5f;
@@ -279,8 +279,8 @@ public class Scene02_1 extends BaseSceneActivity {
 		prevSceneView.startAnimation(anim);
 	}
 	
-	void showDefaultImage(int method) {
-		showSceneImage("scene02_1_0", method);
+	void showDefaultImage(int direction) {
+		showSceneImage("scene02_1_0", direction);
 	}
 
 	@Override
