@@ -18,17 +18,17 @@ import jp.fentara.oneweekgame002.GameManager.Item;
 import jp.fentara.oneweekgame002.puzzle.TelephoneActivity;
 
 /**
- * Shows one of two backgrounds, so count is read only as zero or nonzero. The base scene BGM plays
- * only with the first one.
+ * changeBackground shows one of two backgrounds, so its kind is read only as zero or nonzero. The
+ * base scene BGM plays only with the first one.
  */
 public class Scene12_0 extends BaseSceneActivity {
 	Timer timer = null;
 	Handler handler = new Handler();
 
 	@Override
-	public void changeBackground(int count) {
+	public void changeBackground(int kind) {
 		GameManager gm = GameManager.getInstance();
-		if (count == 0) {
+		if (kind == 0) {
 			changeScene("scene12_0_0", 3.0f);
 			super.playSceneBgm();
 		}
@@ -427,9 +427,9 @@ public class Scene12_0 extends BaseSceneActivity {
 		}
 	}
 
-	void startTelephone(int count) {
+	void startTelephone(int stage) {
 		Intent intent = new Intent(this, TelephoneActivity.class);
-		intent.putExtra("stage", count);
+		intent.putExtra("stage", stage);
 		startActivity(intent);
 	}
 
