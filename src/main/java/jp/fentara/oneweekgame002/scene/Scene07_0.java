@@ -304,7 +304,7 @@ public class Scene07_0 extends BaseSceneActivity {
 		int clock = gm.getClockMinutes();
 		switch (day) {
 		case 1:
-			// During the station puzzle on day 1, a touch anywhere only calls moveClock(31).
+			// During the station puzzle on day 1, a touch anywhere only shows picture 31.
 			if (gm.day1Events.contains(GameManager.Day1Event.enterStation) && !gm.day1Events.contains(GameManager.Day1Event.clearStation)) {				
 				showPicture(31);
 				return;
@@ -321,7 +321,7 @@ public class Scene07_0 extends BaseSceneActivity {
 			break;
 		case 3:
 			// Order matters. The first touch after lookMemo clears the memo. After that, story
-			// 30502 plays while the case is not held. Otherwise the touch calls moveClock(20)
+			// 30502 plays while the case is not held. Otherwise the touch shows picture 20
 			// until clearAttacheCase.
 			if(ix > 0 && iy > 416 && ix < 83 && iy < 589) {
 				if (gm.day3Events.contains(GameManager.Day3Event.lookMemo) && !gm.day3Events.contains(GameManager.Day3Event.clearMemo)) {

@@ -186,7 +186,7 @@ public class Scene08_1 extends BaseSceneActivity
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
-		// Back leaves for Scene08_0 unless backLocked is set.
+		// Back leaves for Scene08_0 unless keepBackHidden is set.
 		if(keyCode == KeyEvent.KEYCODE_BACK && !keepBackHidden)
 		{
 			mapActivity.startScene(Scene08_0.class);
