@@ -1238,7 +1238,7 @@ public abstract class BaseSceneActivity extends Activity
 	 * postponed remember icon, and clears sceneFading last so the next transition can start.
 	 */
 	@Override
-	public void onAnimationEnd(Animation arg0) {
+	public void onAnimationEnd(Animation animation) {
 		sceneLayout.removeView(prevSceneView);
 	    prevSceneView.setImageDrawable(null);
 	    prevSceneView = null;
@@ -1259,12 +1259,12 @@ public abstract class BaseSceneActivity extends Activity
 
 
 	@Override
-	public void onAnimationRepeat(Animation arg0) {
+	public void onAnimationRepeat(Animation animation) {
 	}
 
 
 	@Override
-	public void onAnimationStart(Animation arg0) {
+	public void onAnimationStart(Animation animation) {
 	}
 
 	public void startDayStart() {
@@ -1585,7 +1585,7 @@ public abstract class BaseSceneActivity extends Activity
 			backButton.setVisibility(View.VISIBLE);
 			backButton.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					if(!backHidden) {
 						// The event is null on this path; the BACK branch never reads it.
 						onKeyDown(KeyEvent.KEYCODE_BACK, null);
@@ -1612,7 +1612,7 @@ public abstract class BaseSceneActivity extends Activity
 				mapActivity.findViewById(R.id.candyview);
 	        candyView.candyButton.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					onCandyClicked();
 				}
 			});
