@@ -518,7 +518,7 @@ public abstract class BaseSceneActivity extends Activity
 			    // to 16.
 			    float textSize = Math.max(13, Math.min(16, 22*scale));
 				speakerText.setTextSize(textSize);
-			    speakerText.setShadowLayer(1, 1, 1, 0xFF000000);
+			    speakerText.setShadowLayer(1, 1, 1, Color.BLACK);
 			    speakerText.setText(getItemText(userId));
 		    }
     		sceneLayout.addView(speakerText, index, lp);
@@ -637,7 +637,7 @@ public abstract class BaseSceneActivity extends Activity
 	    messageText.setTypeface(Typeface.MONOSPACE);
 	    float textSize = Math.max(13, Math.min(16, 22*scale));
 		messageText.setTextSize(textSize);
-	    messageText.setShadowLayer(1, 1, 1, 0xFF000000);
+	    messageText.setShadowLayer(1, 1, 1, Color.BLACK);
 	    sceneLayout.addView(messageText, index);
 	    
 	}
