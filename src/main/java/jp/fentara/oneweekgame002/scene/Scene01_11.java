@@ -19,7 +19,7 @@ public class Scene01_11 extends BaseSceneActivity{
 
 	
 	/** 連打状態の時間切れ判定用 */
-	Timer holdTimer = null;
+	Timer tapTimer = null;
 	Handler handler = new Handler();
 	int tapCount;
 	int lastX;
@@ -49,14 +49,14 @@ public class Scene01_11 extends BaseSceneActivity{
 					cancelTapSequence();
 				}else if(!(manager.day1Events.contains(Day1Event.clearLibrary))){
 					// 連打処理... もうparzzleは解けているので無視. 
-					if(tapCount == 0 && holdTimer == null){
+					if(tapCount == 0 && tapTimer == null){
 						
 						// 10秒後回し始め.
-						holdTimer = new Timer(true);
+						tapTimer = new Timer(true);
 						// The timer first fires after 10 s and then every 10 s. Each run is posted
 						// to handler, so onTapTimeout runs on the handler's thread, not the timer
 						// thread.
-						holdTimer.schedule(new TimerTask(){
+						tapTimer.schedule(new TimerTask(){
 							@Override
 							public void run() {
 								handler.post(new Runnable() {
@@ -86,9 +86,9 @@ public class Scene01_11 extends BaseSceneActivity{
 							if(tapCount >= 7){
 								// The timer is cancelled before the clear so a pending timeout
 								// cannot reset the sequence afterwards.
-								if(holdTimer != null){
-									holdTimer.cancel();
-									holdTimer = null;
+								if(tapTimer != null){
+									tapTimer.cancel();
+									tapTimer = null;
 								}
 								finishLibraryPuzzle();
 							}
@@ -109,9 +109,9 @@ public class Scene01_11 extends BaseSceneActivity{
 	@Override
 	public void onDestroy() {
 		// Stops the timer so it cannot post onTapTimeout after the activity is gone.
-		if(holdTimer != null){
-			holdTimer.cancel();
-			holdTimer = null;
+		if(tapTimer != null){
+			tapTimer.cancel();
+			tapTimer = null;
 		}
 		super.onDestroy();
 	}
@@ -152,9 +152,9 @@ public class Scene01_11 extends BaseSceneActivity{
 	 * 本をめくる処理終了.
 	 */
 	void cancelTapSequence(){
-		if(holdTimer != null){
-			holdTimer.cancel();
-			holdTimer = null;
+		if(tapTimer != null){
+			tapTimer.cancel();
+			tapTimer = null;
 		}
 		// 進捗を消す. 
 		GameManager manager = GameManager.getInstance();
