@@ -48,7 +48,7 @@ public class Scene03_0 extends BaseSceneActivity
 		switch(day)
 		{
 		case 2:
-			boolean sw =false;
+			boolean started =false;
 
 			// The animation is independent of the story choice, so it still runs when this method
 			// returns false.
@@ -64,16 +64,16 @@ public class Scene03_0 extends BaseSceneActivity
 			{
 				startStory(21001);
 
-				sw=true;
+				started=true;
 			}
 			else if( clockMinutes >= 22*60 && clockMinutes < 23*60)
 			{
 				startUserMessage(8, 203);
 
-				sw=true;
+				started=true;
 			}
 
-			if(sw==false)
+			if(started==false)
 				return false;
 			else
 				return true;
