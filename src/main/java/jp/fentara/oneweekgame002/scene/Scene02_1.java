@@ -114,7 +114,7 @@ public class Scene02_1 extends BaseSceneActivity {
 			step = 3;
 		} else {
 			if (sx > 102 && sy > 824  && sx < 213 && sy < 888) {
-				// Message 33 is shown only before the first step.
+				// Picture 33 is shown only before the first step.
 				if (stepIndex == 0) {
 					showPicture(33);
 				}
