@@ -1704,11 +1704,11 @@ public abstract class BaseSceneActivity extends Activity
 	 * Plays story 30505 only on day 3, for these three ids, after the map is cleared and before
 	 * rememberBetsujin is recorded. onStoryFinished records it, so this runs once.
 	 */
-	public boolean tryStartRemember(int id) {
+	public boolean tryStartRemember(int tweetId) {
 		GameManager gm = GameManager.getInstance();
 		int day = gm.getDay();
 		if(day == 3) {
-			if(id == 3015 || id == 3098 || id == 3180) {
+			if(tweetId == 3015 || tweetId == 3098 || tweetId == 3180) {
 				if(gm.day3Events.contains(Day3Event.clearMap)) {
 					if(!gm.day3Events.contains(Day3Event.rememberBetsujin)) {
 						clearRememberAnim();

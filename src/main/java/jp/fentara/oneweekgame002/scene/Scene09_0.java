@@ -111,9 +111,9 @@ public class Scene09_0 extends BaseSceneActivity
 		return false;
     }
 	@Override
-    public boolean tryStartRemember(int rememberId)
+    public boolean tryStartRemember(int tweetId)
     {
-    	if( super.tryStartRemember(rememberId) )
+    	if( super.tryStartRemember(tweetId) )
     		return true;
 
     	GameManager gm = GameManager.getInstance();
@@ -121,9 +121,9 @@ public class Scene09_0 extends BaseSceneActivity
 
     	if( day == 6 )
     	{
-	    	// Only remember id 6122 on day 6 resolves this. clearNatarie is saved first, which
+	    	// Only tweet 6122 on day 6 resolves this. clearNatarie is saved first, which
 	    	// ends canShowCandy, onCandyClicked and story 60401 for this scene.
-	    	if( rememberId == 6122 &&
+	    	if( tweetId == 6122 &&
 				gm.day6Events.contains(GameManager.Day6Event.meetMarcus) &&
 				!gm.day6Events.contains(GameManager.Day6Event.clearNatarie) )
 			{
