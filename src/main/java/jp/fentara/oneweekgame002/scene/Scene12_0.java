@@ -137,7 +137,7 @@ public class Scene12_0 extends BaseSceneActivity {
 		}
 		GameManager gm = GameManager.getInstance();
 		int day = gm.getDay();
-		int miniutes = gm.getClockMinutes();
+		int minutes = gm.getClockMinutes();
 
 		switch (day) {
 		case 1:
@@ -164,11 +164,11 @@ public class Scene12_0 extends BaseSceneActivity {
 
 			// Clock ranges are half-open. For example, 420 to 1140 matches 420 through 1139 but
 			// not 1140.
-			if (miniutes >= 420 && miniutes < 1140) {
+			if (minutes >= 420 && minutes < 1140) {
 				startUserMessage(7, 101);
 				return true;
 			}
-			if (miniutes >= 1140 && miniutes < 1380) {
+			if (minutes >= 1140 && minutes < 1380) {
 				startUserMessage(7, 102);
 				return true;
 			}
@@ -200,15 +200,15 @@ public class Scene12_0 extends BaseSceneActivity {
 				}, 0, 1000);
 			}
 
-			if (miniutes >= 420 && miniutes < 660) {
+			if (minutes >= 420 && minutes < 660) {
 				startUserMessage(7, 201);
 				return true;
 			}
-			if (miniutes >= 660 && miniutes < 1200) {
+			if (minutes >= 660 && minutes < 1200) {
 				startUserMessage(7, 202);
 				return true;
 			}
-			if (miniutes >= 1200 && miniutes < 1380) {
+			if (minutes >= 1200 && minutes < 1380) {
 				startUserMessage(7, 203);
 				return true;
 			}
@@ -230,37 +230,37 @@ public class Scene12_0 extends BaseSceneActivity {
 				startStory(30603);
 				return true;
 			}
-			if (miniutes >= 420 && miniutes < 720) {
+			if (minutes >= 420 && minutes < 720) {
 				startUserMessage(7, 301);
 				return true;
 			}
-			if (miniutes >= 720 && miniutes < 1140) {
+			if (minutes >= 720 && minutes < 1140) {
 				startUserMessage(7, 302);
 				return true;
 			}
-			if (miniutes >= 1140 && miniutes < 1380) {
+			if (minutes >= 1140 && minutes < 1380) {
 				startUserMessage(7, 303);
 				return true;
 			}
 			break;
 
 		case 4:
-			if (miniutes >= 420 && miniutes < 840) {
+			if (minutes >= 420 && minutes < 840) {
 				startUserMessage(7, 401);
 				return true;
 			}
-			if (miniutes >= 840 && miniutes < 900) {
+			if (minutes >= 840 && minutes < 900) {
 				startUserMessage(6, 402);
 				return true;
 			}
-			if (miniutes >= 900 && miniutes < 1380) {
+			if (minutes >= 900 && minutes < 1380) {
 				startUserMessage(7, 402);
 				return true;
 			}
 			break;
 
 		case 5:
-			if (miniutes >= 420 && miniutes < 1380) {
+			if (minutes >= 420 && minutes < 1380) {
 				int story = 501;
 				if (gm.items.contains(Item.circuitBlock5) ||
 				        gm.day5Events.contains(Day5Event.circuitSiren)) {
@@ -294,27 +294,27 @@ public class Scene12_0 extends BaseSceneActivity {
 				return true;
 			}
 
-			if (miniutes >= 420 && miniutes < 480) {
+			if (minutes >= 420 && minutes < 480) {
 				startUserMessage(7, 601);
 				return true;
 			}
-			if (miniutes >= 480 && miniutes < 600) {
+			if (minutes >= 480 && minutes < 600) {
 				startUserMessage(7, 602);
 				return true;
 			}
 			// Minutes 600 through 779 match no range, so no message shows then.
-			if (miniutes >= 780 && miniutes < 1380) {
+			if (minutes >= 780 && minutes < 1380) {
 				startUserMessage(7, 604);
 				return true;
 			}
 			break;
 
 		case 7:
-			if (miniutes >= 420 && miniutes < 960) {
+			if (minutes >= 420 && minutes < 960) {
 				startUserMessage(7, 701);
 				return true;
 			}
-			if (miniutes >= 960 && miniutes < 1440) {
+			if (minutes >= 960 && minutes < 1440) {
 				startUserMessage(7, 702);
 				return true;
 			}
@@ -414,8 +414,8 @@ public class Scene12_0 extends BaseSceneActivity {
 	 */
 	void onTelephoneTimer() {
 		GameManager gm = GameManager.getInstance();
-		int miniutes = gm.getClockMinutes();
-		if ((miniutes % 15) == 0) {
+		int minutes = gm.getClockMinutes();
+		if ((minutes % 15) == 0) {
 			if (timer != null) {
 				timer.cancel();
 				timer = null;
