@@ -394,7 +394,7 @@ public abstract class BaseSceneActivity extends Activity
 					storyId = -1;
 					showBackButton();
 					updateItemButton();
-		    		onItemStoryFinished(story);
+		    		onStoryFinished(story);
 		    	} else if(userStoryId != -1) {
 		    		int story = userStoryId;
 		    		int user = userId;
@@ -466,11 +466,7 @@ public abstract class BaseSceneActivity extends Activity
 	 */
 	private int parseIntArg(String command, String prefix) {
 		String val = command.substring(prefix.length()).replace(" ", ""); 
-		Integer ret = Integer.parseInt(val);
-		if(ret != null) {
-			return ret.intValue();
-		}
-		return -1;
+		return Integer.parseInt(val);
 	}
 	
 	/**
@@ -522,7 +518,7 @@ public abstract class BaseSceneActivity extends Activity
 			    // to 16.
 			    float textSize = Math.max(13, Math.min(16, 22*scale));
 				speakerText.setTextSize(textSize);
-			    speakerText.setShadowLayer(1, 1, 1, 0xFF000000);
+			    speakerText.setShadowLayer(1, 1, 1, Color.BLACK);
 			    speakerText.setText(getItemText(userId));
 		    }
     		sceneLayout.addView(speakerText, index, lp);
@@ -641,7 +637,7 @@ public abstract class BaseSceneActivity extends Activity
 	    messageText.setTypeface(Typeface.MONOSPACE);
 	    float textSize = Math.max(13, Math.min(16, 22*scale));
 		messageText.setTextSize(textSize);
-	    messageText.setShadowLayer(1, 1, 1, 0xFF000000);
+	    messageText.setShadowLayer(1, 1, 1, Color.BLACK);
 	    sceneLayout.addView(messageText, index);
 	    
 	}
@@ -683,14 +679,13 @@ public abstract class BaseSceneActivity extends Activity
 		}
     	
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
-		// Local value holding the display width in pixels; it hides the field.
-		float scale = (float)wm.getDefaultDisplay().getWidth();
+		float displayWidth = wm.getDefaultDisplay().getWidth();
 		// Only scene images set the shared overlay scale.
 		if(adjustBounds) {
-		    this.scale = (float)scale / option.outWidth;
+		    this.scale = displayWidth / option.outWidth;
 		}
 	    
-		option.inSampleSize = Math.max(1, (int)((float)option.outWidth/scale));
+		option.inSampleSize = Math.max(1, (int)(option.outWidth/displayWidth));
 		
 		option.inJustDecodeBounds = false;
 		// RGB_565 uses 2 bytes per pixel instead of 4 and has no alpha channel.
@@ -725,7 +720,7 @@ public abstract class BaseSceneActivity extends Activity
 		
 		int width = bitmap.getWidth(); 
 		int height = bitmap.getHeight();   
-        float scaleWidth = ((float)scale) / width;    
+        float scaleWidth = displayWidth / width;    
         Matrix matrix = new Matrix();     
         matrix.postScale(scaleWidth, scaleWidth);   
         Bitmap resizedBitmap = Bitmap.createBitmap(
@@ -801,7 +796,7 @@ public abstract class BaseSceneActivity extends Activity
 	    }
 		
 		checkPendingStory();
-		startCandyStage();
+		playSceneBgm();
 	}
 
 	public int scaleValue(float orig) {
@@ -938,7 +933,7 @@ public abstract class BaseSceneActivity extends Activity
     public void loadUserPart(int user, int part) {
     	String assetUserFile = String.format("gamedata/message/user%02d.xml", user);
     	messages = new ArrayList<StoryMessage>();
-    	Integer userId = 0;
+    	Integer partId = 0;
     	String messageString = "";
     	
     	try {
@@ -953,10 +948,10 @@ public abstract class BaseSceneActivity extends Activity
     				if (xmlpullparser.getName().equalsIgnoreCase("part")) {
     					for (int i = 0; i < xmlpullparser.getAttributeCount(); i++) {
     						if (xmlpullparser.getAttributeName(i).equalsIgnoreCase("id")) {
-    							userId = Integer.parseInt(xmlpullparser.getAttributeValue(i));
+    							partId = Integer.parseInt(xmlpullparser.getAttributeValue(i));
     						}
     					}
-    					if (userId == part) {
+    					if (partId == part) {
 	    			    	while (eventType != XmlPullParser.END_DOCUMENT &&
 	    			    			eventType != XmlPullParser.START_TAG) {
 	    			    		eventType = xmlpullparser.next();
@@ -1047,7 +1042,7 @@ public abstract class BaseSceneActivity extends Activity
 	 * Same format as loadDayStory, read from itemstory%02d.xml (1 → itemstory01.xml).
 	 */
 	public void loadItemStory(int story) {
-    	String assetUserFile = String.format("gamedata/item/itemstory%02d.xml", story);
+    	String assetItemFile = String.format("gamedata/item/itemstory%02d.xml", story);
     	messages = new ArrayList<StoryMessage>();
     	Integer userId = 0;
     	String messageString = "";
@@ -1056,7 +1051,7 @@ public abstract class BaseSceneActivity extends Activity
     		XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
     		factory.setNamespaceAware(true);
     		XmlPullParser xmlpullparser = factory.newPullParser();
-    		xmlpullparser.setInput(getAssets().open(assetUserFile), "UTF-8");
+    		xmlpullparser.setInput(getAssets().open(assetItemFile), "UTF-8");
     		
     		int eventType = xmlpullparser.getEventType();
     		while (eventType != XmlPullParser.END_DOCUMENT) {
@@ -1243,7 +1238,7 @@ public abstract class BaseSceneActivity extends Activity
 	 * postponed remember icon, and clears sceneFading last so the next transition can start.
 	 */
 	@Override
-	public void onAnimationEnd(Animation arg0) {
+	public void onAnimationEnd(Animation animation) {
 		sceneLayout.removeView(prevSceneView);
 	    prevSceneView.setImageDrawable(null);
 	    prevSceneView = null;
@@ -1264,12 +1259,12 @@ public abstract class BaseSceneActivity extends Activity
 
 
 	@Override
-	public void onAnimationRepeat(Animation arg0) {
+	public void onAnimationRepeat(Animation animation) {
 	}
 
 
 	@Override
-	public void onAnimationStart(Animation arg0) {
+	public void onAnimationStart(Animation animation) {
 	}
 
 	public void startDayStart() {
@@ -1466,7 +1461,7 @@ public abstract class BaseSceneActivity extends Activity
 	    } else if(storyId != -1) {
 	    	if(messageIndex < messageCount) {
 			    if(showUserMessage(messageIndex)) {
-				    onItemMessageStep(storyId, messageIndex);
+				    onStoryMessageStep(storyId, messageIndex);
 				    
 				    messageIndex++;
 			    }
@@ -1478,7 +1473,7 @@ public abstract class BaseSceneActivity extends Activity
 			    showBackButton();
 			    updateItemButton();
 			    
-			    onItemStoryFinished(story);
+			    onStoryFinished(story);
 	    	}
 		}
 		
@@ -1498,14 +1493,14 @@ public abstract class BaseSceneActivity extends Activity
 		return storyId != -1 || userStoryId != -1;
 	}
 
-	public void onUserPartFinished(int userId, int stage) {
+	public void onUserPartFinished(int userId, int part) {
 	}
 
 	/**
 	 * Records that a story's message has been seen, so checkPendingStory does not replay it.
 	 * Unlisted stories return without saving.
 	 */
-	public void onItemStoryFinished(int story){
+	public void onStoryFinished(int story){
 		GameManager gm = GameManager.getInstance();
 		
 		switch(story) {
@@ -1535,7 +1530,7 @@ public abstract class BaseSceneActivity extends Activity
 		gm.save();
 	}
 	
-	public void onItemMessageStep(int item, int step) {
+	public void onStoryMessageStep(int story, int step) {
 	}
 	
 	public void onUserMessageStep(int user, int story, int step) {
@@ -1590,7 +1585,7 @@ public abstract class BaseSceneActivity extends Activity
 			backButton.setVisibility(View.VISIBLE);
 			backButton.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					if(!backHidden) {
 						// The event is null on this path; the BACK branch never reads it.
 						onKeyDown(KeyEvent.KEYCODE_BACK, null);
@@ -1617,7 +1612,7 @@ public abstract class BaseSceneActivity extends Activity
 				mapActivity.findViewById(R.id.candyview);
 	        candyView.candyButton.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					onCandyClicked();
 				}
 			});
@@ -1707,13 +1702,13 @@ public abstract class BaseSceneActivity extends Activity
 
 	/**
 	 * Plays story 30505 only on day 3, for these three ids, after the map is cleared and before
-	 * rememberBetsujin is recorded. onItemStoryFinished records it, so this runs once.
+	 * rememberBetsujin is recorded. onStoryFinished records it, so this runs once.
 	 */
-	public boolean tryStartRemember(int id) {
+	public boolean tryStartRemember(int tweetId) {
 		GameManager gm = GameManager.getInstance();
 		int day = gm.getDay();
 		if(day == 3) {
-			if(id == 3015 || id == 3098 || id == 3180) {
+			if(tweetId == 3015 || tweetId == 3098 || tweetId == 3180) {
 				if(gm.day3Events.contains(Day3Event.clearMap)) {
 					if(!gm.day3Events.contains(Day3Event.rememberBetsujin)) {
 						clearRememberAnim();
@@ -1726,11 +1721,11 @@ public abstract class BaseSceneActivity extends Activity
 		return false;
 	}
 
-	public void startCandyStage() {
+	public void playSceneBgm() {
 		GameManager gm = GameManager.getInstance();
 		int day = gm.getDay();
-		// Kind 1009 returns without calling playBgm.
-		switch(getStoryKind()) {
+		// Scene number 1009 returns without calling playBgm.
+		switch(getSceneNumber()) {
 		case 1001:
 		case 1002:
 		case 1003:
@@ -1769,7 +1764,7 @@ public abstract class BaseSceneActivity extends Activity
 		gm.playBgm(this, 1, false);
 	}
 
-	public abstract int getStoryKind();
+	public abstract int getSceneNumber();
 	
 	/**
 	 * Built on the parent window. `which` indexes the cached items list.

@@ -115,7 +115,7 @@ public class Scene01_3 extends BaseSceneActivity{
 	}
 	
 	@Override
-	public int getStoryKind() {
+	public int getSceneNumber() {
 		return 1003;
 	}
 	
@@ -158,29 +158,29 @@ public class Scene01_3 extends BaseSceneActivity{
 	public void onCandyClicked() {
 		GameManager manager = GameManager.getInstance();
 		int day = manager.getDay();
-		int storyId = -1;
+		int hintId = -1;
 		switch(day){
 		case 4:
 			if(manager.day4Events.contains(Day4Event.meetMarcus) && !(manager.day4Events.contains(Day4Event.rememberMistery))){
-				storyId = 4070;
+				hintId = 4070;
 			}
 			break;
 		case 5:
 			if(manager.day5Events.contains(Day5Event.meetMarcus) && manager.day5Events.contains(Day5Event.meetWarrent) && !(manager.day5Events.contains(Day5Event.findBook))){
-				storyId = 5040;
+				hintId = 5040;
 			}
 			break;
 		}
 		
-		if(storyId != -1){
-			useCandyForHint(storyId);
+		if(hintId != -1){
+			useCandyForHint(hintId);
 		}
 	}
 	
 	
 	@Override
-	public void onItemStoryFinished(int storyId) {
-		super.onItemStoryFinished(storyId);
+	public void onStoryFinished(int storyId) {
+		super.onStoryFinished(storyId);
 		GameManager manager = GameManager.getInstance();
 		// An event is recorded only when both event and list are set. Stories that only chain to
 		// another story leave them null.
@@ -292,8 +292,8 @@ public class Scene01_3 extends BaseSceneActivity{
 
 
 	@Override
-	public boolean tryStartRemember(int storyId){
-		if(super.tryStartRemember(storyId)){
+	public boolean tryStartRemember(int tweetId){
+		if(super.tryStartRemember(tweetId)){
 			return true;
 		}
 		
@@ -305,9 +305,9 @@ public class Scene01_3 extends BaseSceneActivity{
 		int day = manager.getDay();
 		switch(day){
 		case 4:
-			// Only story 4045 counts on day 4. It records rememberMistery and continues with
+			// Only tweet 4045 counts on day 4. It records rememberMistery and continues with
 			// 40303.
-			if(storyId == 4045 && manager.day4Events.contains(Day4Event.meetMarcus) && 
+			if(tweetId == 4045 && manager.day4Events.contains(Day4Event.meetMarcus) && 
 					!(manager.day4Events.contains(Day4Event.rememberMistery))){
 				
 				eventList = manager.day4Events;
@@ -317,7 +317,7 @@ public class Scene01_3 extends BaseSceneActivity{
 			}
 			break;
 		case 5:
-			if(storyId == 5041 && manager.day5Events.contains(Day5Event.meetMarcus) && 
+			if(tweetId == 5041 && manager.day5Events.contains(Day5Event.meetMarcus) && 
 					manager.day5Events.contains(Day5Event.meetWarrent) &&
 					!(manager.day5Events.contains(Day5Event.findBook))){
 				

@@ -87,14 +87,14 @@ public class Scene01_4 extends BaseSceneActivity{
 	}
 	
 	@Override
-	public int getStoryKind() {
+	public int getSceneNumber() {
 		return 1004;
 	}
 	
 	
 	@Override
-	public void onItemStoryFinished(int storyId) {
-		super.onItemStoryFinished(storyId);
+	public void onStoryFinished(int storyId) {
+		super.onStoryFinished(storyId);
 		GameManager manager = GameManager.getInstance();
 		Enum event = null;
 		AbstractCollection eventList = null;

@@ -17,9 +17,9 @@ public class Scene01_5 extends BaseSceneActivity {
 	 * ignored.
 	 */
 	@Override
-	public void onItemStoryFinished(int pos) {
+	public void onStoryFinished(int storyId) {
 		GameManager gm = GameManager.getInstance();
-		switch (pos) {
+		switch (storyId) {
 		case 10401: //1日目 ゲストルーム2に入る
 			
 			//ゲストルームに入れたフラグを立てる
@@ -40,16 +40,16 @@ public class Scene01_5 extends BaseSceneActivity {
 	public void onCandyClicked() {
 		GameManager gm = GameManager.getInstance();
 		if(gm.getDay()==1) {
-			int storyKind = 0;
+			int hintId = 0;
 			if(gm.day1Events.contains(Day1Event.enterGuestroom) && !gm.day1Events.contains(Day1Event.clearPaper)) {
-				storyKind = 1020;
+				hintId = 1020;
 			} else {
 				if(gm.day1Events.contains(Day1Event.clearDinning)) {
 					return;
 				}
-				storyKind = 1030;
+				hintId = 1030;
 			}
-			useCandyForHint(storyKind);
+			useCandyForHint(hintId);
 		}
 	}
 	/**
@@ -139,18 +139,18 @@ public class Scene01_5 extends BaseSceneActivity {
 	}
 	
 	/**
-	 * Only desc 1072 is accepted, and only between entering the guest room and clearing the paper.
+	 * Only tweet 1072 is accepted, and only between entering the guest room and clearing the paper.
 	 * clearPaper is saved before 10403 starts, so a repeat remember returns false.
 	 */
 	@Override
-	public boolean tryStartRemember(int desc) {
-		if(super.tryStartRemember(desc)) {
+	public boolean tryStartRemember(int tweetId) {
+		if(super.tryStartRemember(tweetId)) {
 			return true;
 		}
 		GameManager gm = GameManager.getInstance();
 		if(gm.getDay()==1) {
 			//まだ復習フラグをクリアしていない
-			if(desc==1072) {
+			if(tweetId==1072) {
 				if(gm.day1Events.contains(Day1Event.enterGuestroom)) {
 					if(!gm.day1Events.contains(Day1Event.clearPaper)) {
 						gm.day1Events.add(Day1Event.clearPaper);
@@ -190,7 +190,7 @@ public class Scene01_5 extends BaseSceneActivity {
 		return "scene01_5_0";
 	}
 	@Override
-	public int getStoryKind() {
+	public int getSceneNumber() {
 		return 1005;
 	}
 }

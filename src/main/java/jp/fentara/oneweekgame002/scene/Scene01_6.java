@@ -32,10 +32,10 @@ public class Scene01_6 extends BaseSceneActivity {
 	 * Unlike Scene01_5, the base handler runs first for every finished story.
 	 */
 	@Override
-	public void onItemStoryFinished(int pos) {
-		super.onItemStoryFinished(pos);
+	public void onStoryFinished(int storyId) {
+		super.onStoryFinished(storyId);
 		GameManager gm = GameManager.getInstance();
-		switch (pos) {
+		switch (storyId) {
 		case 10601: //1日目 ゲストルーム3に入る
 			
 			//ゲストルーム2に入れたフラグを立てる
@@ -167,7 +167,7 @@ public class Scene01_6 extends BaseSceneActivity {
 		return "scene01_6_0";
 	}
 	@Override
-	public int getStoryKind() {
+	public int getSceneNumber() {
 		return 1006;
 	}
 	
@@ -197,8 +197,8 @@ public class Scene01_6 extends BaseSceneActivity {
 			lightView.setScaleType(ImageView.ScaleType.FIT_START);
 			// Dividing by 0.8 enlarges the asset to base units. At scale 1.0, an 80 px wide bitmap
 			// becomes 100 px.
-			int lw = (int) ((float)lightBitmap.getWidth()*scale/0.8);
-			int lh = (int) ((float)lightBitmap.getHeight()*scale/0.8);
+			int lw = (int) (lightBitmap.getWidth()*scale/0.8);
+			int lh = (int) (lightBitmap.getHeight()*scale/0.8);
 			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
 					lw, lh);
 			params.setMargins(scaleValue(220), scaleValue(715), 0, 0);

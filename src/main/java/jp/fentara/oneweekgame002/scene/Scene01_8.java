@@ -26,10 +26,10 @@ public class Scene01_8 extends BaseSceneActivity {
 	}
 	
 	@Override
-	public void onItemStoryFinished(int pos) {
-		super.onItemStoryFinished(pos);
+	public void onStoryFinished(int storyId) {
+		super.onStoryFinished(storyId);
 		GameManager gm = GameManager.getInstance();
-		switch (pos) {
+		switch (storyId) {
 		case 60806: //地下室に行く
 			gm.day6Events.add(Day6Event.enterBasement);
 			gm.save();
@@ -135,7 +135,7 @@ public class Scene01_8 extends BaseSceneActivity {
 		return "scene01_8_1";
 	}
 	@Override
-	public int getStoryKind() {
+	public int getSceneNumber() {
 		return 1008;
 	}
 	

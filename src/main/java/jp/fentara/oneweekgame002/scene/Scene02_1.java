@@ -35,8 +35,8 @@ public class Scene02_1 extends BaseSceneActivity {
 	boolean waitingForGakubuchi;	//!< 額縁を待っているか
 	
 	@Override
-	public void onItemStoryFinished(int storyId) {
-		super.onItemStoryFinished(storyId);
+	public void onStoryFinished(int storyId) {
+		super.onStoryFinished(storyId);
 		
 		GameManager gm = GameManager.getInstance();
 		
@@ -56,12 +56,10 @@ public class Scene02_1 extends BaseSceneActivity {
 	public void onCandyClicked() {
 		GameManager gm = GameManager.getInstance();
 		int day = gm.getDay();
-		int storyId;
 
 		if (day == 7) {
 			if (!gm.day7Events.contains(GameManager.Day7Event.clearUnderPath)) {
-				storyId = 7030;
-				useCandyForHint(storyId);
+				useCandyForHint(7030);
 			}
 		}
 	}
@@ -116,7 +114,7 @@ public class Scene02_1 extends BaseSceneActivity {
 			step = 3;
 		} else {
 			if (sx > 102 && sy > 824  && sx < 213 && sy < 888) {
-				// Message 33 is shown only before the first step.
+				// Picture 33 is shown only before the first step.
 				if (stepIndex == 0) {
 					showPicture(33);
 				}
@@ -202,11 +200,11 @@ public class Scene02_1 extends BaseSceneActivity {
 	}
 
 	@Override
-	public int getStoryKind() {
+	public int getSceneNumber() {
 		return 2001;
 	}
 
-	void showSceneImage(String sceneName, int method) {
+	void showSceneImage(String sceneName, int direction) {
 		animating = true;
 		
 		// 表示を現在の画像で上書き
@@ -245,7 +243,7 @@ public class Scene02_1 extends BaseSceneActivity {
 		float pivoty;
 		// The zoom centre follows the tapped side: the left edge for 2, the centre for 1, the
 		// right edge for 3, and the top-left corner otherwise.
-		switch (method) {
+		switch (direction) {
 		case 1:
 			pivotx = 0.5f;
 			pivoty = 0.5f;
@@ -281,8 +279,8 @@ public class Scene02_1 extends BaseSceneActivity {
 		prevSceneView.startAnimation(anim);
 	}
 	
-	void showDefaultImage(int method) {
-		showSceneImage("scene02_1_0", method);
+	void showDefaultImage(int direction) {
+		showSceneImage("scene02_1_0", direction);
 	}
 
 	@Override

@@ -32,9 +32,9 @@ public class Scene02_4 extends BaseSceneActivity
 	}
 
 	@Override
-	public void onItemStoryFinished(int id)
+	public void onStoryFinished(int id)
 	{
-		super.onItemStoryFinished(id);
+		super.onStoryFinished(id);
 		GameManager gm = GameManager.getInstance();
 
 		switch (id)
@@ -134,8 +134,8 @@ public class Scene02_4 extends BaseSceneActivity
 	public void onSceneTouchDown(MotionEvent event, int x, int y)
 	{
 		super.onSceneTouchDown(event, x, y);
-		int xx = (int) ((float) x / scale);
-		int yy = (int) ((float) y / scale);
+		int xx = (int) (x / scale);
+		int yy = (int) (y / scale);
 
 		GameManager gm = GameManager.getInstance();
 		// タップ領域の判定
@@ -162,14 +162,14 @@ public class Scene02_4 extends BaseSceneActivity
 	}
 
 	@Override
-	public boolean tryStartRemember(int itemID)
+	public boolean tryStartRemember(int tweetId)
 	{
-		if (super.tryStartRemember(itemID))
+		if (super.tryStartRemember(tweetId))
 			return true;
 
 		GameManager gm = GameManager.getInstance();
-		// Either item 7048 or 7054 triggers the memory.
-		if (gm.getDay() == 7 && (itemID == 7048 || itemID == 7054)
+		// Either tweet 7048 or 7054 triggers the memory.
+		if (gm.getDay() == 7 && (tweetId == 7048 || tweetId == 7054)
 				&& !gm.day7Events.contains(Day7Event.rememberHarbie))
 		{
 			// The flag is saved before the story, so this branch cannot fire twice.
@@ -187,7 +187,7 @@ public class Scene02_4 extends BaseSceneActivity
 	}
 
 	@Override
-	public void startCandyStage()
+	public void playSceneBgm()
 	{
 		GameManager gm = GameManager.getInstance();
 		// Bgm 2 plays from meetGordon until clearStangunMes, bgm 3 otherwise. This matches the two
@@ -231,7 +231,7 @@ public class Scene02_4 extends BaseSceneActivity
 	}
 
 	@Override
-	public int getStoryKind()
+	public int getSceneNumber()
 	{
 		return 2004;
 	}

@@ -9,9 +9,9 @@ import jp.fentara.oneweekgame002.GameManager.Day6Event;
 public class Scene03_0 extends BaseSceneActivity
 {
 	@Override
-	public void onItemStoryFinished(int id)
+	public void onStoryFinished(int id)
 	{
-		super.onItemStoryFinished(id);
+		super.onStoryFinished(id);
 		switch(id)
 		{
 
@@ -48,7 +48,7 @@ public class Scene03_0 extends BaseSceneActivity
 		switch(day)
 		{
 		case 2:
-			boolean sw =false;
+			boolean started =false;
 
 			// The animation is independent of the story choice, so it still runs when this method
 			// returns false.
@@ -64,16 +64,16 @@ public class Scene03_0 extends BaseSceneActivity
 			{
 				startStory(21001);
 
-				sw=true;
+				started=true;
 			}
 			else if( clockMinutes >= 22*60 && clockMinutes < 23*60)
 			{
 				startUserMessage(8, 203);
 
-				sw=true;
+				started=true;
 			}
 
-			if(sw==false)
+			if(started==false)
 				return false;
 			else
 				return true;
@@ -125,8 +125,8 @@ public class Scene03_0 extends BaseSceneActivity
 	public void onSceneTouchDown(MotionEvent event, int x, int y)
 	{
 		super.onSceneTouchDown(event, x, y);
-		int xx = (int) ((float) x / scale);
-		int yy = (int) ((float) y / scale);
+		int xx = (int) (x / scale);
+		int yy = (int) (y / scale);
 
 		GameManager gm = GameManager.getInstance();
 		int day = gm.getDay();
@@ -144,14 +144,14 @@ public class Scene03_0 extends BaseSceneActivity
 	}
 
 	@Override
-	public boolean tryStartRemember(int itemID)
+	public boolean tryStartRemember(int tweetId)
 	{
-		if(super.tryStartRemember(itemID))
+		if(super.tryStartRemember(tweetId))
 			return true;
 
 		GameManager gm = GameManager.getInstance();
 		if(gm.getDay()==2
-			&& itemID==2033
+			&& tweetId==2033
 			&& gm.day2Events.contains(Day2Event.circuitManualMes)
 			&& !gm.day2Events.contains(Day2Event.rememberEnter))
 		{
@@ -175,7 +175,7 @@ public class Scene03_0 extends BaseSceneActivity
 	}
 
 	@Override
-	public int getStoryKind()
+	public int getSceneNumber()
 	{
 		return 3000;
 	}

@@ -13,9 +13,9 @@ import jp.fentara.oneweekgame002.GameManager.Item;
 public class Scene03_1 extends BaseSceneActivity
 {
 	@Override
-	public void onItemStoryFinished(int id)
+	public void onStoryFinished(int id)
 	{
-		super.onItemStoryFinished(id);
+		super.onStoryFinished(id);
 		GameManager gm = GameManager.getInstance();
 		switch (id)
 		{
@@ -151,8 +151,8 @@ public class Scene03_1 extends BaseSceneActivity
 	public void onSceneTouchDown(MotionEvent event, int x, int y)
 	{
 		super.onSceneTouchDown(event, x, y);
-		int xx = (int) ((float) x / scale);
-		int yy = (int) ((float) y / scale);
+		int xx = (int) (x / scale);
+		int yy = (int) (y / scale);
 
 		GameManager gm = GameManager.getInstance();
 		// タップ領域の判定
@@ -171,7 +171,7 @@ public class Scene03_1 extends BaseSceneActivity
 	}
 
 	@Override
-	public void startCandyStage()
+	public void playSceneBgm()
 	{
 		GameManager gm = GameManager.getInstance();
 		// Bgm 6 plays only on day 2 between rememberEnter and circuitManualMes.
@@ -180,7 +180,7 @@ public class Scene03_1 extends BaseSceneActivity
 				&& !gm.day2Events.contains(Day2Event.circuitManualMes))
 			gm.playBgm(this, 6, false);
 		else
-			super.startCandyStage();
+			super.playSceneBgm();
 	}
 
 	@Override
@@ -212,7 +212,7 @@ public class Scene03_1 extends BaseSceneActivity
 	}
 
 	@Override
-	public int getStoryKind()
+	public int getSceneNumber()
 	{
 		return 3001;
 	}

@@ -11,9 +11,9 @@ import jp.fentara.oneweekgame002.puzzle.PlasterPuzzleActivity;
 public class Scene04_1 extends BaseSceneActivity
 {
 	@Override
-	public void onItemStoryFinished(int id)
+	public void onStoryFinished(int id)
 	{
-		super.onItemStoryFinished(id);
+		super.onStoryFinished(id);
 		GameManager gm = GameManager.getInstance();
 		switch (id)
 		{
@@ -67,8 +67,8 @@ public class Scene04_1 extends BaseSceneActivity
 	public void onSceneTouchDown(MotionEvent event, int x, int y)
 	{
 		super.onSceneTouchDown(event, x, y);
-		int xx = (int) ((float) x / scale);
-		int yy = (int) ((float) y / scale);
+		int xx = (int) (x / scale);
+		int yy = (int) (y / scale);
 
 		GameManager gm = GameManager.getInstance();
 		// タップ領域の判定
@@ -100,7 +100,7 @@ public class Scene04_1 extends BaseSceneActivity
 	}
 
 	@Override
-	public int getStoryKind()
+	public int getSceneNumber()
 	{
 		return 4001;
 	}

@@ -24,10 +24,10 @@ public class Scene04_2 extends BaseSceneActivity {
   boolean startPending;
 
   @Override
-  public void onItemStoryFinished(final int item_story_id) {
-    super.onItemStoryFinished(item_story_id);
+  public void onStoryFinished(final int storyId) {
+    super.onStoryFinished(storyId);
     GameManager gm = GameManager.getInstance();
-    switch (item_story_id){
+    switch (storyId){
     case 40801:{
       gm.day4Events.add(Day4Event.enterOngakusitsu);
       break;
@@ -85,9 +85,9 @@ public class Scene04_2 extends BaseSceneActivity {
       return false;
     }
     GameManager gm = GameManager.getInstance();
-    int d = gm.getDay();
+    int day = gm.getDay();
     startPending = false;
-    switch (d) {
+    switch (day) {
     case 4:{
       if (!gm.day4Events.contains(Day4Event.enterOngakusitsu)){
         startStory(40801);
@@ -173,7 +173,7 @@ public class Scene04_2 extends BaseSceneActivity {
   }
 
   @Override
-  public int getStoryKind() {
+  public int getSceneNumber() {
     return 4002;
   }
 

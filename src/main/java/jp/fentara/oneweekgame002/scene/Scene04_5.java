@@ -16,10 +16,10 @@ import jp.fentara.oneweekgame002.puzzle.DonotOpenBoxActivity;
 public class Scene04_5 extends BaseSceneActivity {
 
   @Override
-  public void onItemStoryFinished(final int item_story_id) {
-    super.onItemStoryFinished(item_story_id);
+  public void onStoryFinished(final int storyId) {
+    super.onStoryFinished(storyId);
     GameManager gm = GameManager.getInstance();
-    switch (item_story_id){
+    switch (storyId){
     // Unlike the sibling scenes, each case here saves itself. Case 40809 only opens the puzzle and
     // leaves the state unsaved.
     case 40808:{
@@ -96,13 +96,13 @@ public class Scene04_5 extends BaseSceneActivity {
   }
   
   @Override
-  public void startCandyStage() {
+  public void playSceneBgm() {
     GameManager gm = GameManager.getInstance();
     // On day 4, until the box message has run, BGM 6 plays instead of the base behaviour.
     if (gm.getDay()==4 && !gm.day4Events.contains(Day4Event.clearBoxMes)){
       gm.playBgm(this, 6, false);
     } else {
-      super.startCandyStage();
+      super.playSceneBgm();
     }
   }
   
@@ -122,7 +122,7 @@ public class Scene04_5 extends BaseSceneActivity {
   }
 
   @Override
-  public int getStoryKind() {
+  public int getSceneNumber() {
     return 4005;
   }
 

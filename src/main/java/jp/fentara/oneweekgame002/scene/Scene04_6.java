@@ -14,10 +14,10 @@ import jp.fentara.oneweekgame002.GameManager.Item;
 public class Scene04_6 extends BaseSceneActivity {
 
   @Override
-  public void onItemStoryFinished(final int item_story_id) {
-    super.onItemStoryFinished(item_story_id);
+  public void onStoryFinished(final int storyId) {
+    super.onStoryFinished(storyId);
     GameManager gm = GameManager.getInstance();
-    switch (item_story_id){
+    switch (storyId){
     // The flag and the save go together, so the message runs only once.
     case 40404:{
       gm.day4Events.add(Day4Event.rememberWarentMes);
@@ -87,7 +87,7 @@ public class Scene04_6 extends BaseSceneActivity {
   }
 
   @Override
-  public int getStoryKind() {
+  public int getSceneNumber() {
     return 4006;
   }
 

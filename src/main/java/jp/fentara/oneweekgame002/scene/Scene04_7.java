@@ -14,9 +14,9 @@ import jp.fentara.oneweekgame002.puzzle.BlackBoardActivity;
 public class Scene04_7 extends BaseSceneActivity {
   
   @Override
-  public void onItemStoryFinished(final int item_story_id) {
-    super.onItemStoryFinished(item_story_id);
-    switch (item_story_id){
+  public void onStoryFinished(final int storyId) {
+    super.onStoryFinished(storyId);
+    switch (storyId){
     // This is the only case, so no break is needed. Nothing is saved here.
     case 40704:{
       Intent it = new Intent(this, BlackBoardActivity.class);
@@ -71,7 +71,7 @@ public class Scene04_7 extends BaseSceneActivity {
   }
 
   @Override
-  public int getStoryKind() {
+  public int getSceneNumber() {
     return 4007;
   }
 

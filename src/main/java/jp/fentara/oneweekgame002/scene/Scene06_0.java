@@ -13,7 +13,7 @@ import jp.fentara.oneweekgame002.puzzle.CylinderPuzzleActivity;
 public class Scene06_0 extends BaseSceneActivity {
 
 	@Override public String getSceneName() { return "scene06_0"; }
-	@Override public int getStoryKind() { return 6000; }
+	@Override public int getSceneNumber() { return 6000; }
 
 	/**
 	 * Uses the same condition as onCandyClicked, so the candy shows only while a hint exists: day
@@ -66,7 +66,7 @@ public class Scene06_0 extends BaseSceneActivity {
 			break;
 		case 2:
 			// This matches the next check exactly, so the remember animation is running when story
-			// 20301 starts. Hit 2045 in tryStartRemember depends on that state.
+			// 20301 starts. Tweet 2045 in tryStartRemember depends on that state.
 			if (gm.day2Events.contains(GameManager.Day2Event.listenRadio) && !gm.day2Events.contains(GameManager.Day2Event.clearCylinder)) {
 				startRememberAnim();
 			}
@@ -75,7 +75,7 @@ public class Scene06_0 extends BaseSceneActivity {
 				startStory(20301);					
 				return true;
 			}
-			// This replays on every visit until story 20303 ends and onItemStoryFinished saves
+			// This replays on every visit until story 20303 ends and onStoryFinished saves
 			// clearCylinderMes.
 			if (gm.day2Events.contains(GameManager.Day2Event.clearCylinder) && !gm.day2Events.contains(GameManager.Day2Event.clearCylinderMes)) {
 				// コイルを調べたあとに初めてここに来るならストーリー再生
@@ -164,11 +164,11 @@ public class Scene06_0 extends BaseSceneActivity {
 		return false;
 	}
 
-	@Override public void onItemStoryFinished(int storyKind) {
-		super.onItemStoryFinished(storyKind);
+	@Override public void onStoryFinished(int storyId) {
+		super.onStoryFinished(storyId);
 		
 		GameManager gm = GameManager.getInstance();
-		switch (storyKind) {
+		switch (storyId) {
 		case 20303:
 			// コイル調べた旨のメッセージが終わったらフラグを立てる
 			gm.day2Events.add(GameManager.Day2Event.clearCylinderMes);
@@ -191,12 +191,12 @@ public class Scene06_0 extends BaseSceneActivity {
 		}	
 	}
 
-	@Override public boolean tryStartRemember(int hit) {
-		if (super.tryStartRemember(hit)) return true;
+	@Override public boolean tryStartRemember(int tweetId) {
+		if (super.tryStartRemember(tweetId)) return true;
 		GameManager gm = GameManager.getInstance();
-		// The base class gets the hit first. Hit 2045 counts only on day 2, between hearing the
+		// The base class gets the tweet first. Tweet 2045 counts only on day 2, between hearing the
 		// radio and clearing the cylinder.
-		if (gm.getDay() == 2 && hit == 2045) {
+		if (gm.getDay() == 2 && tweetId == 2045) {
 			if (gm.day2Events.contains(GameManager.Day2Event.listenRadio) && !gm.day2Events.contains(GameManager.Day2Event.clearCylinder)) {
 				// 2.6謎 コイルを調べる
 				clearRememberAnim();

@@ -11,7 +11,7 @@ import jp.fentara.oneweekgame002.GameManager;
 public class Scene06_1 extends BaseSceneActivity {
 
 	@Override public String getSceneName() { return "scene06_1_0"; }
-	@Override public int getStoryKind() { return 6001; }
+	@Override public int getSceneNumber() { return 6001; }
 
 	// 未実行のストーリーがあれば開始し、開始したらTrue
 	@Override public boolean checkPendingStory() {
@@ -45,14 +45,14 @@ public class Scene06_1 extends BaseSceneActivity {
 	}
 
 	/**
-	 * Kind 0 restores the normal image and calls the base candy stage directly, bypassing this
+	 * Kind 0 restores the normal image and calls the base playSceneBgm directly, bypassing this
 	 * class's override. Any other kind shows scene06_1_1 with BGM 2.
 	 */
 	@Override public void changeBackground(int kind) {
 		GameManager gm = GameManager.getInstance();
 		if (kind == 0) {
 			changeScene("scene06_1_0", 3.0f);
-			super.startCandyStage();
+			super.playSceneBgm();
 		} else {
 			changeScene("scene06_1_1", 3.0f);
 			gm.playBgm(this, 2, false);
@@ -62,11 +62,11 @@ public class Scene06_1 extends BaseSceneActivity {
 	
 
 	// アイテムストーリー終了
-	@Override public void onItemStoryFinished(int storyKind) {
-		super.onItemStoryFinished(storyKind);
+	@Override public void onStoryFinished(int storyId) {
+		super.onStoryFinished(storyId);
 		
 		GameManager gm = GameManager.getInstance();
-		switch (storyKind) {
+		switch (storyId) {
 		case 50904:
 			gm.day5Events.add(GameManager.Day5Event.enterWaterPlant);
 			gm.save();
@@ -124,16 +124,16 @@ public class Scene06_1 extends BaseSceneActivity {
 	}
 
 	// Eventでのキャンディモード開始時、必要ならサブクラスで動作を変える
-	@Override public void startCandyStage() {
+	@Override public void playSceneBgm() {
 		GameManager gm = GameManager.getInstance();
 		int day = gm.getDay();
 		// In the water-plant state, the BGM 2 set by changeBackground(1) keeps playing instead of
-		// the normal candy stage.
+		// the normal scene BGM.
 		if (day == 5 && gm.day5Events.contains(GameManager.Day5Event.enterWaterPlant) && !gm.day5Events.contains(GameManager.Day5Event.circuitSirenMes)) {
 			gm.playBgm(this, 2, false);
 		} else {
 			// 通常
-			super.startCandyStage();
+			super.playSceneBgm();
 		}
 	}
 

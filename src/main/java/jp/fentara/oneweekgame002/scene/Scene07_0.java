@@ -22,7 +22,7 @@ public class Scene07_0 extends BaseSceneActivity {
 		String newScene = getCurrentSlotScene();
 		return (newScene == null) ? "scene07_0_0" : newScene;
 	}
-	@Override public int getStoryKind() { return 7000; }
+	@Override public int getSceneNumber() { return 7000; }
 
 	// slotTable[時 - 8][スロット] 各スロットの開始分 (0は未使用)
 	static final int[][] slotTable = {
@@ -256,11 +256,11 @@ public class Scene07_0 extends BaseSceneActivity {
 	}
 
 	// アイテムストーリー終了
-	@Override public void onItemStoryFinished(int storyKind) {
-		super.onItemStoryFinished(storyKind);
+	@Override public void onStoryFinished(int storyId) {
+		super.onStoryFinished(storyId);
 		
 		GameManager gm = GameManager.getInstance();
-		switch (storyKind) {
+		switch (storyId) {
 		case 11001:
 			// enterStation is saved before the animation starts, matching the day-1 check in
 			// checkPendingStory.
@@ -304,7 +304,7 @@ public class Scene07_0 extends BaseSceneActivity {
 		int clock = gm.getClockMinutes();
 		switch (day) {
 		case 1:
-			// During the station puzzle on day 1, a touch anywhere only calls moveClock(31).
+			// During the station puzzle on day 1, a touch anywhere only shows picture 31.
 			if (gm.day1Events.contains(GameManager.Day1Event.enterStation) && !gm.day1Events.contains(GameManager.Day1Event.clearStation)) {				
 				showPicture(31);
 				return;
@@ -321,7 +321,7 @@ public class Scene07_0 extends BaseSceneActivity {
 			break;
 		case 3:
 			// Order matters. The first touch after lookMemo clears the memo. After that, story
-			// 30502 plays while the case is not held. Otherwise the touch calls moveClock(20)
+			// 30502 plays while the case is not held. Otherwise the touch shows picture 20
 			// until clearAttacheCase.
 			if(ix > 0 && iy > 416 && ix < 83 && iy < 589) {
 				if (gm.day3Events.contains(GameManager.Day3Event.lookMemo) && !gm.day3Events.contains(GameManager.Day3Event.clearMemo)) {
@@ -363,14 +363,14 @@ public class Scene07_0 extends BaseSceneActivity {
 
 	}
 
-	@Override public boolean tryStartRemember(int hit) {
+	@Override public boolean tryStartRemember(int tweetId) {
 		// Starting here too keeps the timer running even if this runs before checkPendingStory.
 		startTimer();
 		
-		if (super.tryStartRemember(hit)) return true;
+		if (super.tryStartRemember(tweetId)) return true;
 		GameManager gm = GameManager.getInstance();
-		// Hit 1080 ends the station puzzle only on day 1 while it is open.
-		if (gm.getDay() == 1 && hit == 1080) {
+		// Tweet 1080 ends the station puzzle only on day 1 while it is open.
+		if (gm.getDay() == 1 && tweetId == 1080) {
 			if (gm.day1Events.contains(GameManager.Day1Event.enterStation) && !gm.day1Events.contains(GameManager.Day1Event.clearStation)) {
 				clearRememberAnim();
 				// 画像を強制クリア

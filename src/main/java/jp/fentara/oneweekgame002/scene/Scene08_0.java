@@ -12,7 +12,7 @@ import jp.fentara.oneweekgame002.puzzle.TenkeyActivity;
 public class Scene08_0 extends BaseSceneActivity {
 
 	@Override public String getSceneName() { return "scene08_0"; }
-	@Override public int getStoryKind() { return 8000; }
+	@Override public int getSceneNumber() { return 8000; }
 
 	// 未実行のストーリーがあれば開始し、開始したらTrue
 	@Override public boolean checkPendingStory() {
@@ -81,23 +81,23 @@ public class Scene08_0 extends BaseSceneActivity {
 	}
 
 	// アイテムストーリー終了
-	@Override public void onItemStoryFinished(int storyKind) {
-		super.onItemStoryFinished(storyKind);
+	@Override public void onStoryFinished(int storyId) {
+		super.onStoryFinished(storyId);
 
 		GameManager gm = GameManager.getInstance();
-		if (storyKind == 50301) {
+		if (storyId == 50301) {
 			gm.day5Events.add(GameManager.Day5Event.meetWarrent);
 			gm.save();
 		}
 	}
 	
-	@Override public void onUserPartFinished(int mode, int selected) {
-		super.onUserPartFinished(mode, selected);
+	@Override public void onUserPartFinished(int userId, int part) {
+		super.onUserPartFinished(userId, part);
 		
 		GameManager gm = GameManager.getInstance();
 		// Continues message 501 from day 5 in checkPendingStory. Message 502 follows only while
 		// circuitBlock5 is missing and circuitSiren is unset.
-		if (mode == 8 && selected == 501) {
+		if (userId == 8 && part == 501) {
 			// 基板5未入手かつサイレン未完了なら続きのメッセージ
 			if (!gm.items.contains(GameManager.Item.circuitBlock5) && !gm.day5Events.contains(GameManager.Day5Event.circuitSiren)) {
 				startUserMessage(8, 502);

@@ -10,9 +10,9 @@ import jp.fentara.oneweekgame002.puzzle.BombPuzzleActivity;
 public class Scene08_1 extends BaseSceneActivity
 {
 	@Override
-	public int getStoryKind()
+	public int getSceneNumber()
 	{
-		// Story ids for this scene are read against this kind number.
+		// playSceneBgm picks the scene's music by this number.
 		return 8001;
 	}
 	
@@ -56,9 +56,9 @@ public class Scene08_1 extends BaseSceneActivity
 		return "scene08_1_0";
 	}
 	@Override
-	public void onItemStoryFinished(int storyId)
+	public void onStoryFinished(int storyId)
 	{
-		super.onItemStoryFinished(storyId);
+		super.onStoryFinished(storyId);
 
 		GameManager gm = GameManager.getInstance();
 		// Each finished story records its event and saves, so the matching check in
@@ -170,23 +170,23 @@ public class Scene08_1 extends BaseSceneActivity
     	}
     }
 	@Override
-    public void startCandyStage()
+    public void playSceneBgm()
     {
 		GameManager gm = GameManager.getInstance();
 		// From finding the bomb until the number message is shown, BGM 2 plays instead of the base
-		// candy stage.
+		// scene BGM.
 		if( gm.day7Events.contains( GameManager.Day7Event.findBomb ) && 
 			!gm.day7Events.contains( GameManager.Day7Event.enterNumberMes ) )
 		{
 			gm.playBgm( this, 2, false );
 		}
 		else
-			super.startCandyStage();
+			super.playSceneBgm();
     }
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
-		// Back leaves for Scene08_0 unless backLocked is set.
+		// Back leaves for Scene08_0 unless keepBackHidden is set.
 		if(keyCode == KeyEvent.KEYCODE_BACK && !keepBackHidden)
 		{
 			mapActivity.startScene(Scene08_0.class);

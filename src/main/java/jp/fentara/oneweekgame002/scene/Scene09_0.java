@@ -9,15 +9,15 @@ import jp.fentara.oneweekgame002.puzzle.WarehousePuzzleActivity;
 public class Scene09_0 extends BaseSceneActivity
 {
 	@Override
-	public int getStoryKind()
+	public int getSceneNumber()
 	{
 		return 9000;
 	}
 	
 	@Override
-	public void onItemStoryFinished(int storyId)
+	public void onStoryFinished(int storyId)
 	{
-		super.onItemStoryFinished(storyId);
+		super.onStoryFinished(storyId);
 
 		GameManager gm = GameManager.getInstance();		
 		// Story 50502 opens the warehouse puzzle. 50503 records its clear and enters the
@@ -111,9 +111,9 @@ public class Scene09_0 extends BaseSceneActivity
 		return false;
     }
 	@Override
-    public boolean tryStartRemember(int rememberId)
+    public boolean tryStartRemember(int tweetId)
     {
-    	if( super.tryStartRemember(rememberId) )
+    	if( super.tryStartRemember(tweetId) )
     		return true;
 
     	GameManager gm = GameManager.getInstance();
@@ -121,9 +121,9 @@ public class Scene09_0 extends BaseSceneActivity
 
     	if( day == 6 )
     	{
-	    	// Only remember id 6122 on day 6 resolves this. clearNatarie is saved first, which
+	    	// Only tweet 6122 on day 6 resolves this. clearNatarie is saved first, which
 	    	// ends canShowCandy, onCandyClicked and story 60401 for this scene.
-	    	if( rememberId == 6122 &&
+	    	if( tweetId == 6122 &&
 				gm.day6Events.contains(GameManager.Day6Event.meetMarcus) &&
 				!gm.day6Events.contains(GameManager.Day6Event.clearNatarie) )
 			{

@@ -8,15 +8,15 @@ import jp.fentara.oneweekgame002.GameManager;
 public class Scene09_1 extends BaseSceneActivity
 {
 	@Override
-	public int getStoryKind()
+	public int getSceneNumber()
 	{
 		return 9001;
 	}
 	
 	@Override
-	public void onItemStoryFinished(int storyId)
+	public void onStoryFinished(int storyId)
 	{
-		super.onItemStoryFinished(storyId);
+		super.onStoryFinished(storyId);
 		
 		GameManager gm = GameManager.getInstance();
 		switch( storyId )

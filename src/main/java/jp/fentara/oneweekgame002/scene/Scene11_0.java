@@ -5,14 +5,14 @@ import jp.fentara.oneweekgame002.GameManager;
 public class Scene11_0 extends BaseSceneActivity
 {	
 	@Override
-	public int getStoryKind()
+	public int getSceneNumber()
 	{
 		return 11000;
 	}
 	@Override
-	public void onItemStoryFinished(int storyId)
+	public void onStoryFinished(int storyId)
 	{
-		super.onItemStoryFinished(storyId);
+		super.onStoryFinished(storyId);
 
 		GameManager gm = GameManager.getInstance();
 		switch(storyId)
