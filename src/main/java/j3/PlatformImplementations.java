@@ -4,18 +4,18 @@ import java.lang.reflect.Method;
 
 import kotlin.jvm.internal.Intrinsics;
 
-public class a_2 {
+public class PlatformImplementations {
 
     /**
      * Attaches exception to cause as a suppressed exception when the lookup found addSuppressed.
      * When it did not, nothing happens. Anything thrown along the way is rethrown as is, checked
      * or not.
      */
-    public void a(Throwable cause, Throwable exception) {
+    public void addSuppressed(Throwable cause, Throwable exception) {
         try {
             Intrinsics.checkNotNullParameter(cause, "cause");
             Intrinsics.checkNotNullParameter(exception, "exception");
-            Method method = a_3.b;
+            Method method = ReflectThrowable.addSuppressed;
             if (method != null) {
                 method.invoke(cause, exception);
             }
@@ -24,7 +24,7 @@ public class a_2 {
         }
     }
 
-    public kotlin.random.Random b() {
+    public kotlin.random.Random defaultPlatformRandom() {
         return new kotlin.random.FallbackThreadLocalRandom();
     }
 
@@ -41,32 +41,32 @@ public class a_2 {
     /**
      * Reflection handles for the suppression methods of Throwable, looked up once.
      */
-    private static final class a_3 {
-        public static final a_3 a = new a_3();
-        public static final Method b;
-        public static final Method c;
+    private static final class ReflectThrowable {
+        public static final ReflectThrowable INSTANCE = new ReflectThrowable();
+        public static final Method addSuppressed;
+        public static final Method getSuppressed;
 
         static {
             // getMethods includes inherited public methods, and the first match is kept.
             Method[] methods = Throwable.class.getMethods();
-            Method addSuppressed = null;
+            Method addSuppressedMethod = null;
             for (Method method : methods) {
                 if ("addSuppressed".equals(method.getName())
                         && kotlin.collections.ArraysKt.singleOrNull(method.getParameterTypes()) == Throwable.class) {
-                    addSuppressed = method;
+                    addSuppressedMethod = method;
                     break;
                 }
             }
-            // Stays null when no match is found, which makes a() a no-op.
-            b = addSuppressed;
-            Method getSuppressed = null;
+            // Stays null when no match is found, which makes the outer addSuppressed a no-op.
+            addSuppressed = addSuppressedMethod;
+            Method getSuppressedMethod = null;
             for (Method method : methods) {
                 if ("getSuppressed".equals(method.getName())) {
-                    getSuppressed = method;
+                    getSuppressedMethod = method;
                     break;
                 }
             }
-            c = getSuppressed;
+            getSuppressed = getSuppressedMethod;
         }
     }
 }
