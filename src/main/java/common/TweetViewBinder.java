@@ -6,7 +6,7 @@ import android.widget.ImageView;
 import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
 
-import data.ItemInfo;
+import data.UserInfo;
 import jp.fentara.oneweekgame002.GameManager;
 import jp.fentara.oneweekgame002.R;
 
@@ -23,7 +23,7 @@ public class TweetViewBinder implements SimpleCursorAdapter.ViewBinder {
 			((ImageView) view).setImageResource(game.getPageImage(cursor.getInt(columnIndex)));
 			return true;
 		case R.id.user_name:
-			ItemInfo info = game.getItemInfo(cursor.getInt(columnIndex));
+			UserInfo info = game.getUserInfo(cursor.getInt(columnIndex));
 			((TextView) view).setText(info != null ? info.name : "");
 			return true;
 		case R.id.user_message:

@@ -26,8 +26,8 @@ import org.xmlpull.v1.XmlPullParserFactory;
 
 import data.ChoiceEntry;
 import data.DbSetup;
-import data.ItemData;
-import data.ItemInfo;
+import data.UserData;
+import data.UserInfo;
 import data.TweetUris;
 import util.PrefStore;
 import util.QueryBuilder;
@@ -44,7 +44,7 @@ public class GameManager {
     private Context context;
     private MediaPlayer sePlayer;
     private MediaPlayer bgmPlayer;
-    private ItemData itemData;
+    private UserData userData;
     private int bgmId;
 
     
@@ -198,7 +198,7 @@ public class GameManager {
     	playerName = null;
 		tweetListActivity = null;
 		storyData = null;
-		itemData = null;
+		userData = null;
 
     	gameStore = new PrefStore("game");
     	appStore = new PrefStore("app");
@@ -257,9 +257,9 @@ public class GameManager {
 		return pageImages[pageIndex];
 	}
 
-	public ItemInfo getItemInfo(int id) {
-		// This returns null until loadItemData has run.
-		return itemData != null ? itemData.get(id) : null;
+	public UserInfo getUserInfo(int id) {
+		// This returns null until loadUserData has run.
+		return userData != null ? userData.get(id) : null;
 	}
 	
 	public int getTimeLimit() {
@@ -309,7 +309,7 @@ public class GameManager {
 		//マスターデータをロード
 		loadItems("gamedata/item.xml");
 		// Both data files are loaded after the settings and before any tweets or hints are loaded.
-		loadItemData("gamedata/user.xml");
+		loadUserData("gamedata/user.xml");
     	
         // A stored time of 0 means there is no saved progress, so the game starts at day 1. This
         // has to happen after loadSettings, which is what fills lastActionTime.
@@ -1248,11 +1248,11 @@ public class GameManager {
 	/**
      * アイテム情報
      */
-	public void loadItemData(String filename) {
-		if (itemData == null) {
-			itemData = new ItemData();
+	public void loadUserData(String filename) {
+		if (userData == null) {
+			userData = new UserData();
 		}
-		itemData.load(context, filename);
+		userData.load(context, filename);
 	}
 	
 	/**

@@ -136,7 +136,7 @@ public class TweetActivity extends Activity {
 			remembered = game.hasSavedTweet(tweetId);
 			
 			int authorId = cursor.getInt(cursor.getColumnIndex("author_id"));
-			String authorName = game.getItemInfo(authorId).name;
+			String authorName = game.getUserInfo(authorId).name;
 
 			String text = cursor.getString(cursor.getColumnIndex("message"));
 			int sent = cursor.getInt(cursor.getColumnIndex("sent"));

@@ -33,7 +33,7 @@ public class LaunchTest {
 		GameManager game = GameManager.getInstance();
 		Host.waitForGame();
 		assertEquals(1, game.getDay());
-		assertNotNull(game.getItemInfo(1));
+		assertNotNull(game.getUserInfo(1));
 		assertNotNull(game.getItemText(0));
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));

@@ -1,7 +1,7 @@
 package jp.fentara.oneweekgame002.scene;
 
 import data.ChoiceEntry;
-import data.ItemInfo;
+import data.UserInfo;
 import model.StoryMessage;
 
 import android.app.Activity;
@@ -476,7 +476,7 @@ public abstract class BaseSceneActivity extends Activity
 	/**
 	 * Draws the name plate just above the message image; ABOVE 1000 refers to the id given to
 	 * messageView in showMessageView. The plate and the text share one LayoutParams, so the text
-	 * lies on the plate. The name comes from the same getItemInfo lookup used for items.
+	 * lies on the plate. The name comes from the getUserInfo lookup that getItemText makes.
 	 */
 	private void showSpeakerName(int userId) {
 		if(messageView == null) {
@@ -1928,7 +1928,7 @@ public abstract class BaseSceneActivity extends Activity
 	 */
 	String getItemText(int id) {
 		GameManager gm = GameManager.getInstance();
-		ItemInfo ii = gm.getItemInfo(id);
+		UserInfo ii = gm.getUserInfo(id);
 		String name = "";
 		if(ii != null) {
 			name = ii.name; 

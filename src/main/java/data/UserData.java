@@ -12,8 +12,8 @@ import java.util.HashMap;
 /**
  * 登場人物の一覧。&lt;text id value occupation age gender profile/&gt; を id ごとに読む
  */
-public class ItemData {
-	private final HashMap<Integer, ItemInfo> users = new HashMap<Integer, ItemInfo>();
+public class UserData {
+	private final HashMap<Integer, UserInfo> users = new HashMap<Integer, UserInfo>();
 
 	public void load(Context context, String filename) {
 		users.clear();
@@ -23,7 +23,7 @@ public class ItemData {
 			for (int eventType = parser.getEventType(); eventType != XmlPullParser.END_DOCUMENT;
 					eventType = parser.next()) {
 				if (eventType == XmlPullParser.START_TAG && parser.getName().equalsIgnoreCase("text")) {
-					ItemInfo info = new ItemInfo();
+					UserInfo info = new UserInfo();
 					info.name = parser.getAttributeValue(null, "value");
 					info.occupation = parser.getAttributeValue(null, "occupation");
 					info.age = parseInt(parser.getAttributeValue(null, "age"));
@@ -44,7 +44,7 @@ public class ItemData {
 	}
 
 	/** 無い id は null */
-	public ItemInfo get(int id) {
+	public UserInfo get(int id) {
 		return users.get(id);
 	}
 }
