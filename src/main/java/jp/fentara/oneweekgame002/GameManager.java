@@ -31,7 +31,7 @@ import data.UserInfo;
 import data.TweetUris;
 import util.PrefStore;
 import util.QueryBuilder;
-import util.StoryData;
+import util.ItemNames;
 
 public class GameManager {
     private static GameManager instance = new GameManager();
@@ -197,7 +197,7 @@ public class GameManager {
     	bgmVolume = 100;
     	playerName = null;
 		tweetListActivity = null;
-		storyData = null;
+		itemNames = null;
 		userData = null;
 
     	gameStore = new PrefStore("game");
@@ -465,14 +465,14 @@ public class GameManager {
     }
 
     // 選択肢リストを作って返す（個人の進行状態によって変える）
-    public ArrayList<ChoiceEntry> getStoryChoices () {
+    public ArrayList<ChoiceEntry> getItemChoices () {
     	ArrayList<ChoiceEntry> choices = new ArrayList<ChoiceEntry>();
-    	if (storyData != null) {
-    		for (int i = 0; i < storyData.size(); ++i) {
-    			// The story index doubles as an Item index, so storyData must not hold more
+    	if (itemNames != null) {
+    		for (int i = 0; i < itemNames.size(); ++i) {
+    			// The name index doubles as an Item index, so itemNames must not hold more
     			// entries than Item has constants. A choice is shown only while its item is held.
     			if (hasItem(i)) {
-    				choices.add(new ChoiceEntry(i, storyData.text(i)));
+    				choices.add(new ChoiceEntry(i, itemNames.text(i)));
     			}
     		}
     	}
@@ -1003,7 +1003,7 @@ public class GameManager {
     }
     
 	public String getItemText(int id) {
-		return storyData != null ? storyData.text(id) : null;
+		return itemNames != null ? itemNames.text(id) : null;
 	}
     
     /**
@@ -1230,14 +1230,14 @@ public class GameManager {
 		}
 	}
 	
-	private StoryData storyData = null;
+	private ItemNames itemNames = null;
 	
 	public void loadItems(String filename) {
-		if (storyData == null) {
-			storyData = new StoryData();
+		if (itemNames == null) {
+			itemNames = new ItemNames();
 		}
 		try {
-			storyData.load(context, filename);
+			itemNames.load(context, filename);
 		} catch (XmlPullParserException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

@@ -1632,7 +1632,7 @@ public abstract class BaseSceneActivity extends Activity
 	private void updateItemButton() {
     	GameManager gm = GameManager.getInstance();
     	// Cached for showItemDialog, which indexes into this same list.
-    	items = gm.getStoryChoices();
+    	items = gm.getItemChoices();
     	if(items == null || items.size() == 0) {
     		itemButton.setEnabled(false);
     	} else {
