@@ -20,7 +20,7 @@ public class TweetViewBinder implements SimpleCursorAdapter.ViewBinder {
 		GameManager game = GameManager.getInstance();
 		switch (view.getId()) {
 		case R.id.user_image:
-			((ImageView) view).setImageResource(game.getPageImage(cursor.getInt(columnIndex)));
+			((ImageView) view).setImageResource(game.getUserImage(cursor.getInt(columnIndex)));
 			return true;
 		case R.id.user_name:
 			UserInfo info = game.getUserInfo(cursor.getInt(columnIndex));

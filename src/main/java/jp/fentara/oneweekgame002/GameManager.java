@@ -53,7 +53,7 @@ public class GameManager {
     public BillingManager pendingScene;
     public boolean gameOverShown; 
     
-    private int[] pageImages = {
+    private int[] userImages = {
       R.drawable.twitter01,
       R.drawable.twitter02,
       R.drawable.twitter03,
@@ -252,9 +252,9 @@ public class GameManager {
 		return day;
 	}
     
-	public int getPageImage(int pageIndex) {
-		// pageIndex must be 0 to 16. Indexes 10 and above all map to the same drawable.
-		return pageImages[pageIndex];
+	public int getUserImage(int userId) {
+		// userId must be 0 to 16. Ids 10 and above all map to the same drawable.
+		return userImages[userId];
 	}
 
 	public UserInfo getUserInfo(int id) {

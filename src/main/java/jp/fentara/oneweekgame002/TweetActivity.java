@@ -143,7 +143,7 @@ public class TweetActivity extends Activity {
 
 			
 			userNameView.setText(authorName);
-			int imageResId = game.getPageImage(authorId);
+			int imageResId = game.getUserImage(authorId);
 			userImageView.setImageResource(imageResId);
 			
 			messageView.setLinksClickable(true);

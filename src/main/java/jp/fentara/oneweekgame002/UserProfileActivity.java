@@ -288,7 +288,7 @@ public class UserProfileActivity  extends BaseListActivity {
 		if( inf != null ) {
 			occupationText.setText(inf.occupation);
 			nameText.setText(inf.name);
-			int bitmapId = gameMan.getPageImage(userId);
+			int bitmapId = gameMan.getUserImage(userId);
 			avatarImage.setImageResource(bitmapId);
 			
 			// 年齢 (設定されていない場合は不明)
