@@ -174,7 +174,7 @@ public class GameManager {
 		if (usedHints != null) usedHints.clear();
 		if (clearPuzzles != null) clearPuzzles.clear();
 		if (blueprints != null) blueprints.clear();
-		resetToDay0();
+		resetToDay1();
 		score = 0;
 		// 5 is the starting hint count, the same as init.
 		hintRest = 5;
@@ -314,7 +314,7 @@ public class GameManager {
         // A stored time of 0 means there is no saved progress, so the game starts at day 1. This
         // has to happen after loadSettings, which is what fills lastActionTime.
         if(lastActionTime == 0){
-        	resetToDay0();
+        	resetToDay1();
         }
 
         loadTweets();
@@ -926,14 +926,14 @@ public class GameManager {
     	save();
     }
     
-    private void resetToDay0() {
+    private void resetToDay1() {
 		day = 1;
     	updateTimestamp();
     	save();
 	}
     
     private void resetProgress() {
-    	resetToDay0();
+    	resetToDay1();
 
     	day1Events = EnumBits.fromBits(Day1Event.class, Day1Event.values(), 0);
         day2Events = EnumBits.fromBits(Day2Event.class, Day2Event.values(), 0);    
