@@ -447,9 +447,9 @@ public class GameManager {
     		if (blueprints != null) blueprints.clear();
     		// The return value is ignored. If the previous day was never snapshotted, the
     		// in-memory state is left as it is, and only saved tweets after that day are dropped.
-    		advanceToDay(day - 1);
+    		restoreDayState(day - 1);
     		// This drops the retried day's timeline from the provider and reloads it, because
-    		// advanceToDay restored tweetSlots without that day's bit.
+    		// restoreDayState restored tweetSlots without that day's bit.
     		deleteTweetsFrom(day);
     		clearLastView();
     	} else {
@@ -504,16 +504,16 @@ public class GameManager {
      * 指定のデイにおけるイベント達成フラグを初期化
      * 
      */
-    public boolean advanceToDay(int nextDay) {
+    public boolean restoreDayState(int day) {
     	// 日を変えたのでツイートも変える必要がある
-    	removeTweetsForDay(nextDay + 1);
+    	removeSavedTweetsFrom(day + 1);
 
     	
     	// すでに保存済みならここから読み出す
-    	if(saveSlots.contains(DaySave.fromIndex(nextDay))) {
+    	if(saveSlots.contains(DaySave.fromIndex(day))) {
         	// This restores the snapshot that saveDayState wrote under the day-suffixed keys, such
         	// as "itemState3". Day events and points are not part of the snapshot, so they always
-        	// restart empty. nextDay must be 0 to 7, or DaySave.fromIndex throws.
+        	// restart empty. day must be 0 to 7, or DaySave.fromIndex throws.
         	day1Events = EnumBits.fromBits(Day1Event.class, Day1Event.values(), 0);
         	day2Events = EnumBits.fromBits(Day2Event.class, Day2Event.values(), 0);    
         	day3Events = EnumBits.fromBits(Day3Event.class, Day3Event.values(), 0);
@@ -522,12 +522,12 @@ public class GameManager {
         	day6Events = EnumBits.fromBits(Day6Event.class, Day6Event.values(), 0);
         	day7Events = EnumBits.fromBits(Day7Event.class, Day7Event.values(), 0);  
             points = EnumBits.fromBits(Point2.class, Point2.values(), 0);
-            endings = EnumBits.fromBits(Ending.class, Ending.values(), gameStore.getInt(context, systemStateKey + String.valueOf(nextDay), 0));
-            items = EnumBits.fromBits(Item.class, Item.values(), gameStore.getInt(context, itemStateKey + String.valueOf(nextDay), 0));
-            tweetSlots = EnumBits.fromBits(DayTweet.class, DayTweet.values(), gameStore.getInt(context, tweetStateKey + String.valueOf(nextDay), 0));
+            endings = EnumBits.fromBits(Ending.class, Ending.values(), gameStore.getInt(context, systemStateKey + String.valueOf(day), 0));
+            items = EnumBits.fromBits(Item.class, Item.values(), gameStore.getInt(context, itemStateKey + String.valueOf(day), 0));
+            tweetSlots = EnumBits.fromBits(DayTweet.class, DayTweet.values(), gameStore.getInt(context, tweetStateKey + String.valueOf(day), 0));
             return true;
     	} else {
-    		// If there is no snapshot, nothing is changed except the saved tweets after nextDay,
+    		// If there is no snapshot, nothing is changed except the saved tweets after day,
     		// which were already removed above.
     		return false;
     	}
@@ -723,9 +723,9 @@ public class GameManager {
     
     /**
      * 指定のデイ以降の保存済みツイートを削除する。
-     * @param date 削除を始めるデイ
+     * @param day 削除を始めるデイ
      */
-    public void removeTweetsForDay(int date) {
+    public void removeSavedTweetsFrom(int day) {
 		if (savedTweets != null) {
 			// The ids are collected first because removeSavedTweet removes from savedTweets, which
 			// would shift the indexes of this loop. Each removal triggers its own save.
@@ -736,7 +736,7 @@ public class GameManager {
 				Integer tweetId = savedTweets.get(i);
 				// Saved tweet ids carry the day in the thousands. Passing 3 removes ids 3000 and
 				// above, which covers day 3 and every later day.
-				if (tweetId.intValue() >= date * 1000) {
+				if (tweetId.intValue() >= day * 1000) {
 					removeList.add(tweetId);
 				}
 			}
