@@ -15,7 +15,7 @@ public abstract class PointSource {
 	private final Point position;
 	private final Class<?> scene;
 
-	/** index は GameManager.Point2 の順番、x, y はマップ画像上の位置 */
+	/** index は GameManager.MapPoint の順番、x, y はマップ画像上の位置 */
 	protected PointSource(int index, int x, int y, Class<?> scene) {
 		this.index = index;
 		this.position = new Point(x, y);
@@ -28,7 +28,7 @@ public abstract class PointSource {
 
 	public boolean onTap(Context context) {
 		GameManager game = GameManager.getInstance();
-		game.points.add(GameManager.Point2.fromIndex(index));
+		game.points.add(GameManager.MapPoint.fromIndex(index));
 		game.save();
 		activity.startScene(scene);
 		return true;

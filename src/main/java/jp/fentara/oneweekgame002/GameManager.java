@@ -95,7 +95,7 @@ public class GameManager {
     public EnumSet<Day7Event> day7Events = EnumSet.noneOf(Day7Event.class);
     public EnumSet<Ending> endings = EnumSet.noneOf(Ending.class);
     public EnumSet<Item> items = EnumSet.noneOf(Item.class);
-    public EnumSet<Point2> points = EnumSet.noneOf(Point2.class);
+    public EnumSet<MapPoint> points = EnumSet.noneOf(MapPoint.class);
     public EnumSet<DaySave> saveSlots = EnumSet.noneOf(DaySave.class);
     public EnumSet<DayTweet> tweetSlots = EnumSet.noneOf(DayTweet.class);
     public ArrayList<Integer> savedTweets;
@@ -397,7 +397,7 @@ public class GameManager {
         day6Events = EnumBits.fromBits(Day6Event.class, Day6Event.values(), 0);
         day7Events = EnumBits.fromBits(Day7Event.class, Day7Event.values(), 0);
         items = EnumBits.fromBits(Item.class, Item.values(), 0);
-        points = EnumBits.fromBits(Point2.class, Point2.values(), 0);
+        points = EnumBits.fromBits(MapPoint.class, MapPoint.values(), 0);
         saveSlots = EnumBits.fromBits(DaySave.class, DaySave.values(), 0);
         tweetSlots = EnumBits.fromBits(DayTweet.class, DayTweet.values(), 0);
         // Every tweet is removed and all days up to the new day are reloaded, because tweetSlots
@@ -521,7 +521,7 @@ public class GameManager {
         	day5Events = EnumBits.fromBits(Day5Event.class, Day5Event.values(), 0);
         	day6Events = EnumBits.fromBits(Day6Event.class, Day6Event.values(), 0);
         	day7Events = EnumBits.fromBits(Day7Event.class, Day7Event.values(), 0);  
-            points = EnumBits.fromBits(Point2.class, Point2.values(), 0);
+            points = EnumBits.fromBits(MapPoint.class, MapPoint.values(), 0);
             endings = EnumBits.fromBits(Ending.class, Ending.values(), gameStore.getInt(context, systemStateKey + String.valueOf(day), 0));
             items = EnumBits.fromBits(Item.class, Item.values(), gameStore.getInt(context, itemStateKey + String.valueOf(day), 0));
             tweetSlots = EnumBits.fromBits(DayTweet.class, DayTweet.values(), gameStore.getInt(context, tweetStateKey + String.valueOf(day), 0));
@@ -782,7 +782,7 @@ public class GameManager {
 				gameStore.getInt(context, systemStateKey, 0));
 		items = EnumBits.fromBits(Item.class, Item.values(),
 				gameStore.getInt(context, itemStateKey, 0));
-		points = EnumBits.fromBits(Point2.class, Point2.values(),
+		points = EnumBits.fromBits(MapPoint.class, MapPoint.values(),
 				gameStore.getInt(context, pointStateKey, 0));
 		saveSlots = EnumBits.fromBits(DaySave.class, DaySave.values(),
 				gameStore.getInt(context, saveStateKey, 0));
@@ -944,7 +944,7 @@ public class GameManager {
         day7Events = EnumBits.fromBits(Day7Event.class, Day7Event.values(), 0);  
         endings = EnumBits.fromBits(Ending.class, Ending.values(), 0);
         items = EnumBits.fromBits(Item.class, Item.values(), 0);
-        points = EnumBits.fromBits(Point2.class, Point2.values(), 0);
+        points = EnumBits.fromBits(MapPoint.class, MapPoint.values(), 0);
         saveSlots = EnumBits.fromBits(DaySave.class, DaySave.values(), 0);
         tweetSlots = EnumBits.fromBits(DayTweet.class, DayTweet.values(), 0);
 		if (blueprints != null) blueprints.clear();
@@ -976,7 +976,7 @@ public class GameManager {
             // Saveしたことを控える
             saveSlots.add(DaySave.fromIndex(day));
             // ポイントの状態をリセットする
-            points = EnumBits.fromBits(Point2.class, Point2.values(), 0);
+            points = EnumBits.fromBits(MapPoint.class, MapPoint.values(), 0);
             // Points are cleared only when a snapshot is actually taken. A repeated call for the
             // same day leaves them untouched.
             save();
@@ -1706,7 +1706,7 @@ public class GameManager {
         }
     }
 
-    public enum Point2 {
+    public enum MapPoint {
         point01,
         point02,
         point03,
@@ -1720,9 +1720,9 @@ public class GameManager {
         point11,
         point12;
 
-        static Point2[] VALUES = Point2.class.getEnumConstants();
+        static MapPoint[] VALUES = MapPoint.class.getEnumConstants();
 
-        public static Point2 fromIndex(int index) {
+        public static MapPoint fromIndex(int index) {
             return VALUES[index];
         }
     }

@@ -34,7 +34,7 @@ import java.io.InputStream;
 public class MapView extends View{
 
 	/**
-	 * Index i matches files point{i+1}, e.g. point01.png, and GameManager.Point2.fromIndex(i).
+	 * Index i matches files point{i+1}, e.g. point01.png, and GameManager.MapPoint.fromIndex(i).
 	 */
 	private PointSource[] pointSources = {
 		new MapPoint01(),
@@ -202,7 +202,7 @@ public class MapView extends View{
 			if (point != null) {
 				// Points listed in gameMan.points use the normal image; the rest use the "new"
 				// image.
-				if (gameMan.points.contains(GameManager.Point2.fromIndex(i))) {
+				if (gameMan.points.contains(GameManager.MapPoint.fromIndex(i))) {
 					// すでに取得済みの拠点
 					canvas.drawBitmap(pointBitmaps[i], point.x, point.y, paint);
 				}

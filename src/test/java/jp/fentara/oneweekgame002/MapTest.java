@@ -9,7 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.view.MotionEvent;
 
-import jp.fentara.oneweekgame002.GameManager.Point2;
+import jp.fentara.oneweekgame002.GameManager.MapPoint;
 import jp.fentara.oneweekgame002.scene.Scene01_0;
 
 import org.junit.Test;
@@ -49,7 +49,7 @@ public class MapTest {
 
 		// 地点1をタップ → 訪問済み、シーン1
 		Scenes.tap(view, 148 * ratio, 198 * ratio);
-		assertTrue(game.points.contains(Point2.point01));
+		assertTrue(game.points.contains(MapPoint.point01));
 		assertSame(Scene01_0.class, Scenes.scene(first).getClass());
 		assertSame(Scene01_0.class, game.getLastView());
 
