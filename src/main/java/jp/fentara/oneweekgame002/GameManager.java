@@ -227,11 +227,11 @@ public class GameManager {
         long now = currentTime();
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(now);
-        int clock = cal.get(Calendar.HOUR_OF_DAY);
+        int hour = cal.get(Calendar.HOUR_OF_DAY);
         int min = cal.get(Calendar.MINUTE);
         cal.clear();
         // 14:05 gives 14 * 60 + 5 = 845.
-        return clock * 60 + min;
+        return hour * 60 + min;
 	}
 
 	/**
@@ -241,11 +241,11 @@ public class GameManager {
         long now = currentTime();
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(now);
-        int clock = cal.get(Calendar.HOUR_OF_DAY);
+        int hour = cal.get(Calendar.HOUR_OF_DAY);
         int min = cal.get(Calendar.MINUTE);
         cal.clear();
         // 14:05 gives 1405. The number cannot be compared across midnight.
-        return clock * 100 + min;
+        return hour * 100 + min;
 	}
     
 	public int getDay() {
@@ -795,20 +795,20 @@ public class GameManager {
     	// gameStore.clear in resetProgress does not reset them.
     	hintRest = appStore.getInt(context, hintRestKey, hintRest);
 		if (blueprints != null) blueprints.clear();
-    	String dammyString = new String();
+    	String blueprint = new String();
     	// Each blueprint key falls back to the value read for the previous key. A missing key 3
     	// therefore repeats key 2, and exactly five entries are always added. The list must
     	// already exist, which init guarantees.
-    	dammyString = gameStore.getString(context, blueprintKey1,dammyString);
-    	blueprints.add(new String(dammyString));
-    	dammyString = gameStore.getString(context, blueprintKey2,dammyString);
-    	blueprints.add(new String(dammyString));
-    	dammyString = gameStore.getString(context, blueprintKey3,dammyString);
-    	blueprints.add(new String(dammyString));
-    	dammyString = gameStore.getString(context, blueprintKey4,dammyString);
-    	blueprints.add(new String(dammyString));
-    	dammyString = gameStore.getString(context, blueprintKey5,dammyString);
-    	blueprints.add(new String(dammyString));
+    	blueprint = gameStore.getString(context, blueprintKey1,blueprint);
+    	blueprints.add(new String(blueprint));
+    	blueprint = gameStore.getString(context, blueprintKey2,blueprint);
+    	blueprints.add(new String(blueprint));
+    	blueprint = gameStore.getString(context, blueprintKey3,blueprint);
+    	blueprints.add(new String(blueprint));
+    	blueprint = gameStore.getString(context, blueprintKey4,blueprint);
+    	blueprints.add(new String(blueprint));
+    	blueprint = gameStore.getString(context, blueprintKey5,blueprint);
+    	blueprints.add(new String(blueprint));
     	
     }
     
@@ -1258,9 +1258,9 @@ public class GameManager {
 	/**
      * BGM を再生する。
      * @param resId　再生したいBGMの番号
-     * @param looping　falseなら繰り返し再生する。trueなら、再生してもループしない。
+     * @param playOnce　falseなら繰り返し再生する。trueなら、再生してもループしない。
      */
-    public void playBgm(Context context, int resId, boolean looping) {
+    public void playBgm(Context context, int resId, boolean playOnce) {
     	SharedPreferences prefs = DbSetup.getDefaultSharedPreferences();
 		// The preference is read on every call, so the bgmDisabled field is not consulted here.
 		if (prefs.getBoolean(disableBgmKey, false)) return;
@@ -1322,7 +1322,7 @@ public class GameManager {
   				// Volume 0 to 100 maps to the 0.0 to 1.0 gain that MediaPlayer expects, so 50
   				// becomes 0.5 on both channels.
   				bgmPlayer.setVolume(bgmVolume / 100.0f, bgmVolume / 100.0f);
-  				bgmPlayer.setLooping(!looping ? true : false);
+  				bgmPlayer.setLooping(!playOnce ? true : false);
   				bgmPlayer.start();
   			} catch (IllegalArgumentException e) {
   				e.printStackTrace();
