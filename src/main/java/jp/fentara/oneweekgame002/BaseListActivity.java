@@ -80,8 +80,7 @@ public class BaseListActivity extends ListActivity implements OnScrollListener,
 
     @Override
     protected Dialog onCreateDialog(int id) {
-        Dialog dialog = super.onCreateDialog(id);
-        return dialog;
+        return super.onCreateDialog(id);
     }
 
     @Override

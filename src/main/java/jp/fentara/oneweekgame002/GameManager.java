@@ -598,8 +598,7 @@ public class GameManager {
                                  // time 915 gives 915 * 100 + 2 * 1000000 = 2091500. A day's
                                  // tweets stay inside [day * 1000000, (day + 1) * 1000000) only
                                  // while time stays below 10000.
-                                 int idValue = time * 100 + 1000000 * day;
-                                 values.put("sent",idValue);
+                                 values.put("sent",time * 100 + 1000000 * day);
                                  values.put("author_id",userId);
                                  values.put("message",value);
                                  values.put("_id",itemId);

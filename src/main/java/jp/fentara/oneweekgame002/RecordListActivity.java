@@ -80,8 +80,7 @@ public class RecordListActivity extends ListActivity {
 			Cursor c = (Cursor) getListAdapter().getItem(i);
 
 			if (c != null) {
-				int u = c.getInt(c.getColumnIndex("_id"));
-				game.removeSavedTweet(u);
+				game.removeSavedTweet(c.getInt(c.getColumnIndex("_id")));
 				
 				Toast.makeText(RecordListActivity.this,
 						"このつぶやきを忘れました！", Toast.LENGTH_LONG).show();
@@ -109,8 +108,7 @@ public class RecordListActivity extends ListActivity {
 
 			Cursor c = (Cursor) getListAdapter().getItem(i);
 			if (c != null) {
-				int u = c.getInt(c.getColumnIndex("_id"));
-				game.selectedId = u;
+				game.selectedId = c.getInt(c.getColumnIndex("_id"));
 
 				((TabActivity) RecordListActivity.this.getParent())
 						.getTabHost().setCurrentTab(2);
@@ -194,11 +192,9 @@ public class RecordListActivity extends ListActivity {
 			params = new String[] { game.formatTimeKey() };
 			selection.add("sent <= ?", params, 1);
 
-			Cursor mAdapter = getContentResolver().query(data, PROJECTION,
+			mCursor = getContentResolver().query(data, PROJECTION,
 					selection.selection, selection.selectionArgs,
 					"sent DESC");
-
-			mCursor = mAdapter;
 
 			// The adapter is rebuilt on every reload, around the new cursor.
 			if (!expanded)

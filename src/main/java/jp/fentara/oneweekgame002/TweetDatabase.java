@@ -202,8 +202,6 @@ public class TweetDatabase extends ContentProvider {
 
 		switch (URI_MATCHER.match(uri)) {
 			case TWEETS: {
-				Uri tUri = TweetUris.CONTENT_URI;
-				
 
 				if (values.containsKey("message") == false) {
 					values.put("message", "");
@@ -220,7 +218,7 @@ public class TweetDatabase extends ContentProvider {
 
 				long rowId = db.insertOrThrow("tweets", "message", values);
 				if (rowId > 0) {
-					Uri tweetUri = ContentUris.withAppendedId(tUri, rowId);
+					Uri tweetUri = ContentUris.withAppendedId(TweetUris.CONTENT_URI, rowId);
 					getContext().getContentResolver().notifyChange(tweetUri, null);
 					return tweetUri;
 				}

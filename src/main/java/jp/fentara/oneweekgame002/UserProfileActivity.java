@@ -319,8 +319,7 @@ public class UserProfileActivity  extends BaseListActivity {
 			
 			ageText.setText(ageStr);
 
-			String profile = inf.profile;
-			profileText.setText(profile);
+			profileText.setText(inf.profile);
 		}
 
 		// The "loadedOnce" flag is set on the first resume and never cleared here.
