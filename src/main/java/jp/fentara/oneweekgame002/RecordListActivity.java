@@ -145,7 +145,7 @@ public class RecordListActivity extends ListActivity {
 			SearchRecentSuggestions suggestions = new SearchRecentSuggestions(
 					this,
 					"jp.fentara.oneweekgame002.TimelineSuggestionProvider",
-					1);
+					TimelineSuggestionProvider.DATABASE_MODE_QUERIES);
 			suggestions.saveRecentQuery(query, null);
 
 			data = Uri.withAppendedPath(TweetUris.SEARCH_URI, Uri.encode(query));

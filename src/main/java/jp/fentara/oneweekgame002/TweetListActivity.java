@@ -263,7 +263,7 @@ public class TweetListActivity extends BaseListActivity {
 			SearchRecentSuggestions suggestions = new SearchRecentSuggestions(
 					TweetListActivity.this,
 					"jp.fentara.oneweekgame002.TimelineSuggestionProvider",
-					1);
+					TimelineSuggestionProvider.DATABASE_MODE_QUERIES);
 			suggestions.saveRecentQuery(queryString, null);
 			
 			Uri uri = TweetUris.SEARCH_URI;

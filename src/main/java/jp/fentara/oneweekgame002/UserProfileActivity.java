@@ -99,7 +99,7 @@ public class UserProfileActivity  extends BaseListActivity {
 			SearchRecentSuggestions suggestions = new SearchRecentSuggestions(
 					UserProfileActivity.this,
 					"jp.fentara.oneweekgame002.TimelineSuggestionProvider",
-					1);
+					TimelineSuggestionProvider.DATABASE_MODE_QUERIES);
 			suggestions.saveRecentQuery(queryString, null);
 			
 			Uri uri = TweetUris.SEARCH_URI;
