@@ -56,11 +56,11 @@ public class BaseListActivity extends ListActivity implements OnScrollListener,
         // clear the search extras on the activity's own intent, unless it is the one that
         // started the activity: that search is still to be shown
         if (intent != getIntent()) {
-            Intent intent2 = getIntent();
-            intent2.removeExtra("query");
-            intent2.removeExtra("app_data");
+            Intent ownIntent = getIntent();
+            ownIntent.removeExtra("query");
+            ownIntent.removeExtra("app_data");
 
-            intent2.setData(TweetUris.CONTENT_URI);
+            ownIntent.setData(TweetUris.CONTENT_URI);
         }
 
         Log.v(TAG, "setTimelineType; type=\"" + timelineType + "\"");
@@ -93,7 +93,7 @@ public class BaseListActivity extends ListActivity implements OnScrollListener,
     }
 
     @Override
-    public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
     }
 

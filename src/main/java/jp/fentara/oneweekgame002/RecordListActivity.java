@@ -48,7 +48,7 @@ public class RecordListActivity extends ListActivity {
 
 		// The from and to arrays pair up by position. author_id feeds both the image and the name,
 		// and _id feeds the star. Both arrays must keep the same length.
-		TweetCursorAdapter mAdapter = new TweetCursorAdapter(this,
+		TweetCursorAdapter adapter = new TweetCursorAdapter(this,
 				R.layout.recordlist_item_avatar, mCursor, new String[] {
 						"author_id", "author_id",
 						"message", "sent",
@@ -58,11 +58,11 @@ public class RecordListActivity extends ListActivity {
 				getIntent().getData(), RecordListActivity.PROJECTION,
 				"sent DESC");
 
-		mAdapter.trackSelection = true;
-		mAdapter.listView = getListView();
-		mAdapter.setViewBinder(new TweetViewBinder());
+		adapter.trackSelection = true;
+		adapter.listView = getListView();
+		adapter.setViewBinder(new TweetViewBinder());
 
-		setListAdapter(mAdapter);
+		setListAdapter(adapter);
 
 	}
 
@@ -73,11 +73,11 @@ public class RecordListActivity extends ListActivity {
 	private void forgetItem() {
 		final ListView listView = getListView();
 
-		int i = listView.getCheckedItemPosition();
-		if (i >= 0) {
+		int position = listView.getCheckedItemPosition();
+		if (position >= 0) {
 			GameManager game = GameManager.getInstance();
 
-			Cursor c = (Cursor) getListAdapter().getItem(i);
+			Cursor c = (Cursor) getListAdapter().getItem(position);
 
 			if (c != null) {
 				game.removeSavedTweet(c.getInt(c.getColumnIndex("_id")));
@@ -102,11 +102,11 @@ public class RecordListActivity extends ListActivity {
 	private void selectRecord() {
 		final ListView listView = getListView();
 
-		int i = listView.getCheckedItemPosition();
-		if (i >= 0) {
+		int position = listView.getCheckedItemPosition();
+		if (position >= 0) {
 			GameManager game = GameManager.getInstance();
 
-			Cursor c = (Cursor) getListAdapter().getItem(i);
+			Cursor c = (Cursor) getListAdapter().getItem(position);
 			if (c != null) {
 				game.selectedId = c.getInt(c.getColumnIndex("_id"));
 

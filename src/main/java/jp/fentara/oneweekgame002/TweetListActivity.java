@@ -49,7 +49,7 @@ public class TweetListActivity extends BaseListActivity {
 	protected boolean ready = false;
     Handler handler = new Handler();
 	
-	private static final String TAG2 = "TweetListActivity";
+	private static final String TAG = "TweetListActivity";
 	private static final String KEY_LAST_POSITION = "last_position";
 	private static final String KEY_LAST_QUERY = "_querystring";
 
@@ -88,7 +88,7 @@ public class TweetListActivity extends BaseListActivity {
 		ListView listView = getListView();
 
 		int itemCount = listView.getCount();
-		Log.v(TAG2, "item count: " + itemCount);
+		Log.v(TAG, "item count: " + itemCount);
 
 		boolean found = false;
 		int i;
@@ -133,13 +133,13 @@ public class TweetListActivity extends BaseListActivity {
 	 */
 	private void restorePosition() {
 		try {
-			final long tmpPosition = getSavedPosition(false);
+			final long startPosition = getSavedPosition(false);
 
 			// リストの復元
 			int position = -1;
 			// Saved values of 0 or below (-1 none stored, -3 other query) skip the lookup.
-			if (tmpPosition > 0) {
-				position = findPosition(tmpPosition);
+			if (startPosition > 0) {
+				position = findPosition(startPosition);
 			}
 
 			if (position >= 0) {
@@ -209,12 +209,12 @@ public class TweetListActivity extends BaseListActivity {
 
 	private void scrollToPosition(final int position) {
 
-		Log.v(TAG2, "setSelectionAtBottom, 1");
+		Log.v(TAG, "setSelectionAtBottom, 1");
 		// Offset of height - 30 px places the row's top about 30 px above the list bottom.
-		final int HEADER_HEIGHT = getListView().getHeight() - 30;
-		Log.v(TAG2, "set position of last item to " + HEADER_HEIGHT + "px");
+		final int offset = getListView().getHeight() - 30;
+		Log.v(TAG, "set position of last item to " + offset + "px");
 		// リストビューをスクロール
-		getListView().setSelectionFromTop(position, HEADER_HEIGHT);
+		getListView().setSelectionFromTop(position, offset);
 	}	
 	
 	public void reload() {
@@ -286,10 +286,10 @@ public class TweetListActivity extends BaseListActivity {
 		}
 
 		// 最後表示位置を制御
-		long tempPosition = -1;
+		long endPosition = -1;
 		// The saved end id is used only before the first restore after resume.
 		if (!ready) {
-			tempPosition = getSavedPosition(true);
+			endPosition = getSavedPosition(true);
 		}
 
 		// 現在表示済みづのレコード数取得
@@ -311,10 +311,10 @@ public class TweetListActivity extends BaseListActivity {
 
 		// With a saved end id, every row with _id at or above it is fetched in one query with no
 		// LIMIT.
-		if (tempPosition > 0) {
+		if (endPosition > 0) {
 			// 前回表示位置が取れた場合
 			// 1回で新着も含めて読み込む
-			qb.add("_id >= ?", new String[] { String.valueOf(tempPosition) }, 1);
+			qb.add("_id >= ?", new String[] { String.valueOf(endPosition) }, 1);
 			
 		} else {
 			// 初期表示の場合
@@ -345,21 +345,21 @@ public class TweetListActivity extends BaseListActivity {
 		// Builds one placeholder per author id 0..getTimeLimit()-1. For 3 this gives "author_id IN
 		// (?,?,?)" with "0","1","2". With 0, no query runs and the old cursor stays closed.
 		String[] args = new String[gameMan.getTimeLimit()];
-		String query;
-		query = "author_id IN (";
+		String authorClause;
+		authorClause = "author_id IN (";
 		
-		int cnt2=0;
+		int argCount=0;
 		for (int i = 0; i < gameMan.getTimeLimit(); i++) {
-			if(cnt2 > 0)
-				query += ",";
-			query += "?";
-			args[cnt2] = String.format("%d", i);
-			cnt2++;
+			if(argCount > 0)
+				authorClause += ",";
+			authorClause += "?";
+			args[argCount] = String.format("%d", i);
+			argCount++;
 		}
-		query += ")";
+		authorClause += ")";
 		
-		if(cnt2 > 0) {
-			qb.add(query, args, cnt2);
+		if(argCount > 0) {
+			qb.add(authorClause, args, argCount);
 
 			this.cursor = getContentResolver().query(timeUri, PROJECTION,
 					qb.selection, qb.selectionArgs, sortOrder);
@@ -392,8 +392,8 @@ public class TweetListActivity extends BaseListActivity {
 		contentLayout.setClickable(false);
 		getListView().addFooterView(contentLayout);
 
-		final LayoutInflater infrater = LayoutInflater.from(getApplicationContext());
-		final View progressLayout = infrater.inflate(R.layout.item_loading, null);
+		final LayoutInflater inflater = LayoutInflater.from(getApplicationContext());
+		final View progressLayout = inflater.inflate(R.layout.item_loading, null);
 		contentLayout.addView(progressLayout, new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 		contentLayout.setVisibility(View.INVISIBLE);
@@ -435,9 +435,9 @@ public class TweetListActivity extends BaseListActivity {
 			finish();
 		} else {
 			// Show the selected item
-			Intent intent2 = new Intent(this, TweetActivity.class);
-			intent2.setData(uri);
-			startActivity(intent2);
+			Intent intent = new Intent(this, TweetActivity.class);
+			intent.setData(uri);
+			startActivity(intent);
 		}
 	}
 	
@@ -557,7 +557,7 @@ public class TweetListActivity extends BaseListActivity {
 			
 		if (loadmore) {
 			loaded = true;
-			Log.d(TAG2,"Start Loading more items, total="+totalItemCount);
+			Log.d(TAG,"Start Loading more items, total="+totalItemCount);
 			contentLayout.setVisibility(View.VISIBLE);
 			// The thread only posts back to handler, so loadTweets runs on the UI thread.
 			new Thread(new Runnable() {

@@ -40,7 +40,7 @@ public class UserProfileActivity  extends BaseListActivity {
 	private TextView profileText;
 	
 	
-    private static final String TAG3 = "UserProfileActivity";
+    private static final String TAG = "UserProfileActivity";
     
 	private PrefStore prefs = new PrefStore();
     
@@ -184,8 +184,8 @@ public class UserProfileActivity  extends BaseListActivity {
 		contentLayout.setClickable(false);
 		getListView().addFooterView(contentLayout);
 
-		LayoutInflater infrater = LayoutInflater.from(getApplicationContext());
-		View progressLayout = infrater.inflate(R.layout.item_loading, null);
+		LayoutInflater inflater = LayoutInflater.from(getApplicationContext());
+		View progressLayout = inflater.inflate(R.layout.item_loading, null);
 		contentLayout.addView(progressLayout, new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 		contentLayout.setVisibility(View.INVISIBLE);
@@ -247,7 +247,7 @@ public class UserProfileActivity  extends BaseListActivity {
 			
 		if (loadmore) {
 			loaded = true;
-			Log.d(TAG3,"Start Loading more items, total="+totalItemCount);
+			Log.d(TAG,"Start Loading more items, total="+totalItemCount);
 			contentLayout.setVisibility(View.VISIBLE);
 			new Thread(new Runnable() {
 				public void run() {
