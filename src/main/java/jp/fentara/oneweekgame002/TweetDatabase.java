@@ -32,7 +32,7 @@ public class TweetDatabase extends ContentProvider {
 
 	private static final int TWEETS_ID = 2;
 
-	private static final int TWEETS_ID2 = 3;
+	private static final int TWEETS_IDS = 3;
 
 	private static final int TWEETS_BY_SEARCH = 7;
 
@@ -40,11 +40,11 @@ public class TweetDatabase extends ContentProvider {
 
 
 	private static String[] prependToArray (String[] array, String s) {
-		int l = (array != null)? array.length: 0;
-		String[] a = new String[l+1];
-		if (l>0) { System.arraycopy(array, 0, a, 1, array.length); }
-		a[0] = s;
-		return a;
+		int length = (array != null)? array.length: 0;
+		String[] result = new String[length+1];
+		if (length>0) { System.arraycopy(array, 0, result, 1, array.length); }
+		result[0] = s;
+		return result;
 	}
 
 	static {
@@ -55,7 +55,7 @@ public class TweetDatabase extends ContentProvider {
 
 		URI_MATCHER.addURI("jp.fentara.oneweekgame002", "tweets/#", TWEETS_ID);
 
-		URI_MATCHER.addURI("jp.fentara.oneweekgame002", "tweets/ids/*", TWEETS_ID2);
+		URI_MATCHER.addURI("jp.fentara.oneweekgame002", "tweets/ids/*", TWEETS_IDS);
 
 		URI_MATCHER.addURI("jp.fentara.oneweekgame002", "tweets/search/*",TWEETS_BY_SEARCH);
 		
@@ -178,7 +178,7 @@ public class TweetDatabase extends ContentProvider {
 			case TWEETS_ID: {
 				return "vnd.android.cursor.item/vnd.scrap.oneweekgame002.tweet";
 			}
-			case TWEETS_ID2: {
+			case TWEETS_IDS: {
 				return "vnd.android.cursor.item/vnd.scrap.oneweekgame002.tweet";
 			}
 			case TWEETS_BY_SEARCH: {
@@ -266,7 +266,7 @@ public class TweetDatabase extends ContentProvider {
 				break;
 			}
 
-			case TWEETS_ID2: {
+			case TWEETS_IDS: {
 				qb.setTables("tweets");
 				qb.setProjectionMap(PROJECTION_MAP);
 				qb.appendWhere("_id in " + uri.getPathSegments().get(1));
@@ -310,7 +310,7 @@ public class TweetDatabase extends ContentProvider {
 			switch (matchedCode) {
 				case TWEETS:
 				case TWEETS_ID:
-				case TWEETS_ID2:
+				case TWEETS_IDS:
 				case TWEETS_BY_SEARCH: {
 					sortOrder = "sent DESC";
 					break;
