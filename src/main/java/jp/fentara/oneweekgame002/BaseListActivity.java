@@ -21,13 +21,13 @@ public class BaseListActivity extends ListActivity implements OnScrollListener,
         OnItemClickListener {
     private static final String TAG = "e";
 
-    protected int scrollPosition = 0;
+    protected int listItemCount = 0;
     protected boolean fastScrollLocked = false;
 
     protected int timelineType = 0;
     protected boolean hasQuery = false;
     protected String query = "";
-    protected boolean loaded;
+    protected boolean loadingMore;
     protected long preferencesChangeTime = 0;
 
     protected LinearLayout contentLayout;

@@ -385,7 +385,7 @@ public class TweetListActivity extends BaseListActivity {
 		
 		if ((savedInstanceState != null)
 				&& savedInstanceState.containsKey("isLoading")) {
-			loaded = savedInstanceState.getBoolean("isLoading");
+			loadingMore = savedInstanceState.getBoolean("isLoading");
 		}
 		// The footer holds the loading indicator, kept invisible until a load-more starts.
 		contentLayout = new LinearLayout(getApplicationContext());
@@ -528,7 +528,7 @@ public class TweetListActivity extends BaseListActivity {
 	@Override
 	protected void onSaveInstanceState(final Bundle outState) {
 
-		outState.putBoolean("isLoading", loaded);
+		outState.putBoolean("isLoading", loadingMore);
 		
         super.onSaveInstanceState(outState);
     }
@@ -537,7 +537,7 @@ public class TweetListActivity extends BaseListActivity {
 	public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount,
 			int totalItemCount) {
 
-		scrollPosition = totalItemCount;
+		listItemCount = totalItemCount;
 		
 		boolean loadmore = false;
 		
@@ -545,9 +545,9 @@ public class TweetListActivity extends BaseListActivity {
 		if( !ready)
 			return;
 		
-		if( loaded == false ) {
+		if( loadingMore == false ) {
 			// Load-more fires only when the last row is visible and the list is not at the top,
-			// and only once until loaded is cleared.
+			// and only once until loadingMore is cleared.
 			if(visibleItemCount > 0 && firstVisibleItem > 0) {
 				if(firstVisibleItem + visibleItemCount >= totalItemCount) {
 					loadmore = true;
@@ -556,7 +556,7 @@ public class TweetListActivity extends BaseListActivity {
 		}
 			
 		if (loadmore) {
-			loaded = true;
+			loadingMore = true;
 			Log.d(TAG,"Start Loading more items, total="+totalItemCount);
 			contentLayout.setVisibility(View.VISIBLE);
 			// The thread only posts back to handler, so loadTweets runs on the UI thread.
@@ -570,7 +570,7 @@ public class TweetListActivity extends BaseListActivity {
 							// the adapter shows.
 							if(ready && cursor.getCount() > getListAdapter().getCount())
 								((SimpleCursorAdapter)getListAdapter()).changeCursor(cursor);
-							loaded = false;
+							loadingMore = false;
 						}
 					});
 				}

@@ -231,13 +231,13 @@ public class UserProfileActivity  extends BaseListActivity {
 	public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount,
 			int totalItemCount) {
 
-		scrollPosition = totalItemCount;
+		listItemCount = totalItemCount;
 		
 		boolean loadmore = false;
 		
 		// Unlike the timeline, there is no ready gate, so load-more can start as soon as the list
 		// scrolls.
-		if( loaded == false ) {
+		if( loadingMore == false ) {
 			if(visibleItemCount > 0 && firstVisibleItem > 0) {
 				if(firstVisibleItem + visibleItemCount >= totalItemCount) {
 					loadmore = true;
@@ -246,7 +246,7 @@ public class UserProfileActivity  extends BaseListActivity {
 		}
 			
 		if (loadmore) {
-			loaded = true;
+			loadingMore = true;
 			Log.d(TAG,"Start Loading more items, total="+totalItemCount);
 			contentLayout.setVisibility(View.VISIBLE);
 			new Thread(new Runnable() {
@@ -257,7 +257,7 @@ public class UserProfileActivity  extends BaseListActivity {
 							contentLayout.setVisibility(View.INVISIBLE);
 							if(cursor.getCount() > getListAdapter().getCount())
 								((SimpleCursorAdapter)getListAdapter()).changeCursor(cursor);
-							loaded = false;
+							loadingMore = false;
 						}
 					});
 				}
