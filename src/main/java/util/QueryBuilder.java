@@ -7,7 +7,7 @@ import java.util.ArrayList;
  */
 public class QueryBuilder {
 	/** 追加した条件の数 */
-	public int state;
+	public int clauseCount;
 	public String selection;
 	public String[] selectionArgs;
 
@@ -18,7 +18,7 @@ public class QueryBuilder {
 	}
 
 	public void reset() {
-		state = 0;
+		clauseCount = 0;
 		selection = null;
 		selectionArgs = null;
 		args.clear();
@@ -26,11 +26,11 @@ public class QueryBuilder {
 
 	/** clause の ? に params の先頭 count 個が入る */
 	public void add(String clause, String[] params, int count) {
-		selection = (state == 0 ? "" : selection + " AND ") + "(" + clause + ")";
+		selection = (clauseCount == 0 ? "" : selection + " AND ") + "(" + clause + ")";
 		for (int i = 0; i < count; i++) {
 			args.add(params[i]);
 		}
 		selectionArgs = args.toArray(new String[args.size()]);
-		++state;
+		++clauseCount;
 	}
 }

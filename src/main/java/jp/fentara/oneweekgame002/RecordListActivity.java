@@ -160,7 +160,7 @@ public class RecordListActivity extends ListActivity {
 			currentIntent.setData(data);
 		}
 
-		if (selection.state == 0)
+		if (selection.clauseCount == 0)
 			selection.reset();
 
 		// Take the old cursor so we can close it once we have a new cursor

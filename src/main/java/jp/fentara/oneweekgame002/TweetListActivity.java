@@ -281,7 +281,7 @@ public class TweetListActivity extends BaseListActivity {
 		// cnt is the number of rows already shown; it stays 0 unless ready, i.e. before
 		// restorePosition has run.
 		int cnt = 0;
-		if (qb.state == 0) {
+		if (qb.clauseCount == 0) {
 			qb.reset();
 		}
 

@@ -113,7 +113,7 @@ public class UserProfileActivity  extends BaseListActivity {
 		}
 		
 		int cnt = 0;
-		if (qb.state == 0) {
+		if (qb.clauseCount == 0) {
 			qb.reset();
 		}
 		
