@@ -154,7 +154,7 @@ public class GameManager {
     public final boolean isDebug = false;
     private PrefStore gameStore;
     private PrefStore appStore;
-    private int timeLimit;
+    private int authorCount;
     public String playerName;
 	private int gameVersion;
 
@@ -187,7 +187,7 @@ public class GameManager {
     	lastActionTime = 0;
     	day = 0;
     	score = 0;
-    	timeLimit = 10;
+    	authorCount = 10;
     	gameVersion = 0;
     	isFirstRunFlag = true;
     	soundDisabled = false;
@@ -262,8 +262,8 @@ public class GameManager {
 		return userData != null ? userData.get(id) : null;
 	}
 	
-	public int getTimeLimit() {
-		return timeLimit;
+	public int getAuthorCount() {
+		return authorCount;
 	}
 
 	public int getRemainingScore() {
@@ -283,7 +283,7 @@ public class GameManager {
     	clearPuzzles = new ArrayList<Integer>();
     	lastActionTime = 0;
     	score = 0;
-    	timeLimit = 10;
+    	authorCount = 10;
     	soundDisabled = false;
     	bgmDisabled = false;
     	tweetBgmDisabled = false;

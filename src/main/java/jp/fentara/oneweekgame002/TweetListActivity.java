@@ -342,14 +342,14 @@ public class TweetListActivity extends BaseListActivity {
 				new String[] { gameMan.formatTimeKey(), },1);
 		
 		
-		// Builds one placeholder per author id 0..getTimeLimit()-1. For 3 this gives "author_id IN
+		// Builds one placeholder per author id 0..getAuthorCount()-1. For 3 this gives "author_id IN
 		// (?,?,?)" with "0","1","2". With 0, no query runs and the old cursor stays closed.
-		String[] args = new String[gameMan.getTimeLimit()];
+		String[] args = new String[gameMan.getAuthorCount()];
 		String authorClause;
 		authorClause = "author_id IN (";
 		
 		int argCount=0;
-		for (int i = 0; i < gameMan.getTimeLimit(); i++) {
+		for (int i = 0; i < gameMan.getAuthorCount(); i++) {
 			if(argCount > 0)
 				authorClause += ",";
 			authorClause += "?";
