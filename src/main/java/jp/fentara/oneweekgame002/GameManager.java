@@ -49,7 +49,7 @@ public class GameManager {
 
     
     public int selectedId;
-    public int pendingId;
+    public int radioNumber;
     public BillingManager pendingScene;
     public boolean gameOverShown; 
     
@@ -208,7 +208,7 @@ public class GameManager {
         // posts its list refresh through it.
         handler = new Handler();
         selectedId = -1;
-        pendingId = 0;
+        radioNumber = 0;
         gameOverShown = false;
         pendingScene = null;
     	loading = false;

@@ -140,13 +140,13 @@ public class RadioActivity extends PuzzleActivity {
 				GameManager gameManager = GameManager.getInstance();
 				// The entered number is stored even when the answer is wrong and the screen just
 				// closes. For example, 6, 2, 3 gives 623.
-				gameManager.pendingId = hundreds * 100 + tens * 10 + ones;
+				gameManager.radioNumber = hundreds * 100 + tens * 10 + ones;
 
 				// Clears only when all of these hold: it is day 2, the number is 623, all three
 				// sheets are held, and the radio is not already cleared. In every other case the
 				// screen simply closes.
 				if (gameManager.getDay() == 2
-						&& gameManager.pendingId == 623
+						&& gameManager.radioNumber == 623
 						&& gameManager.items.contains(Item.sheet1)
 						&& gameManager.items.contains(Item.sheet2)
 						&& gameManager.items.contains(Item.sheet3)
@@ -288,7 +288,7 @@ public class RadioActivity extends PuzzleActivity {
 		// 70 out of 255 dims the scene image behind the board.
 		backView.setAlpha(70);	// 0～255
 		// Resets the value so it stays 0 if the screen closes without the button being pressed.
-		GameManager.getInstance().pendingId = 0;
+		GameManager.getInstance().radioNumber = 0;
 	}
 
 	@Override

@@ -210,8 +210,8 @@ public class Scene02_0 extends BaseSceneActivity {
 			} else if (gm.day1Events.contains(Day1Event.clearGuestroom) && !gm.day1Events.contains(Day1Event.clearGuestroomMessage)) {
 				storyId = 10803;
 			} else if (gm.day1Events.contains(Day1Event.clearGuestroomMessage) && !gm.day1Events.contains(Day1Event.tuningRadio)) {
-				// pendingId 937 picks the radio-tuning story 10804; any other value gets 10107.
-				storyId = (gm.pendingId == 937) ? 10804 : 10107;
+				// radioNumber 937 picks the radio-tuning story 10804; any other value gets 10107.
+				storyId = (gm.radioNumber == 937) ? 10804 : 10107;
 				startStory(storyId);
 				return true;
 			} else if (gm.day1Events.contains(Day1Event.meetMarcus) && !gm.day1Events.contains(Day1Event.meetEsmond)) {
@@ -235,7 +235,7 @@ public class Scene02_0 extends BaseSceneActivity {
 			
 			if (!gm.day2Events.contains(Day2Event.meetMarcus)) {
 				storyId = 20101;
-			} else if (gm.pendingId == 937 && (!gm.items.contains(Item.sheet1) || !gm.items.contains(Item.sheet2) || !gm.items.contains(Item.sheet3)) 
+			} else if (gm.radioNumber == 937 && (!gm.items.contains(Item.sheet1) || !gm.items.contains(Item.sheet2) || !gm.items.contains(Item.sheet3)) 
 					&& !gm.day2Events.contains(Day2Event.clearRadio)) {
 				storyId = 20102;
 				startStory(storyId);
