@@ -2,6 +2,7 @@ package common;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,7 +25,7 @@ public class TweetCursorAdapter extends SimpleCursorAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View view = super.getView(position, convertView, parent);
 		if (trackSelection && listView != null) {
-			view.setBackgroundColor(listView.getCheckedItemPosition() == position ? 0xFF335577 : 0);
+			view.setBackgroundColor(listView.getCheckedItemPosition() == position ? 0xFF335577 : Color.TRANSPARENT);
 		}
 		return view;
 	}
