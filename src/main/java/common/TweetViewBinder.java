@@ -6,7 +6,7 @@ import android.widget.ImageView;
 import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
 
-import data.UserInfo;
+import data.ItemInfo;
 import jp.fentara.oneweekgame002.GameManager;
 import jp.fentara.oneweekgame002.R;
 
@@ -23,7 +23,7 @@ public class TweetViewBinder implements SimpleCursorAdapter.ViewBinder {
 			((ImageView) view).setImageResource(game.getUserImage(cursor.getInt(columnIndex)));
 			return true;
 		case R.id.user_name:
-			UserInfo info = game.getUserInfo(cursor.getInt(columnIndex));
+			ItemInfo info = game.getUserInfo(cursor.getInt(columnIndex));
 			((TextView) view).setText(info != null ? info.name : "");
 			return true;
 		case R.id.user_message:

@@ -26,12 +26,12 @@ import org.xmlpull.v1.XmlPullParserFactory;
 
 import data.ChoiceEntry;
 import data.DbSetup;
-import data.UserData;
-import data.UserInfo;
+import data.ItemData;
+import data.ItemInfo;
 import data.TweetUris;
 import util.PrefStore;
 import util.QueryBuilder;
-import util.ItemNames;
+import util.StoryData;
 
 public class GameManager {
     private static GameManager instance = new GameManager();
@@ -44,7 +44,7 @@ public class GameManager {
     private Context context;
     private MediaPlayer sePlayer;
     private MediaPlayer bgmPlayer;
-    private UserData userData;
+    private ItemData userData;
     private int bgmId;
 
     
@@ -257,7 +257,7 @@ public class GameManager {
 		return userImages[userId];
 	}
 
-	public UserInfo getUserInfo(int id) {
+	public ItemInfo getUserInfo(int id) {
 		// This returns null until loadUserData has run.
 		return userData != null ? userData.get(id) : null;
 	}
@@ -1229,11 +1229,11 @@ public class GameManager {
 		}
 	}
 	
-	private ItemNames itemNames = null;
+	private StoryData itemNames = null;
 	
 	public void loadItems(String filename) {
 		if (itemNames == null) {
-			itemNames = new ItemNames();
+			itemNames = new StoryData();
 		}
 		try {
 			itemNames.load(context, filename);
@@ -1249,7 +1249,7 @@ public class GameManager {
      */
 	public void loadUserData(String filename) {
 		if (userData == null) {
-			userData = new UserData();
+			userData = new ItemData();
 		}
 		userData.load(context, filename);
 	}

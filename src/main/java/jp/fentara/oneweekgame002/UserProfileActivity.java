@@ -1,6 +1,6 @@
 package jp.fentara.oneweekgame002;
 
-import data.UserInfo;
+import data.ItemInfo;
 import common.TweetCursorAdapter;
 import data.TweetUris;
 import common.TweetViewBinder;
@@ -283,7 +283,7 @@ public class UserProfileActivity  extends BaseListActivity {
 		}		
 
 		// When no info exists for the id, the profile views keep their layout defaults.
-		UserInfo inf = gameMan.getUserInfo(userId);
+		ItemInfo inf = gameMan.getUserInfo(userId);
 		
 		if( inf != null ) {
 			occupationText.setText(inf.occupation);

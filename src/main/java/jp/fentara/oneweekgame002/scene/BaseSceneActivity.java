@@ -1,7 +1,7 @@
 package jp.fentara.oneweekgame002.scene;
 
 import data.ChoiceEntry;
-import data.UserInfo;
+import data.ItemInfo;
 import model.StoryMessage;
 
 import android.app.Activity;
@@ -1928,7 +1928,7 @@ public abstract class BaseSceneActivity extends Activity
 	 */
 	String getItemText(int id) {
 		GameManager gm = GameManager.getInstance();
-		UserInfo ii = gm.getUserInfo(id);
+		ItemInfo ii = gm.getUserInfo(id);
 		String name = "";
 		if(ii != null) {
 			name = ii.name; 

@@ -3,7 +3,7 @@ package data;
 /**
  * 登場人物の情報 (gamedata/user.xml)
  */
-public class UserInfo {
+public class ItemInfo {
 	public String name;
 	public String occupation;
 	/** 0 は不明 */

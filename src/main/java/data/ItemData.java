@@ -12,8 +12,8 @@ import java.util.HashMap;
 /**
  * 登場人物の一覧。&lt;text id value occupation age gender profile/&gt; を id ごとに読む
  */
-public class UserData {
-	private final HashMap<Integer, UserInfo> users = new HashMap<Integer, UserInfo>();
+public class ItemData {
+	private final HashMap<Integer, ItemInfo> users = new HashMap<Integer, ItemInfo>();
 
 	public void load(Context context, String filename) {
 		users.clear();
@@ -23,7 +23,7 @@ public class UserData {
 			for (int eventType = parser.getEventType(); eventType != XmlPullParser.END_DOCUMENT;
 					eventType = parser.next()) {
 				if (eventType == XmlPullParser.START_TAG && parser.getName().equalsIgnoreCase("text")) {
-					UserInfo info = new UserInfo();
+					ItemInfo info = new ItemInfo();
 					info.name = parser.getAttributeValue(null, "value");
 					info.occupation = parser.getAttributeValue(null, "occupation");
 					info.age = parseInt(parser.getAttributeValue(null, "age"));
@@ -44,7 +44,7 @@ public class UserData {
 	}
 
 	/** 無い id は null */
-	public UserInfo get(int id) {
+	public ItemInfo get(int id) {
 		return users.get(id);
 	}
 }

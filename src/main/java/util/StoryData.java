@@ -12,7 +12,7 @@ import java.util.ArrayList;
 /**
  * アイテム名の一覧 (gamedata/item.xml)。&lt;text id value/&gt; の id が Item の順番
  */
-public class ItemNames {
+public class StoryData {
 	private final ArrayList<String> texts = new ArrayList<String>();
 
 	public void load(Context context, String filename) throws XmlPullParserException, IOException {
