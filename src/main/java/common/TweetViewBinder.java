@@ -20,10 +20,10 @@ public class TweetViewBinder implements SimpleCursorAdapter.ViewBinder {
 		GameManager game = GameManager.getInstance();
 		switch (view.getId()) {
 		case R.id.user_image:
-			((ImageView) view).setImageResource(game.getPageImage(cursor.getInt(columnIndex)));
+			((ImageView) view).setImageResource(game.getUserImage(cursor.getInt(columnIndex)));
 			return true;
 		case R.id.user_name:
-			ItemInfo info = game.getItemInfo(cursor.getInt(columnIndex));
+			ItemInfo info = game.getUserInfo(cursor.getInt(columnIndex));
 			((TextView) view).setText(info != null ? info.name : "");
 			return true;
 		case R.id.user_message:

@@ -44,16 +44,16 @@ public class GameManager {
     private Context context;
     private MediaPlayer sePlayer;
     private MediaPlayer bgmPlayer;
-    private ItemData itemData;
+    private ItemData userData;
     private int bgmId;
 
     
     public int selectedId;
-    public int pendingId;
+    public int radioNumber;
     public BillingManager pendingScene;
     public boolean gameOverShown; 
     
-    private int[] pageImages = {
+    private int[] userImages = {
       R.drawable.twitter01,
       R.drawable.twitter02,
       R.drawable.twitter03,
@@ -95,7 +95,7 @@ public class GameManager {
     public EnumSet<Day7Event> day7Events = EnumSet.noneOf(Day7Event.class);
     public EnumSet<Ending> endings = EnumSet.noneOf(Ending.class);
     public EnumSet<Item> items = EnumSet.noneOf(Item.class);
-    public EnumSet<Point2> points = EnumSet.noneOf(Point2.class);
+    public EnumSet<MapPoint> points = EnumSet.noneOf(MapPoint.class);
     public EnumSet<DaySave> saveSlots = EnumSet.noneOf(DaySave.class);
     public EnumSet<DayTweet> tweetSlots = EnumSet.noneOf(DayTweet.class);
     public ArrayList<Integer> savedTweets;
@@ -154,7 +154,7 @@ public class GameManager {
     public final boolean isDebug = false;
     private PrefStore gameStore;
     private PrefStore appStore;
-    private int timeLimit;
+    private int authorCount;
     public String playerName;
 	private int gameVersion;
 
@@ -174,7 +174,7 @@ public class GameManager {
 		if (usedHints != null) usedHints.clear();
 		if (clearPuzzles != null) clearPuzzles.clear();
 		if (blueprints != null) blueprints.clear();
-		resetToDay0();
+		resetToDay1();
 		score = 0;
 		// 5 is the starting hint count, the same as init.
 		hintRest = 5;
@@ -187,7 +187,7 @@ public class GameManager {
     	lastActionTime = 0;
     	day = 0;
     	score = 0;
-    	timeLimit = 10;
+    	authorCount = 10;
     	gameVersion = 0;
     	isFirstRunFlag = true;
     	soundDisabled = false;
@@ -197,8 +197,8 @@ public class GameManager {
     	bgmVolume = 100;
     	playerName = null;
 		tweetListActivity = null;
-		storyData = null;
-		itemData = null;
+		itemNames = null;
+		userData = null;
 
     	gameStore = new PrefStore("game");
     	appStore = new PrefStore("app");
@@ -208,7 +208,7 @@ public class GameManager {
         // posts its list refresh through it.
         handler = new Handler();
         selectedId = -1;
-        pendingId = 0;
+        radioNumber = 0;
         gameOverShown = false;
         pendingScene = null;
     	loading = false;
@@ -227,11 +227,11 @@ public class GameManager {
         long now = currentTime();
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(now);
-        int clock = cal.get(Calendar.HOUR_OF_DAY);
+        int hour = cal.get(Calendar.HOUR_OF_DAY);
         int min = cal.get(Calendar.MINUTE);
         cal.clear();
         // 14:05 gives 14 * 60 + 5 = 845.
-        return clock * 60 + min;
+        return hour * 60 + min;
 	}
 
 	/**
@@ -241,29 +241,29 @@ public class GameManager {
         long now = currentTime();
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(now);
-        int clock = cal.get(Calendar.HOUR_OF_DAY);
+        int hour = cal.get(Calendar.HOUR_OF_DAY);
         int min = cal.get(Calendar.MINUTE);
         cal.clear();
         // 14:05 gives 1405. The number cannot be compared across midnight.
-        return clock * 100 + min;
+        return hour * 100 + min;
 	}
     
 	public int getDay() {
 		return day;
 	}
     
-	public int getPageImage(int pageIndex) {
-		// pageIndex must be 0 to 16. Indexes 10 and above all map to the same drawable.
-		return pageImages[pageIndex];
+	public int getUserImage(int userId) {
+		// userId must be 0 to 16. Ids 10 and above all map to the same drawable.
+		return userImages[userId];
 	}
 
-	public ItemInfo getItemInfo(int id) {
-		// This returns null until loadItemData has run.
-		return itemData != null ? itemData.get(id) : null;
+	public ItemInfo getUserInfo(int id) {
+		// This returns null until loadUserData has run.
+		return userData != null ? userData.get(id) : null;
 	}
 	
-	public int getTimeLimit() {
-		return timeLimit;
+	public int getAuthorCount() {
+		return authorCount;
 	}
 
 	public int getRemainingScore() {
@@ -283,7 +283,7 @@ public class GameManager {
     	clearPuzzles = new ArrayList<Integer>();
     	lastActionTime = 0;
     	score = 0;
-    	timeLimit = 10;
+    	authorCount = 10;
     	soundDisabled = false;
     	bgmDisabled = false;
     	tweetBgmDisabled = false;
@@ -309,12 +309,12 @@ public class GameManager {
 		//マスターデータをロード
 		loadItems("gamedata/item.xml");
 		// Both data files are loaded after the settings and before any tweets or hints are loaded.
-		loadItemData("gamedata/user.xml");
+		loadUserData("gamedata/user.xml");
     	
         // A stored time of 0 means there is no saved progress, so the game starts at day 1. This
         // has to happen after loadSettings, which is what fills lastActionTime.
         if(lastActionTime == 0){
-        	resetToDay0();
+        	resetToDay1();
         }
 
         loadTweets();
@@ -397,7 +397,7 @@ public class GameManager {
         day6Events = EnumBits.fromBits(Day6Event.class, Day6Event.values(), 0);
         day7Events = EnumBits.fromBits(Day7Event.class, Day7Event.values(), 0);
         items = EnumBits.fromBits(Item.class, Item.values(), 0);
-        points = EnumBits.fromBits(Point2.class, Point2.values(), 0);
+        points = EnumBits.fromBits(MapPoint.class, MapPoint.values(), 0);
         saveSlots = EnumBits.fromBits(DaySave.class, DaySave.values(), 0);
         tweetSlots = EnumBits.fromBits(DayTweet.class, DayTweet.values(), 0);
         // Every tweet is removed and all days up to the new day are reloaded, because tweetSlots
@@ -447,9 +447,9 @@ public class GameManager {
     		if (blueprints != null) blueprints.clear();
     		// The return value is ignored. If the previous day was never snapshotted, the
     		// in-memory state is left as it is, and only saved tweets after that day are dropped.
-    		advanceToDay(day - 1);
+    		restoreDayState(day - 1);
     		// This drops the retried day's timeline from the provider and reloads it, because
-    		// advanceToDay restored tweetSlots without that day's bit.
+    		// restoreDayState restored tweetSlots without that day's bit.
     		deleteTweetsFrom(day);
     		clearLastView();
     	} else {
@@ -465,14 +465,14 @@ public class GameManager {
     }
 
     // 選択肢リストを作って返す（個人の進行状態によって変える）
-    public ArrayList<ChoiceEntry> getStoryChoices () {
+    public ArrayList<ChoiceEntry> getItemChoices () {
     	ArrayList<ChoiceEntry> choices = new ArrayList<ChoiceEntry>();
-    	if (storyData != null) {
-    		for (int i = 0; i < storyData.size(); ++i) {
-    			// The story index doubles as an Item index, so storyData must not hold more
+    	if (itemNames != null) {
+    		for (int i = 0; i < itemNames.size(); ++i) {
+    			// The name index doubles as an Item index, so itemNames must not hold more
     			// entries than Item has constants. A choice is shown only while its item is held.
     			if (hasItem(i)) {
-    				choices.add(new ChoiceEntry(i, storyData.text(i)));
+    				choices.add(new ChoiceEntry(i, itemNames.text(i)));
     			}
     		}
     	}
@@ -504,16 +504,16 @@ public class GameManager {
      * 指定のデイにおけるイベント達成フラグを初期化
      * 
      */
-    public boolean advanceToDay(int nextDay) {
+    public boolean restoreDayState(int day) {
     	// 日を変えたのでツイートも変える必要がある
-    	removeTweetsForDay(nextDay + 1);
+    	removeSavedTweetsFrom(day + 1);
 
     	
     	// すでに保存済みならここから読み出す
-    	if(saveSlots.contains(DaySave.fromIndex(nextDay))) {
+    	if(saveSlots.contains(DaySave.fromIndex(day))) {
         	// This restores the snapshot that saveDayState wrote under the day-suffixed keys, such
         	// as "itemState3". Day events and points are not part of the snapshot, so they always
-        	// restart empty. nextDay must be 0 to 7, or DaySave.fromIndex throws.
+        	// restart empty. day must be 0 to 7, or DaySave.fromIndex throws.
         	day1Events = EnumBits.fromBits(Day1Event.class, Day1Event.values(), 0);
         	day2Events = EnumBits.fromBits(Day2Event.class, Day2Event.values(), 0);    
         	day3Events = EnumBits.fromBits(Day3Event.class, Day3Event.values(), 0);
@@ -521,13 +521,13 @@ public class GameManager {
         	day5Events = EnumBits.fromBits(Day5Event.class, Day5Event.values(), 0);
         	day6Events = EnumBits.fromBits(Day6Event.class, Day6Event.values(), 0);
         	day7Events = EnumBits.fromBits(Day7Event.class, Day7Event.values(), 0);  
-            points = EnumBits.fromBits(Point2.class, Point2.values(), 0);
-            endings = EnumBits.fromBits(Ending.class, Ending.values(), gameStore.getInt(context, systemStateKey + String.valueOf(nextDay), 0));
-            items = EnumBits.fromBits(Item.class, Item.values(), gameStore.getInt(context, itemStateKey + String.valueOf(nextDay), 0));
-            tweetSlots = EnumBits.fromBits(DayTweet.class, DayTweet.values(), gameStore.getInt(context, tweetStateKey + String.valueOf(nextDay), 0));
+            points = EnumBits.fromBits(MapPoint.class, MapPoint.values(), 0);
+            endings = EnumBits.fromBits(Ending.class, Ending.values(), gameStore.getInt(context, systemStateKey + String.valueOf(day), 0));
+            items = EnumBits.fromBits(Item.class, Item.values(), gameStore.getInt(context, itemStateKey + String.valueOf(day), 0));
+            tweetSlots = EnumBits.fromBits(DayTweet.class, DayTweet.values(), gameStore.getInt(context, tweetStateKey + String.valueOf(day), 0));
             return true;
     	} else {
-    		// If there is no snapshot, nothing is changed except the saved tweets after nextDay,
+    		// If there is no snapshot, nothing is changed except the saved tweets after day,
     		// which were already removed above.
     		return false;
     	}
@@ -598,8 +598,7 @@ public class GameManager {
                                  // time 915 gives 915 * 100 + 2 * 1000000 = 2091500. A day's
                                  // tweets stay inside [day * 1000000, (day + 1) * 1000000) only
                                  // while time stays below 10000.
-                                 int idValue = time * 100 + 1000000 * day;
-                                 values.put("sent",idValue);
+                                 values.put("sent",time * 100 + 1000000 * day);
                                  values.put("author_id",userId);
                                  values.put("message",value);
                                  values.put("_id",itemId);
@@ -723,9 +722,9 @@ public class GameManager {
     
     /**
      * 指定のデイ以降の保存済みツイートを削除する。
-     * @param date 削除を始めるデイ
+     * @param day 削除を始めるデイ
      */
-    public void removeTweetsForDay(int date) {
+    public void removeSavedTweetsFrom(int day) {
 		if (savedTweets != null) {
 			// The ids are collected first because removeSavedTweet removes from savedTweets, which
 			// would shift the indexes of this loop. Each removal triggers its own save.
@@ -736,7 +735,7 @@ public class GameManager {
 				Integer tweetId = savedTweets.get(i);
 				// Saved tweet ids carry the day in the thousands. Passing 3 removes ids 3000 and
 				// above, which covers day 3 and every later day.
-				if (tweetId.intValue() >= date * 1000) {
+				if (tweetId.intValue() >= day * 1000) {
 					removeList.add(tweetId);
 				}
 			}
@@ -782,7 +781,7 @@ public class GameManager {
 				gameStore.getInt(context, systemStateKey, 0));
 		items = EnumBits.fromBits(Item.class, Item.values(),
 				gameStore.getInt(context, itemStateKey, 0));
-		points = EnumBits.fromBits(Point2.class, Point2.values(),
+		points = EnumBits.fromBits(MapPoint.class, MapPoint.values(),
 				gameStore.getInt(context, pointStateKey, 0));
 		saveSlots = EnumBits.fromBits(DaySave.class, DaySave.values(),
 				gameStore.getInt(context, saveStateKey, 0));
@@ -795,20 +794,20 @@ public class GameManager {
     	// gameStore.clear in resetProgress does not reset them.
     	hintRest = appStore.getInt(context, hintRestKey, hintRest);
 		if (blueprints != null) blueprints.clear();
-    	String dammyString = new String();
+    	String blueprint = new String();
     	// Each blueprint key falls back to the value read for the previous key. A missing key 3
     	// therefore repeats key 2, and exactly five entries are always added. The list must
     	// already exist, which init guarantees.
-    	dammyString = gameStore.getString(context, blueprintKey1,dammyString);
-    	blueprints.add(new String(dammyString));
-    	dammyString = gameStore.getString(context, blueprintKey2,dammyString);
-    	blueprints.add(new String(dammyString));
-    	dammyString = gameStore.getString(context, blueprintKey3,dammyString);
-    	blueprints.add(new String(dammyString));
-    	dammyString = gameStore.getString(context, blueprintKey4,dammyString);
-    	blueprints.add(new String(dammyString));
-    	dammyString = gameStore.getString(context, blueprintKey5,dammyString);
-    	blueprints.add(new String(dammyString));
+    	blueprint = gameStore.getString(context, blueprintKey1,blueprint);
+    	blueprints.add(new String(blueprint));
+    	blueprint = gameStore.getString(context, blueprintKey2,blueprint);
+    	blueprints.add(new String(blueprint));
+    	blueprint = gameStore.getString(context, blueprintKey3,blueprint);
+    	blueprints.add(new String(blueprint));
+    	blueprint = gameStore.getString(context, blueprintKey4,blueprint);
+    	blueprints.add(new String(blueprint));
+    	blueprint = gameStore.getString(context, blueprintKey5,blueprint);
+    	blueprints.add(new String(blueprint));
     	
     }
     
@@ -926,14 +925,14 @@ public class GameManager {
     	save();
     }
     
-    private void resetToDay0() {
+    private void resetToDay1() {
 		day = 1;
     	updateTimestamp();
     	save();
 	}
     
     private void resetProgress() {
-    	resetToDay0();
+    	resetToDay1();
 
     	day1Events = EnumBits.fromBits(Day1Event.class, Day1Event.values(), 0);
         day2Events = EnumBits.fromBits(Day2Event.class, Day2Event.values(), 0);    
@@ -944,7 +943,7 @@ public class GameManager {
         day7Events = EnumBits.fromBits(Day7Event.class, Day7Event.values(), 0);  
         endings = EnumBits.fromBits(Ending.class, Ending.values(), 0);
         items = EnumBits.fromBits(Item.class, Item.values(), 0);
-        points = EnumBits.fromBits(Point2.class, Point2.values(), 0);
+        points = EnumBits.fromBits(MapPoint.class, MapPoint.values(), 0);
         saveSlots = EnumBits.fromBits(DaySave.class, DaySave.values(), 0);
         tweetSlots = EnumBits.fromBits(DayTweet.class, DayTweet.values(), 0);
 		if (blueprints != null) blueprints.clear();
@@ -976,7 +975,7 @@ public class GameManager {
             // Saveしたことを控える
             saveSlots.add(DaySave.fromIndex(day));
             // ポイントの状態をリセットする
-            points = EnumBits.fromBits(Point2.class, Point2.values(), 0);
+            points = EnumBits.fromBits(MapPoint.class, MapPoint.values(), 0);
             // Points are cleared only when a snapshot is actually taken. A repeated call for the
             // same day leaves them untouched.
             save();
@@ -1003,7 +1002,7 @@ public class GameManager {
     }
     
 	public String getItemText(int id) {
-		return storyData != null ? storyData.text(id) : null;
+		return itemNames != null ? itemNames.text(id) : null;
 	}
     
     /**
@@ -1230,14 +1229,14 @@ public class GameManager {
 		}
 	}
 	
-	private StoryData storyData = null;
+	private StoryData itemNames = null;
 	
 	public void loadItems(String filename) {
-		if (storyData == null) {
-			storyData = new StoryData();
+		if (itemNames == null) {
+			itemNames = new StoryData();
 		}
 		try {
-			storyData.load(context, filename);
+			itemNames.load(context, filename);
 		} catch (XmlPullParserException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -1248,19 +1247,19 @@ public class GameManager {
 	/**
      * アイテム情報
      */
-	public void loadItemData(String filename) {
-		if (itemData == null) {
-			itemData = new ItemData();
+	public void loadUserData(String filename) {
+		if (userData == null) {
+			userData = new ItemData();
 		}
-		itemData.load(context, filename);
+		userData.load(context, filename);
 	}
 	
 	/**
      * BGM を再生する。
      * @param resId　再生したいBGMの番号
-     * @param looping　falseなら繰り返し再生する。trueなら、再生してもループしない。
+     * @param playOnce　falseなら繰り返し再生する。trueなら、再生してもループしない。
      */
-    public void playBgm(Context context, int resId, boolean looping) {
+    public void playBgm(Context context, int resId, boolean playOnce) {
     	SharedPreferences prefs = DbSetup.getDefaultSharedPreferences();
 		// The preference is read on every call, so the bgmDisabled field is not consulted here.
 		if (prefs.getBoolean(disableBgmKey, false)) return;
@@ -1322,7 +1321,7 @@ public class GameManager {
   				// Volume 0 to 100 maps to the 0.0 to 1.0 gain that MediaPlayer expects, so 50
   				// becomes 0.5 on both channels.
   				bgmPlayer.setVolume(bgmVolume / 100.0f, bgmVolume / 100.0f);
-  				bgmPlayer.setLooping(!looping ? true : false);
+  				bgmPlayer.setLooping(!playOnce ? true : false);
   				bgmPlayer.start();
   			} catch (IllegalArgumentException e) {
   				e.printStackTrace();
@@ -1706,7 +1705,7 @@ public class GameManager {
         }
     }
 
-    public enum Point2 {
+    public enum MapPoint {
         point01,
         point02,
         point03,
@@ -1720,9 +1719,9 @@ public class GameManager {
         point11,
         point12;
 
-        static Point2[] VALUES = Point2.class.getEnumConstants();
+        static MapPoint[] VALUES = MapPoint.class.getEnumConstants();
 
-        public static Point2 fromIndex(int index) {
+        public static MapPoint fromIndex(int index) {
             return VALUES[index];
         }
     }

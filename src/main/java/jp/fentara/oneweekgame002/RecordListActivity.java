@@ -48,7 +48,7 @@ public class RecordListActivity extends ListActivity {
 
 		// The from and to arrays pair up by position. author_id feeds both the image and the name,
 		// and _id feeds the star. Both arrays must keep the same length.
-		TweetCursorAdapter mAdapter = new TweetCursorAdapter(this,
+		TweetCursorAdapter adapter = new TweetCursorAdapter(this,
 				R.layout.recordlist_item_avatar, mCursor, new String[] {
 						"author_id", "author_id",
 						"message", "sent",
@@ -58,11 +58,11 @@ public class RecordListActivity extends ListActivity {
 				getIntent().getData(), RecordListActivity.PROJECTION,
 				"sent DESC");
 
-		mAdapter.trackSelection = true;
-		mAdapter.listView = getListView();
-		mAdapter.setViewBinder(new TweetViewBinder());
+		adapter.trackSelection = true;
+		adapter.listView = getListView();
+		adapter.setViewBinder(new TweetViewBinder());
 
-		setListAdapter(mAdapter);
+		setListAdapter(adapter);
 
 	}
 
@@ -73,15 +73,14 @@ public class RecordListActivity extends ListActivity {
 	private void forgetItem() {
 		final ListView listView = getListView();
 
-		int i = listView.getCheckedItemPosition();
-		if (i >= 0) {
+		int position = listView.getCheckedItemPosition();
+		if (position >= 0) {
 			GameManager game = GameManager.getInstance();
 
-			Cursor c = (Cursor) getListAdapter().getItem(i);
+			Cursor c = (Cursor) getListAdapter().getItem(position);
 
 			if (c != null) {
-				int u = c.getInt(c.getColumnIndex("_id"));
-				game.removeSavedTweet(u);
+				game.removeSavedTweet(c.getInt(c.getColumnIndex("_id")));
 				
 				Toast.makeText(RecordListActivity.this,
 						"このつぶやきを忘れました！", Toast.LENGTH_LONG).show();
@@ -103,14 +102,13 @@ public class RecordListActivity extends ListActivity {
 	private void selectRecord() {
 		final ListView listView = getListView();
 
-		int i = listView.getCheckedItemPosition();
-		if (i >= 0) {
+		int position = listView.getCheckedItemPosition();
+		if (position >= 0) {
 			GameManager game = GameManager.getInstance();
 
-			Cursor c = (Cursor) getListAdapter().getItem(i);
+			Cursor c = (Cursor) getListAdapter().getItem(position);
 			if (c != null) {
-				int u = c.getInt(c.getColumnIndex("_id"));
-				game.selectedId = u;
+				game.selectedId = c.getInt(c.getColumnIndex("_id"));
 
 				((TabActivity) RecordListActivity.this.getParent())
 						.getTabHost().setCurrentTab(2);
@@ -147,7 +145,7 @@ public class RecordListActivity extends ListActivity {
 			SearchRecentSuggestions suggestions = new SearchRecentSuggestions(
 					this,
 					"jp.fentara.oneweekgame002.TimelineSuggestionProvider",
-					1);
+					TimelineSuggestionProvider.DATABASE_MODE_QUERIES);
 			suggestions.saveRecentQuery(query, null);
 
 			data = Uri.withAppendedPath(TweetUris.SEARCH_URI, Uri.encode(query));
@@ -162,7 +160,7 @@ public class RecordListActivity extends ListActivity {
 			currentIntent.setData(data);
 		}
 
-		if (selection.state == 0)
+		if (selection.clauseCount == 0)
 			selection.reset();
 
 		// Take the old cursor so we can close it once we have a new cursor
@@ -194,11 +192,9 @@ public class RecordListActivity extends ListActivity {
 			params = new String[] { game.formatTimeKey() };
 			selection.add("sent <= ?", params, 1);
 
-			Cursor mAdapter = getContentResolver().query(data, PROJECTION,
+			mCursor = getContentResolver().query(data, PROJECTION,
 					selection.selection, selection.selectionArgs,
 					"sent DESC");
-
-			mCursor = mAdapter;
 
 			// The adapter is rebuilt on every reload, around the new cursor.
 			if (!expanded)

@@ -136,14 +136,14 @@ public class TweetActivity extends Activity {
 			remembered = game.hasSavedTweet(tweetId);
 			
 			int authorId = cursor.getInt(cursor.getColumnIndex("author_id"));
-			String authorName = game.getItemInfo(authorId).name;
+			String authorName = game.getUserInfo(authorId).name;
 
 			String text = cursor.getString(cursor.getColumnIndex("message"));
 			int sent = cursor.getInt(cursor.getColumnIndex("sent"));
 
 			
 			userNameView.setText(authorName);
-			int imageResId = game.getPageImage(authorId);
+			int imageResId = game.getUserImage(authorId);
 			userImageView.setImageResource(imageResId);
 			
 			messageView.setLinksClickable(true);

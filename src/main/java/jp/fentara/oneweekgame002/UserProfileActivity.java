@@ -40,7 +40,7 @@ public class UserProfileActivity  extends BaseListActivity {
 	private TextView profileText;
 	
 	
-    private static final String TAG3 = "UserProfileActivity";
+    private static final String TAG = "UserProfileActivity";
     
 	private PrefStore prefs = new PrefStore();
     
@@ -99,7 +99,7 @@ public class UserProfileActivity  extends BaseListActivity {
 			SearchRecentSuggestions suggestions = new SearchRecentSuggestions(
 					UserProfileActivity.this,
 					"jp.fentara.oneweekgame002.TimelineSuggestionProvider",
-					1);
+					TimelineSuggestionProvider.DATABASE_MODE_QUERIES);
 			suggestions.saveRecentQuery(queryString, null);
 			
 			Uri uri = TweetUris.SEARCH_URI;
@@ -113,7 +113,7 @@ public class UserProfileActivity  extends BaseListActivity {
 		}
 		
 		int cnt = 0;
-		if (qb.state == 0) {
+		if (qb.clauseCount == 0) {
 			qb.reset();
 		}
 		
@@ -184,8 +184,8 @@ public class UserProfileActivity  extends BaseListActivity {
 		contentLayout.setClickable(false);
 		getListView().addFooterView(contentLayout);
 
-		LayoutInflater infrater = LayoutInflater.from(getApplicationContext());
-		View progressLayout = infrater.inflate(R.layout.item_loading, null);
+		LayoutInflater inflater = LayoutInflater.from(getApplicationContext());
+		View progressLayout = inflater.inflate(R.layout.item_loading, null);
 		contentLayout.addView(progressLayout, new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 		contentLayout.setVisibility(View.INVISIBLE);
@@ -231,13 +231,13 @@ public class UserProfileActivity  extends BaseListActivity {
 	public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount,
 			int totalItemCount) {
 
-		scrollPosition = totalItemCount;
+		listItemCount = totalItemCount;
 		
 		boolean loadmore = false;
 		
 		// Unlike the timeline, there is no ready gate, so load-more can start as soon as the list
 		// scrolls.
-		if( loaded == false ) {
+		if( loadingMore == false ) {
 			if(visibleItemCount > 0 && firstVisibleItem > 0) {
 				if(firstVisibleItem + visibleItemCount >= totalItemCount) {
 					loadmore = true;
@@ -246,8 +246,8 @@ public class UserProfileActivity  extends BaseListActivity {
 		}
 			
 		if (loadmore) {
-			loaded = true;
-			Log.d(TAG3,"Start Loading more items, total="+totalItemCount);
+			loadingMore = true;
+			Log.d(TAG,"Start Loading more items, total="+totalItemCount);
 			contentLayout.setVisibility(View.VISIBLE);
 			new Thread(new Runnable() {
 				public void run() {
@@ -257,7 +257,7 @@ public class UserProfileActivity  extends BaseListActivity {
 							contentLayout.setVisibility(View.INVISIBLE);
 							if(cursor.getCount() > getListAdapter().getCount())
 								((SimpleCursorAdapter)getListAdapter()).changeCursor(cursor);
-							loaded = false;
+							loadingMore = false;
 						}
 					});
 				}
@@ -283,12 +283,12 @@ public class UserProfileActivity  extends BaseListActivity {
 		}		
 
 		// When no info exists for the id, the profile views keep their layout defaults.
-		ItemInfo inf = gameMan.getItemInfo(userId);
+		ItemInfo inf = gameMan.getUserInfo(userId);
 		
 		if( inf != null ) {
 			occupationText.setText(inf.occupation);
 			nameText.setText(inf.name);
-			int bitmapId = gameMan.getPageImage(userId);
+			int bitmapId = gameMan.getUserImage(userId);
 			avatarImage.setImageResource(bitmapId);
 			
 			// 年齢 (設定されていない場合は不明)
@@ -319,8 +319,7 @@ public class UserProfileActivity  extends BaseListActivity {
 			
 			ageText.setText(ageStr);
 
-			String profile = inf.profile;
-			profileText.setText(profile);
+			profileText.setText(inf.profile);
 		}
 
 		// The "loadedOnce" flag is set on the first resume and never cleared here.

@@ -472,7 +472,7 @@ public abstract class BaseSceneActivity extends Activity
 	/**
 	 * Draws the name plate just above the message image; ABOVE 1000 refers to the id given to
 	 * messageView in showMessageView. The plate and the text share one LayoutParams, so the text
-	 * lies on the plate. The name comes from the same getItemInfo lookup used for items.
+	 * lies on the plate. The name comes from the getUserInfo lookup that getItemText makes.
 	 */
 	private void showSpeakerName(int userId) {
 		if(messageView == null) {
@@ -1627,7 +1627,7 @@ public abstract class BaseSceneActivity extends Activity
 	private void updateItemButton() {
     	GameManager gm = GameManager.getInstance();
     	// Cached for showItemDialog, which indexes into this same list.
-    	items = gm.getStoryChoices();
+    	items = gm.getItemChoices();
     	if(items == null || items.size() == 0) {
     		itemButton.setEnabled(false);
     	} else {
@@ -1923,7 +1923,7 @@ public abstract class BaseSceneActivity extends Activity
 	 */
 	String getItemText(int id) {
 		GameManager gm = GameManager.getInstance();
-		ItemInfo ii = gm.getItemInfo(id);
+		ItemInfo ii = gm.getUserInfo(id);
 		String name = "";
 		if(ii != null) {
 			name = ii.name; 
