@@ -59,16 +59,16 @@ public class ClockView extends LinearLayout {
 				// Handlerから一旦削除して...
 				handler.removeCallbacks(tickTask);
 
-				Context content = null;
+				Context appContext = null;
 				try {
-					content = ClockView.this.context.getApplicationContext();
+					appContext = ClockView.this.context.getApplicationContext();
 				} catch(UnsupportedOperationException e){}
 
 				final GameManager manager = GameManager.getInstance();
 				
 				// The task reschedules itself only while all of these hold. Once the chain stops,
 				// nothing in this class starts it again.
-				if( stopped == false && content != null && manager != null && manager.initialized == true ){
+				if( stopped == false && appContext != null && manager != null && manager.initialized == true ){
 					// 表示されている場合のみ実行する
 					if(isShown()){
 						// Hidden views skip the update but keep rescheduling.
@@ -99,9 +99,9 @@ public class ClockView extends LinearLayout {
 			calendar.setTimeInMillis( time );
 			int hour = calendar.get(Calendar.HOUR_OF_DAY);
 			int minute = calendar.get(Calendar.MINUTE);
-			int scond = calendar.get(Calendar.SECOND);
+			int second = calendar.get(Calendar.SECOND);
 			calendar.clear();
-			String dateString = String.format(" %02d:%02d:%02d", hour, minute, scond);
+			String dateString = String.format(" %02d:%02d:%02d", hour, minute, second);
 			// For example, day 3 at 08:05:09 gives "3", then the clock string, then " 08:05:09".
 			String viewString = "" + day + context.getString(R.string.clock) + dateString;
 			clockView.setText(viewString);
