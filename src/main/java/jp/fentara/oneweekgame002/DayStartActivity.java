@@ -80,7 +80,7 @@ public class DayStartActivity extends Activity {
 		timer = new Timer(true);
 		// Runs on the Timer's daemon thread, so finish is posted back through the handler. Every
 		// post-resume starts a new timer, in place of the earlier one.
-		TimerTask seTimerTask = new TimerTask() {
+		TimerTask finishTask = new TimerTask() {
 			@Override
 			public void run() {
 				handler.post(new Runnable() {
@@ -92,6 +92,6 @@ public class DayStartActivity extends Activity {
 				});
 			}
 		};
-		timer.schedule(seTimerTask, 4000);
+		timer.schedule(finishTask, 4000);
 	}
 }

@@ -77,7 +77,7 @@ public class GameOverActivity extends Activity {
 		
 		// Daemon timer thread. The dialog is posted to the UI thread after 2000 ms.
 		timer = new Timer( true );
-		TimerTask seTimerTask = new TimerTask() {
+		TimerTask dialogTask = new TimerTask() {
 			@Override
 			public void run() {
 				handler.post( new Runnable(){
@@ -89,7 +89,7 @@ public class GameOverActivity extends Activity {
 			}
 		};
 		// 2秒後にリトライダイアログ表示
-		timer.schedule( seTimerTask, 2000 );
+		timer.schedule( dialogTask, 2000 );
 	}
 
 	@Override
