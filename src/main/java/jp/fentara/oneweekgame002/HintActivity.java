@@ -33,7 +33,7 @@ public class HintActivity extends Activity implements BillingManager.PurchaseCal
 	// ルートレイアウト
 	public RelativeLayout rootLayout;
 	// ヒント番号
-	public int stageId;
+	public int hintId;
 	// 前のヒントから進んで開かれたか
 	public boolean secondVisit;
 
@@ -92,7 +92,7 @@ public class HintActivity extends Activity implements BillingManager.PurchaseCal
 		
 		// 描画するヒントのID
 		Intent data = this.getIntent();
-		stageId = data.getIntExtra("id", 0);
+		hintId = data.getIntExtra("id", 0);
 		secondVisit = data.getBooleanExtra("second", false);
 	}
 
@@ -216,15 +216,15 @@ public class HintActivity extends Activity implements BillingManager.PurchaseCal
 			// measured size. setupBoard centres the board with that size.
 			GameManager manager = GameManager.getInstance();
 			// データを読み込む
-			currentHint = manager.findHint(stageId);
+			currentHint = manager.findHint(hintId);
 			// A next hint counts only if it exists and has non-empty text. Otherwise the hint
 			// button is hidden on a first visit.
-			GameManager.HintText nextHint = manager.findHint(stageId + 1);
+			GameManager.HintText nextHint = manager.findHint(hintId + 1);
 			hasNextHint = (nextHint != null &&
 				nextHint.value != null &&
 				nextHint.value.length() != 0);
 
-			// With no hint for stageId nothing is built. onDestroy then finds every view null and
+			// With no hint for hintId nothing is built. onDestroy then finds every view null and
 			// skips it.
 			if (currentHint == null)
 				// ヒントテキストが無いなら終了する
@@ -423,7 +423,7 @@ public class HintActivity extends Activity implements BillingManager.PurchaseCal
 				Intent intent = new Intent(HintActivity.this, HintActivity.class);
 				// No "second" extra is passed, so the earlier hint opens as a first visit, with
 				// its back button disabled.
-				intent.putExtra("id", stageId - 1);	// 今までの番号の1つ前を指定する
+				intent.putExtra("id", hintId - 1);	// 今までの番号の1つ前を指定する
 				startActivity(intent);
 				HintActivity.this.finish();
 			}
@@ -482,7 +482,7 @@ public class HintActivity extends Activity implements BillingManager.PurchaseCal
 				GameManager manager = GameManager.getInstance();
 				// The next hint is marked used before it opens. Later visits then pass hasUsedHint
 				// and skip the dialog.
-				manager.useHint(stageId + 1);
+				manager.useHint(hintId + 1);
 				dialog.dismiss();				
 				openNextHint();
 			}
@@ -545,7 +545,7 @@ public class HintActivity extends Activity implements BillingManager.PurchaseCal
 	void onHintClicked() {
 		// ヒントボタンが押されたときの処理
 		GameManager manager = GameManager.getInstance();
-		if (manager.hasUsedHint(stageId + 1))
+		if (manager.hasUsedHint(hintId + 1))
 		{
 			// 既に使ったヒントに対する消費は無い
 			openNextHint();
@@ -564,7 +564,7 @@ public class HintActivity extends Activity implements BillingManager.PurchaseCal
 	void openNextHint() {
 		// "second" tells the next screen to disable its forward button.
 		Intent intent = new Intent(HintActivity.this, HintActivity.class);
-		intent.putExtra("id", stageId + 1);	//となりのヒントを開くため
+		intent.putExtra("id", hintId + 1);	//となりのヒントを開くため
 		intent.putExtra("second", true);	// 次のヒントとして開いたことを示す
 		startActivity(intent);
 		HintActivity.this.finish();

@@ -83,10 +83,10 @@ public class ScreensTest {
 
 		button(second, "prevButton").performClick();
 		first = hint(shadowOf(second).getNextStartedActivity());
-		assertEquals(1010, first.stageId);
+		assertEquals(1010, first.hintId);
 		askNext(first, false);
 		assertEquals(4, game.getHintRest());
-		assertEquals(1011, hint(shadowOf(first).getNextStartedActivity()).stageId);
+		assertEquals(1011, hint(shadowOf(first).getNextStartedActivity()).hintId);
 	}
 
 	@Test
