@@ -156,9 +156,9 @@ public class HintActivity extends Activity implements BillingManager.PurchaseCal
 
 		// The shared billing manager lives on GameManager. It is attached in onStart, passed to
 		// onDestroy in onStop, and its onResume is called here.
-		BillingManager b = GameManager.getInstance().pendingScene;
-		if (b != null) {
-			b.onResume();
+		BillingManager billing = GameManager.getInstance().pendingScene;
+		if (billing != null) {
+			billing.onResume();
 		}
 		super.onDestroy();
 	}
@@ -170,9 +170,9 @@ public class HintActivity extends Activity implements BillingManager.PurchaseCal
 	protected void onStart() {
 		super.onStart();
 		
-		BillingManager b = GameManager.getInstance().pendingScene;
-		if (b != null) {
-			b.attach(this, this);
+		BillingManager billing = GameManager.getInstance().pendingScene;
+		if (billing != null) {
+			billing.attach(this, this);
 		}
 	}
 
@@ -182,9 +182,9 @@ public class HintActivity extends Activity implements BillingManager.PurchaseCal
 	@Override
 	protected void onStop() {
 		super.onStop();
-		BillingManager b = GameManager.getInstance().pendingScene;
-		if (b != null) {
-			b.onDestroy();
+		BillingManager billing = GameManager.getInstance().pendingScene;
+		if (billing != null) {
+			billing.onDestroy();
 		}
 	}
 

@@ -175,9 +175,9 @@ public class PreferencesActivity extends PreferenceActivity implements
 	@Override
 	protected void onDestroy() {
 
-		BillingManager i = GameManager.getInstance().pendingScene;
-		if (i != null) {
-			i.onResume();
+		BillingManager billing = GameManager.getInstance().pendingScene;
+		if (billing != null) {
+			billing.onResume();
 		}
 
 		super.onDestroy();
@@ -269,9 +269,9 @@ public class PreferencesActivity extends PreferenceActivity implements
 		DbSetup.getDefaultSharedPreferences().registerOnSharedPreferenceChangeListener(
 				this);
 		
-		BillingManager i = GameManager.getInstance().pendingScene;
-		if (i != null) {
-			i.onPause(this);
+		BillingManager billing = GameManager.getInstance().pendingScene;
+		if (billing != null) {
+			billing.onPause(this);
 		}
 	}
 
@@ -345,10 +345,10 @@ public class PreferencesActivity extends PreferenceActivity implements
 		super.onStart();
 		
 		// Each lifecycle step is forwarded to the shared BillingManager only when one exists.
-		BillingManager i = GameManager.getInstance().pendingScene;
+		BillingManager billing = GameManager.getInstance().pendingScene;
 
-		if (i != null) {
-			i.attach(this, this);
+		if (billing != null) {
+			billing.attach(this, this);
 		}
 	}
 
@@ -356,9 +356,9 @@ public class PreferencesActivity extends PreferenceActivity implements
 	protected void onStop() {
 		super.onStop();
 		
-		BillingManager i = GameManager.getInstance().pendingScene;
-		if (i != null) {
-			i.onDestroy();
+		BillingManager billing = GameManager.getInstance().pendingScene;
+		if (billing != null) {
+			billing.onDestroy();
 		}
 	}
 }

@@ -79,9 +79,9 @@ public class StartActivity extends Activity implements OnTouchListener, BillingM
 	@Override
 	protected void onDestroy() {
 
-		BillingManager i = GameManager.getInstance().pendingScene;
-		if (i != null) {
-			i.onResume();
+		BillingManager billing = GameManager.getInstance().pendingScene;
+		if (billing != null) {
+			billing.onResume();
 		}
 
 		super.onDestroy();
@@ -91,9 +91,9 @@ public class StartActivity extends Activity implements OnTouchListener, BillingM
 	protected void onResume() {
 		super.onResume();
 
-		BillingManager i = GameManager.getInstance().pendingScene;
-		if (i != null) {
-			i.onPause(this);
+		BillingManager billing = GameManager.getInstance().pendingScene;
+		if (billing != null) {
+			billing.onPause(this);
 		}
 	}
 
@@ -101,9 +101,9 @@ public class StartActivity extends Activity implements OnTouchListener, BillingM
 	protected void onStart() {
 		super.onStart();
 
-		BillingManager i = GameManager.getInstance().pendingScene;
-		if (i != null) {
-			i.attach(this, this);
+		BillingManager billing = GameManager.getInstance().pendingScene;
+		if (billing != null) {
+			billing.attach(this, this);
 		}
 	}
 
@@ -111,9 +111,9 @@ public class StartActivity extends Activity implements OnTouchListener, BillingM
 	protected void onStop() {
 		super.onStop();
 
-		BillingManager i = GameManager.getInstance().pendingScene;
-		if (i != null) {
-			i.onDestroy();
+		BillingManager billing = GameManager.getInstance().pendingScene;
+		if (billing != null) {
+			billing.onDestroy();
 		}
 	}
 	
