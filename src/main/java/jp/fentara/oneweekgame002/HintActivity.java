@@ -189,11 +189,11 @@ public class HintActivity extends Activity implements BillingManager.PurchaseCal
 	}
 
 	@Override
-	public void onPurchaseResult(boolean set) {
+	public void onPurchaseResult(boolean success) {
 	}
 
 	@Override
-	public void onRestoreResult(boolean set) {
+	public void onRestoreResult(boolean success) {
 	}
 
 	/**

@@ -117,7 +117,7 @@ public class PreferencesActivity extends PreferenceActivity implements
 	}
 
 	@Override
-	public void onRestoreResult(boolean ready) {
+	public void onRestoreResult(boolean success) {
 		
 	}
 

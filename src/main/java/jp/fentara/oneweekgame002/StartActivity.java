@@ -28,9 +28,9 @@ public class StartActivity extends Activity implements OnTouchListener, BillingM
 	}
 
 	@Override
-	public void onRestoreResult(boolean ready) {
+	public void onRestoreResult(boolean success) {
 
-		if (ready) {
+		if (success) {
 
 			updateButtonVisibility();
 		}
