@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
@@ -463,7 +464,7 @@ public class HintActivity extends Activity implements BillingManager.PurchaseCal
 
 		// テキスト表示
 		hintText.setText(currentHint.value);
-		hintText.setTextColor(0xFFFFFFFF);
+		hintText.setTextColor(Color.WHITE);
 		hintText.setTextSize(18);
 		hintText.setTypeface(Typeface.DEFAULT_BOLD);
 	}

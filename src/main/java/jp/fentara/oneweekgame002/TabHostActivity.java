@@ -5,6 +5,7 @@ import android.app.LocalActivityManager;
 import android.app.TabActivity;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -23,7 +24,7 @@ public class TabHostActivity extends TabActivity implements TabHost.OnTabChangeL
     	
     	if(hasSeparator) {
     	    View sepView = v.findViewById(R.id.tab_item_separator);
-	        sepView.setBackgroundColor(0);
+	        sepView.setBackgroundColor(Color.TRANSPARENT);
     	}
     	
         ImageView imageView = (ImageView)v.findViewById(R.id.tab_item_icon);
