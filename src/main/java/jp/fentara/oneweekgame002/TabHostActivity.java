@@ -55,17 +55,17 @@ public class TabHostActivity extends TabActivity implements TabHost.OnTabChangeL
         Resources res = getResources();
         
         
-        String str_1 = res.getString(R.string.display_name_1);
-        String str_2 = res.getString(R.string.display_name_2);
-        String str_3 = res.getString(R.string.display_name_3);
-        String str_4 = res.getString(R.string.display_name_4);
+        String homeLabel = res.getString(R.string.display_name_1);
+        String recordLabel = res.getString(R.string.display_name_2);
+        String mapLabel = res.getString(R.string.display_name_3);
+        String settingLabel = res.getString(R.string.display_name_4);
         
         
         
-        tabhost.addTab( createTabSpec(tabhost, R.drawable.ic_tab_home,str_1 , R.layout.tab_item, TweetListActivity.class, true));
-        tabhost.addTab( createTabSpec(tabhost, R.drawable.ic_tab_record,str_2 , R.layout.tab_item, RecordListActivity.class, false));
-        tabhost.addTab( createTabSpec(tabhost, R.drawable.ic_tab_map, str_3, R.layout.tab_item, MapActivity.class, false));
-        tabhost.addTab( createTabSpec(tabhost, R.drawable.ic_tab_setting, str_4, R.layout.tab_item, PreferencesActivity.class, false));
+        tabhost.addTab( createTabSpec(tabhost, R.drawable.ic_tab_home,homeLabel , R.layout.tab_item, TweetListActivity.class, true));
+        tabhost.addTab( createTabSpec(tabhost, R.drawable.ic_tab_record,recordLabel , R.layout.tab_item, RecordListActivity.class, false));
+        tabhost.addTab( createTabSpec(tabhost, R.drawable.ic_tab_map, mapLabel, R.layout.tab_item, MapActivity.class, false));
+        tabhost.addTab( createTabSpec(tabhost, R.drawable.ic_tab_setting, settingLabel, R.layout.tab_item, PreferencesActivity.class, false));
         tabhost.setOnTabChangedListener(this);
     }
     
