@@ -16,13 +16,13 @@ import android.widget.TabHost.TabSpec;
 import android.widget.TextView;
 
 public class TabHostActivity extends TabActivity implements TabHost.OnTabChangeListener {
-    private TabSpec createTabSpec(TabHost tabhost, int resId, String text, int layoutId, Class<?> cls, boolean hasSeparator) {
+    private TabSpec createTabSpec(TabHost tabhost, int resId, String text, int layoutId, Class<?> cls, boolean hideSeparator) {
     	TabSpec ts;
     	LayoutInflater inflater = LayoutInflater.from(this);
 
     	View v = inflater.inflate(layoutId, null);
     	
-    	if(hasSeparator) {
+    	if(hideSeparator) {
     	    View sepView = v.findViewById(R.id.tab_item_separator);
 	        sepView.setBackgroundColor(Color.TRANSPARENT);
     	}
