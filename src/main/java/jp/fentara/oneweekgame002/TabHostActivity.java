@@ -73,8 +73,6 @@ public class TabHostActivity extends TabActivity implements TabHost.OnTabChangeL
     
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-    	LocalActivityManager manager = getLocalActivityManager();
-    	Activity activity = manager.getCurrentActivity();
     }
 
     @Override
