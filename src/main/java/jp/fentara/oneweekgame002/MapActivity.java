@@ -161,12 +161,12 @@ public class MapActivity extends ActivityGroup implements View.OnTouchListener {
 	 */
 	public boolean startCurrentScene() {
 		GameManager manager = GameManager.getInstance();
-		Class<?> STAGE = manager.getLastView();
+		Class<?> sceneClass = manager.getLastView();
 		// With no saved scene, false is returned and the map stays.
-		if(STAGE == null){
+		if(sceneClass == null){
 			return false;
 		}
-		startScene(STAGE);
+		startScene(sceneClass);
 		return true;
 	}
 
@@ -205,12 +205,12 @@ public class MapActivity extends ActivityGroup implements View.OnTouchListener {
 	/**
 	 * 指定した画面を表示する
 	 * 
-	 * @param STAGE
+	 * @param sceneClass
 	 *            a Scene activity class that extends BaseSceneActivity
 	 */
-	public void startScene(final Class<?> STAGE) {
+	public void startScene(final Class<?> sceneClass) {
 		// 現在のステージの処理
-		Intent intent = new Intent(this, STAGE);
+		Intent intent = new Intent(this, sceneClass);
 		// 現在の背景を消す
 		containerLayout.removeAllViews();
 		
@@ -233,11 +233,11 @@ public class MapActivity extends ActivityGroup implements View.OnTouchListener {
 		// 最後のビューを保存
 		GameManager manager = GameManager.getInstance();
 		// The scene class is saved first, so startCurrentScene can reopen it on the next start.
-		manager.setLastView(STAGE);
+		manager.setLastView(sceneClass);
 
 		// 新しいシーンを登録
 		sceneWindow = getLocalActivityManager().startActivity("Scene", intent);
-		// STAGE must extend BaseSceneActivity, or this cast throws ClassCastException.
+		// sceneClass must extend BaseSceneActivity, or this cast throws ClassCastException.
 		currentScene = (BaseSceneActivity)sceneWindow.getContext();
 		containerLayout.addView(sceneWindow.getDecorView());
 		currentScene.bindButtons();
