@@ -53,11 +53,11 @@ public class MapActivity extends ActivityGroup implements View.OnTouchListener {
 	public boolean destroyLocalActivity(String id) {
 		// The result is true whenever a LocalActivityManager exists. Failures of the reflective
 		// clean-up below are only logged.
-		boolean r = false;
+		boolean destroyed = false;
 		LocalActivityManager manager = getLocalActivityManager();
 		if (manager != null) {
 			manager.destroyActivity(id, false);
-			r = true;
+			destroyed = true;
 
 			try {
 				// getDeclaredField throws NoSuchFieldException rather than returning null. A
@@ -95,7 +95,7 @@ public class MapActivity extends ActivityGroup implements View.OnTouchListener {
 				e.printStackTrace();
 			}
 		}
-		return r;
+		return destroyed;
 	}
 
 	/**
@@ -341,9 +341,9 @@ public class MapActivity extends ActivityGroup implements View.OnTouchListener {
     protected void onResume()
     {
         super.onResume();
-        GameManager g =  GameManager.getInstance();
+        GameManager game =  GameManager.getInstance();
         // restoreMapState still runs after finish() is requested here.
-        if (g == null || !g.initialized || g.getDay() == 0)
+        if (game == null || !game.initialized || game.getDay() == 0)
         	finish();	// データに復帰するためアプリを終了する
         restoreMapState();
 	}
