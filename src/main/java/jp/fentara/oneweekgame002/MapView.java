@@ -55,7 +55,7 @@ public class MapView extends View{
 	private Bitmap[] pointBitmaps = new Bitmap[pointSources.length];
 	private Bitmap[] newPointBitmaps = new Bitmap[pointSources.length];
 	private boolean recycled = false;
-	final android.graphics.BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
+	final BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
 
 	public MapActivity activity;
 	private Context context;
@@ -65,7 +65,7 @@ public class MapView extends View{
 		activity = (MapActivity)context;
 		this.context = context;
 		// Only the map image uses these options; point images decode with default settings.
-		decodeOptions.inPreferredConfig = android.graphics.Bitmap.Config.RGB_565;
+		decodeOptions.inPreferredConfig = Bitmap.Config.RGB_565;
 		loadBitmaps();
 	}
 	
