@@ -55,21 +55,21 @@ public class QuizClearActivity extends Activity {
 		Intent intent = getIntent();
 		// -1 means no item. Each extra is reset to -1 once granted, so a later onPostResume on the
 		// same intent cannot grant it twice.
-		int i1 = intent.getIntExtra("itemKey1", -1);
-		int i2 = intent.getIntExtra("itemKey2", -1);
-		int i3 = intent.getIntExtra("itemKey3", -1);
-		if (i1 != -1) {
-			grantItem(i1);
+		int item1 = intent.getIntExtra("itemKey1", -1);
+		int item2 = intent.getIntExtra("itemKey2", -1);
+		int item3 = intent.getIntExtra("itemKey3", -1);
+		if (item1 != -1) {
+			grantItem(item1);
 			intent.putExtra("itemKey1", -1);
 		}
 
-		if (i2 != -1) {
-			grantItem(i2);
+		if (item2 != -1) {
+			grantItem(item2);
 			intent.putExtra("itemKey2", -1);
 		}
 
-		if (i3 != -1) {
-			grantItem(i3);
+		if (item3 != -1) {
+			grantItem(item3);
 			intent.putExtra("itemKey3", -1);
 		}
 
@@ -96,11 +96,11 @@ public class QuizClearActivity extends Activity {
 						if (extras != null) {
 							// "nextActivityKey" holds a Class. Without it, this activity just
 							// closes.
-							Class i = (Class)extras.getSerializable("nextActivityKey");
-							if (i != null) {
-								Intent i2 = new Intent(QuizClearActivity.this, i);
-								i2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-								startActivity(i2);
+							Class nextClass = (Class)extras.getSerializable("nextActivityKey");
+							if (nextClass != null) {
+								Intent next = new Intent(QuizClearActivity.this, nextClass);
+								next.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+								startActivity(next);
 							}
 						}
 					
