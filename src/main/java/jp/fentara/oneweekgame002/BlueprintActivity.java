@@ -121,13 +121,11 @@ public class BlueprintActivity extends Activity implements View.OnClickListener 
 		// With fewer than five stored entries, all five columns start empty.
 		if(manager.blueprints != null && manager.blueprints.size() > 4){
 			for(int i=0;i<5;i++){
-				String texts = new String(manager.blueprints.get(i));
-				cellTexts.add(texts);
+				cellTexts.add(new String(manager.blueprints.get(i)));
 			}
 		} else {
 			for(int i=0;i<5;i++){
-				String texts = new String("");
-				cellTexts.add(texts);
+				cellTexts.add(new String(""));
 			}
 		}
 		
@@ -194,7 +192,7 @@ public class BlueprintActivity extends Activity implements View.OnClickListener 
 		for(int i=0;i<5;i++){
 			// setEntry also saves when blueprints hold five entries, so opening this screen writes
 			// the save.
-			setEntry(i, (String)cellTexts.get(i));
+			setEntry(i, cellTexts.get(i));
 		}
 	}
 }
