@@ -42,14 +42,14 @@ public class BlueprintActivity extends Activity implements View.OnClickListener 
 		}
 		
 		int len = text.length();
-		ArrayList<TextView> cellView = cellViews.get(num);
+		ArrayList<TextView> cells = cellViews.get(num);
 		// Clear every cell first so that a shorter text leaves no old characters. Column E (num 4)
 		// has only three cells, so the loop stops at index 3.
 		for(int i=0;i<4;i++){
 			if(num == 4 && i == 3){
 				break;
 			}
-			TextView textView = cellView.get(i);
+			TextView textView = cells.get(i);
 			if(textView != null){
 				textView.setText("");
 			}
@@ -64,7 +64,7 @@ public class BlueprintActivity extends Activity implements View.OnClickListener 
 				break;
 			}
 			char c = text.charAt(i);
-			TextView textView = cellView.get(i);
+			TextView textView = cells.get(i);
 			if(textView != null){
 				textView.setText(new String() + c);
 			}
@@ -150,43 +150,43 @@ public class BlueprintActivity extends Activity implements View.OnClickListener 
 		startButtons.add(button5);
 
 		// cell a
-		ArrayList<TextView> view = new ArrayList<TextView>();
-		view.add((TextView)findViewById(R.id.input_a_1));
-		view.add((TextView)findViewById(R.id.input_a_2));
-		view.add((TextView)findViewById(R.id.input_a_3));
-		view.add((TextView)findViewById(R.id.input_a_4));
-		cellViews.add(view);
+		ArrayList<TextView> cells = new ArrayList<TextView>();
+		cells.add((TextView)findViewById(R.id.input_a_1));
+		cells.add((TextView)findViewById(R.id.input_a_2));
+		cells.add((TextView)findViewById(R.id.input_a_3));
+		cells.add((TextView)findViewById(R.id.input_a_4));
+		cellViews.add(cells);
 
 		// cell b
-		view = new ArrayList<TextView>();
-		view.add((TextView)findViewById(R.id.input_b_1));
-		view.add((TextView)findViewById(R.id.input_b_2));
-		view.add((TextView)findViewById(R.id.input_b_3));
-		view.add((TextView)findViewById(R.id.input_b_4));
-		cellViews.add(view);
+		cells = new ArrayList<TextView>();
+		cells.add((TextView)findViewById(R.id.input_b_1));
+		cells.add((TextView)findViewById(R.id.input_b_2));
+		cells.add((TextView)findViewById(R.id.input_b_3));
+		cells.add((TextView)findViewById(R.id.input_b_4));
+		cellViews.add(cells);
 
 		// cell c
-		view = new ArrayList<TextView>();
-		view.add((TextView)findViewById(R.id.input_c_1));
-		view.add((TextView)findViewById(R.id.input_c_2));
-		view.add((TextView)findViewById(R.id.input_c_3));
-		view.add((TextView)findViewById(R.id.input_c_4));
-		cellViews.add(view);
+		cells = new ArrayList<TextView>();
+		cells.add((TextView)findViewById(R.id.input_c_1));
+		cells.add((TextView)findViewById(R.id.input_c_2));
+		cells.add((TextView)findViewById(R.id.input_c_3));
+		cells.add((TextView)findViewById(R.id.input_c_4));
+		cellViews.add(cells);
 
 		// cell d
-		view = new ArrayList<TextView>();
-		view.add((TextView)findViewById(R.id.input_d_1));
-		view.add((TextView)findViewById(R.id.input_d_2));
-		view.add((TextView)findViewById(R.id.input_d_3));
-		view.add((TextView)findViewById(R.id.input_d_4));
-		cellViews.add(view);
+		cells = new ArrayList<TextView>();
+		cells.add((TextView)findViewById(R.id.input_d_1));
+		cells.add((TextView)findViewById(R.id.input_d_2));
+		cells.add((TextView)findViewById(R.id.input_d_3));
+		cells.add((TextView)findViewById(R.id.input_d_4));
+		cellViews.add(cells);
 
 		// cell e (3マスのみ)
-		view = new ArrayList<TextView>();
-		view.add((TextView)findViewById(R.id.input_e_1));
-		view.add((TextView)findViewById(R.id.input_e_2));
-		view.add((TextView)findViewById(R.id.input_e_3));
-		cellViews.add(view);
+		cells = new ArrayList<TextView>();
+		cells.add((TextView)findViewById(R.id.input_e_1));
+		cells.add((TextView)findViewById(R.id.input_e_2));
+		cells.add((TextView)findViewById(R.id.input_e_3));
+		cellViews.add(cells);
 
 		// TextViewを設定
 		for(int i=0;i<5;i++){
