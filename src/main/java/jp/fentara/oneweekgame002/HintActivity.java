@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
@@ -33,7 +34,7 @@ public class HintActivity extends Activity implements BillingManager.PurchaseCal
 	// ルートレイアウト
 	public RelativeLayout rootLayout;
 	// ヒント番号
-	public int stageId;
+	public int hintId;
 	// 前のヒントから進んで開かれたか
 	public boolean secondVisit;
 
@@ -92,7 +93,7 @@ public class HintActivity extends Activity implements BillingManager.PurchaseCal
 		
 		// 描画するヒントのID
 		Intent data = this.getIntent();
-		stageId = data.getIntExtra("id", 0);
+		hintId = data.getIntExtra("id", 0);
 		secondVisit = data.getBooleanExtra("second", false);
 	}
 
@@ -156,9 +157,9 @@ public class HintActivity extends Activity implements BillingManager.PurchaseCal
 
 		// The shared billing manager lives on GameManager. It is attached in onStart, passed to
 		// onDestroy in onStop, and its onResume is called here.
-		BillingManager b = GameManager.getInstance().pendingScene;
-		if (b != null) {
-			b.onResume();
+		BillingManager billing = GameManager.getInstance().pendingScene;
+		if (billing != null) {
+			billing.onResume();
 		}
 		super.onDestroy();
 	}
@@ -170,9 +171,9 @@ public class HintActivity extends Activity implements BillingManager.PurchaseCal
 	protected void onStart() {
 		super.onStart();
 		
-		BillingManager b = GameManager.getInstance().pendingScene;
-		if (b != null) {
-			b.attach(this, this);
+		BillingManager billing = GameManager.getInstance().pendingScene;
+		if (billing != null) {
+			billing.attach(this, this);
 		}
 	}
 
@@ -182,18 +183,18 @@ public class HintActivity extends Activity implements BillingManager.PurchaseCal
 	@Override
 	protected void onStop() {
 		super.onStop();
-		BillingManager b = GameManager.getInstance().pendingScene;
-		if (b != null) {
-			b.onDestroy();
+		BillingManager billing = GameManager.getInstance().pendingScene;
+		if (billing != null) {
+			billing.onDestroy();
 		}
 	}
 
 	@Override
-	public void onPurchaseResult(boolean set) {
+	public void onPurchaseResult(boolean success) {
 	}
 
 	@Override
-	public void onRestoreResult(boolean set) {
+	public void onRestoreResult(boolean success) {
 	}
 
 	/**
@@ -216,15 +217,15 @@ public class HintActivity extends Activity implements BillingManager.PurchaseCal
 			// measured size. setupBoard centres the board with that size.
 			GameManager manager = GameManager.getInstance();
 			// データを読み込む
-			currentHint = manager.findHint(stageId);
+			currentHint = manager.findHint(hintId);
 			// A next hint counts only if it exists and has non-empty text. Otherwise the hint
 			// button is hidden on a first visit.
-			GameManager.HintText nextHint = manager.findHint(stageId + 1);
+			GameManager.HintText nextHint = manager.findHint(hintId + 1);
 			hasNextHint = (nextHint != null &&
 				nextHint.value != null &&
 				nextHint.value.length() != 0);
 
-			// With no hint for stageId nothing is built. onDestroy then finds every view null and
+			// With no hint for hintId nothing is built. onDestroy then finds every view null and
 			// skips it.
 			if (currentHint == null)
 				// ヒントテキストが無いなら終了する
@@ -423,7 +424,7 @@ public class HintActivity extends Activity implements BillingManager.PurchaseCal
 				Intent intent = new Intent(HintActivity.this, HintActivity.class);
 				// No "second" extra is passed, so the earlier hint opens as a first visit, with
 				// its back button disabled.
-				intent.putExtra("id", stageId - 1);	// 今までの番号の1つ前を指定する
+				intent.putExtra("id", hintId - 1);	// 今までの番号の1つ前を指定する
 				startActivity(intent);
 				HintActivity.this.finish();
 			}
@@ -463,7 +464,7 @@ public class HintActivity extends Activity implements BillingManager.PurchaseCal
 
 		// テキスト表示
 		hintText.setText(currentHint.value);
-		hintText.setTextColor(0xFFFFFFFF);
+		hintText.setTextColor(Color.WHITE);
 		hintText.setTextSize(18);
 		hintText.setTypeface(Typeface.DEFAULT_BOLD);
 	}
@@ -482,7 +483,7 @@ public class HintActivity extends Activity implements BillingManager.PurchaseCal
 				GameManager manager = GameManager.getInstance();
 				// The next hint is marked used before it opens. Later visits then pass hasUsedHint
 				// and skip the dialog.
-				manager.useHint(stageId + 1);
+				manager.useHint(hintId + 1);
 				dialog.dismiss();				
 				openNextHint();
 			}
@@ -545,7 +546,7 @@ public class HintActivity extends Activity implements BillingManager.PurchaseCal
 	void onHintClicked() {
 		// ヒントボタンが押されたときの処理
 		GameManager manager = GameManager.getInstance();
-		if (manager.hasUsedHint(stageId + 1))
+		if (manager.hasUsedHint(hintId + 1))
 		{
 			// 既に使ったヒントに対する消費は無い
 			openNextHint();
@@ -564,7 +565,7 @@ public class HintActivity extends Activity implements BillingManager.PurchaseCal
 	void openNextHint() {
 		// "second" tells the next screen to disable its forward button.
 		Intent intent = new Intent(HintActivity.this, HintActivity.class);
-		intent.putExtra("id", stageId + 1);	//となりのヒントを開くため
+		intent.putExtra("id", hintId + 1);	//となりのヒントを開くため
 		intent.putExtra("second", true);	// 次のヒントとして開いたことを示す
 		startActivity(intent);
 		HintActivity.this.finish();
